@@ -1,0 +1,6 @@
+package ru.obvato.nativeapp
+
+import androidx.core.content.FileProvider
+
+// Отдельный FileProvider для файлов автообновления.
+class UpdateFileProvider : FileProvider()

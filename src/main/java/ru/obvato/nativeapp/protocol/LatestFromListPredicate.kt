@@ -1,0 +1,8 @@
+/*
+ * Wraps MaxClient.canMarkRead as a function-typed predicate over messages.
+ */
+package ru.obvato.nativeapp.protocol
+
+internal class LatestFromListPredicate(private val client: MaxClient) : (MaxMessage) -> Boolean {
+    override fun invoke(item: MaxMessage): Boolean = client.canMarkRead(item)
+}

@@ -1,0 +1,11 @@
+/*
+ * Orders messages by timeMs ascending, so older messages sort first.
+ */
+package ru.obvato.nativeapp.protocol
+
+class MessageTimeComparator<T> : Comparator<MaxMessage> {
+    override fun compare(
+        a: MaxMessage,
+        b: MaxMessage,
+    ) = compareValues(a.timeMs, b.timeMs)
+}

@@ -1,0 +1,4 @@
+package ru.obvato.nativeapp.protocol
+
+/** Visual style of the navigation. */
+enum class NavigationStyle { PILL, LINE, ICONS }

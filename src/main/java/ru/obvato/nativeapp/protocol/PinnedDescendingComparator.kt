@@ -1,0 +1,11 @@
+/*
+ * Orders chats so pinned ones come first, by comparing b against a.
+ */
+package ru.obvato.nativeapp.protocol
+
+class PinnedDescendingComparator<T> : Comparator<MaxChat> {
+    override fun compare(
+        a: MaxChat,
+        b: MaxChat,
+    ) = compareValues(b.isPinned, a.isPinned)
+}

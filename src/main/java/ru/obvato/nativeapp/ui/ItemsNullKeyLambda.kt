@@ -1,0 +1,8 @@
+/*
+ * Key selector that returns null for every item and ignores its argument.
+ */
+package ru.obvato.nativeapp.ui
+
+internal object ItemsNullKeyLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+/*
+ * Builds a click action that opens a chat at one found message.
+ */
+package ru.obvato.nativeapp.ui
+
+import ru.obvato.nativeapp.protocol.MaxChat
+import ru.obvato.nativeapp.protocol.MaxMessage
+
+private fun OpenSearchHitAction(onOpenSearchResult: (Long, Long) -> Unit, chat: MaxChat, message: MaxMessage): () -> Unit =
+        {
+            onOpenSearchResult(chat.id, message.id)
+        }
