@@ -6,14 +6,14 @@ package ru.obvato.nativeapp
 import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.obvato.nativeapp.protocol.MaxClient
 
-private class LoadChatMembersRef(receiver: Any) : FunctionReferenceImpl(
+internal class LoadChatMembersRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
     MaxClient::class.java,
     "loadChatMembers",
     "loadChatMembers(J)V",
     0,
-), Function1<Long, Unit> {
+), Function1<Long, Any?> {
     /**
      * Any receiver other than a MaxClient fails the cast.
      */

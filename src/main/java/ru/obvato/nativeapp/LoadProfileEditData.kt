@@ -8,7 +8,7 @@ import ru.obvato.nativeapp.protocol.MaxClient
 import ru.obvato.nativeapp.protocol.ProfileSyncClient
 import ru.obvato.nativeapp.ui.ProfileEditData
 
-suspend fun loadProfileEditData(client: MaxClient, ownerId: Long, profileSync: ProfileSyncClient): ProfileEditData {
+internal suspend fun loadProfileEditData(client: MaxClient, ownerId: Long, profileSync: ProfileSyncClient): ProfileEditData {
     val profile = client.loadMyProfile(ownerId)
     // A missing description is handled as empty.
     val profileDescription = profile.description.orEmpty()
@@ -16,10 +16,10 @@ suspend fun loadProfileEditData(client: MaxClient, ownerId: Long, profileSync: P
     // Room kept free in the description limit for the linked profile suffix.
     val suffixLength = syncId?.let { profileSync.linkDescription("", it).length + 1 } ?: 0
     return ProfileEditData(
-        firstName = profile.firstName,
+        name = profile.firstName,
         lastName = profile.lastName,
         description = profileSync.linkDescription(profileDescription, null),
         avatarUrl = profile.avatarUrl,
-        descriptionMaxLength = 400 - suffixLength,
+        descriptionLimit = 400 - suffixLength,
     )
 }

@@ -89,15 +89,21 @@ import kotlin.io.writeBytes
 
 /**
  * Read by every storage, notification, intent and file helper here; touching it before it is
- * assigned throws UninitializedPropertyAccessException.
+ * assigned throws UninitializedPropertyAccessException. Set through setAppContext.
  */
-lateinit var appContext: Context
+private lateinit var appContext: Context
 
 /**
  * Starts true and is only read here, through isAppForeground; whatever tracks the activity
- * lifecycle has to keep it current.
+ * lifecycle has to keep it current through setAppInForeground.
  */
-var appInForeground: Boolean = true
+private var appInForeground: Boolean = true
+
+fun setAppContext(context: Context) { appContext = context }
+
+fun getAppContext(): Context = appContext
+
+fun setAppInForeground(foreground: Boolean) { appInForeground = foreground }
 
 @Suppress("SpellCheckingInspection")
 actual fun currentTimeMillis(): Long = System.currentTimeMillis()

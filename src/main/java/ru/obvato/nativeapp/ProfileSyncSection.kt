@@ -14,7 +14,7 @@ import ru.obvato.nativeapp.ui.ProfileSharing
 import ru.obvato.nativeapp.ui.ProfileSyncPanel
 
 @Composable
-fun ProfileSyncSection(
+internal fun ProfileSyncSection(
     sharing: ProfileSharing?,
     user: MaxUser?,
     ownerId: Long?,
@@ -26,8 +26,8 @@ fun ProfileSyncSection(
     // absent.
     if (sharing != null && user != null && ownerId != null) {
         ProfileSyncPanel(
-            enabled = sharing,
-            onLinkedChange = { linked -> updateLinkedDescription(linked, profileSync, ownerId, client, identity) },
+            sharing = sharing,
+            onChangeProfileLink = { linked -> updateLinkedDescription(linked, profileSync, ownerId, client, identity) },
         )
     }
 }

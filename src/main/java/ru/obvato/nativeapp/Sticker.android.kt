@@ -23,7 +23,7 @@ import coil3.SingletonImageLoader
 import coil3.compose.AsyncImage
 import coil3.gif.AnimatedImageDecoder
 import coil3.gif.GifDecoder
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import java.io.File
@@ -31,7 +31,7 @@ import java.io.File
 private val stickerLoader by lazy {
     ImageLoader.Builder(getAppContext())
         .components {
-            add(KtorNetworkFetcher.factory())
+            add(KtorNetworkFetcherFactory())
             // API 28 and above use the platform animated decoder; older versions fall back to
             // GifDecoder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(AnimatedImageDecoder.Factory())

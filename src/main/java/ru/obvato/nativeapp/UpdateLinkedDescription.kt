@@ -8,7 +8,7 @@ import ru.obvato.nativeapp.protocol.MaxClient
 import ru.obvato.nativeapp.protocol.MyMaxIdentity
 import ru.obvato.nativeapp.protocol.ProfileSyncClient
 
-suspend fun updateLinkedDescription(
+internal suspend fun updateLinkedDescription(
     linked: Boolean,
     profileSync: ProfileSyncClient,
     ownerId: Long,

@@ -13,7 +13,7 @@ data class ChatPrivacy(val owner: Long? = null, val verifier: String = "", val l
     fun visible(chats: List<MaxChat>) = if (unavailable) emptyList() else if (hidden.isEmpty() && locked.isEmpty()) chats else chats.mapNotNull { chat ->
         when (chat.id) {
             in hidden -> null
-            in locked -> chat.copy(lastMessageText = null, lastMessageType = null, lastMessageTextKind = null, unreadMark = 0)
+            in locked -> chat.copy(lastMessage = null, unreadCount = 0)
             else -> chat
         }
     }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.sync.withLock
 import ru.obvato.nativeapp.KeyValueStorage
 
 internal class ProfileSyncClient(
-    private val http: HttpClient,
+    internal val http: HttpClient,
     private val storage: KeyValueStorage,
-    private val origin: String,
+    internal val origin: String,
 ) {
     private val tokenLock = Mutex()
 
@@ -84,7 +84,7 @@ internal class ProfileSyncClient(
         return optionalIdentity("/v3/find?username=${username.encodeURLParameter()}")
     }
 
-    private suspend fun optionalIdentity(path: String): MyMaxIdentity? =
+    internal suspend fun optionalIdentity(path: String): MyMaxIdentity? =
         try {
             parseIdentity(accountRequest(HttpMethod.Get, path))
         } catch (error: ProfileSyncException) {
@@ -115,12 +115,12 @@ internal class ProfileSyncClient(
         val fields = response.split(*charArrayOf())
         if (fields.size != 6 || !fields[0].matches(revisionFormat)) return null
         return MyMaxIdentity(
-            userId = fields[0],
+            id = fields[0],
             username = fields[1],
             badgeIds = fields[2].split(',').filter(String::isNotBlank).toSet(),
-            isAdmin = fields[3] == "1",
-            isBanned = fields[4] == "1",
-            displayName = decodeName(fields[5]),
+            admin = fields[3] == "1",
+            banned = fields[4] == "1",
+            publicName = decodeName(fields[5]),
         )
     }
 
@@ -270,7 +270,7 @@ internal class ProfileSyncClient(
             PublicProfileSummary(
                 id = fields[0],
                 name = decodeName(fields[1]) ?: return@mapNotNull null,
-                lastAuthMillis = fields[2].toLongOrNull() ?: return@mapNotNull null,
+                order = fields[2].toLongOrNull() ?: return@mapNotNull null,
             )
         }.toList()
     }
@@ -291,7 +291,7 @@ internal class ProfileSyncClient(
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    private fun decodeName(value: String): String? =
+    internal fun decodeName(value: String): String? =
         runCatching { Base64.UrlSafe.decode(value).decodeToString(throwOnInvalidSequence = true) }.getOrNull()
             ?.takeIf { it.length in 1..80 }
 
@@ -303,5 +303,39 @@ internal class ProfileSyncClient(
         private val descriptionMarker = Regex("")
         internal val colorFormat = Regex("")
         internal val supportedMedia = setOf("image/png", "image/jpeg", "", "image/gif", "video/mp4", "")
+    }
+}
+
+/**
+ * Body codec of the member publish and lookup: the appearance fields in the lookup record's order,
+ * then the name, joined with the record separator (blanked like the others in this file).
+ */
+private object whisk {
+    fun encodeToByteArray(appearance: ProfileAppearance, name: String): ByteArray =
+        listOf(
+            appearance.nicknameStyle.id,
+            appearance.nicknameColorHex,
+            appearance.nicknameSecondHex,
+            appearance.cover.fade.name,
+            appearance.cover.height.name,
+            appearance.cover.frame.name,
+            if (appearance.cover.playVideo) "1" else "0",
+            name,
+        ).joinToString("").encodeToByteArray()
+
+    fun decodeProfile(body: ByteArray, id: String, lastAuth: Long): PublicProfile? {
+        val fields = body.decodeToString().split(*charArrayOf())
+        if (fields.size != 8) return null
+        return PublicProfile(fields[7], ProfileAppearance(
+            nicknameStyle = NicknameStyle.fromId(fields[0]),
+            nicknameColorHex = fields[1].takeIf(ProfileSyncClient.colorFormat::matches) ?: "#8B78FF",
+            nicknameSecondHex = fields[2].takeIf(ProfileSyncClient.colorFormat::matches) ?: "#67DCF5",
+            cover = ProfileCoverStyle(
+                fade = BannerFade.entries.firstOrNull { it.name == fields[3] } ?: BannerFade.SOFT,
+                height = BannerHeight.entries.firstOrNull { it.name == fields[4] } ?: BannerHeight.STANDARD,
+                frame = ProfileFrame.entries.firstOrNull { it.name == fields[5] } ?: ProfileFrame.ACCENT,
+                playVideo = fields[6] == "1",
+            ),
+        ))
     }
 }

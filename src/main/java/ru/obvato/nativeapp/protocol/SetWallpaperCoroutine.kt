@@ -16,5 +16,5 @@ suspend fun setWallpaper(file: PickedFile, client: MaxClient) {
     val isVideo = file.mimeType.startsWith("video/") || file.name.lowercase().let { it.endsWith(".mp4") || it.endsWith(".webm") || it.endsWith(".mov") || it.endsWith(".mkv") }
     client.storage.putString("mymax_wallpaper_path", stored)
     client.storage.putBoolean("mymax_wallpaper_is_video", isVideo)
-    client._settings.update { it.copy(screenWallpaperPath = stored, screenWallpaperIsVideo = isVideo) }
+    client._settings.update { it.copy(wallpaperPath = stored, wallpaperIsVideo = isVideo) }
 }

@@ -5,7 +5,7 @@ package ru.obvato.nativeapp.ui
 
 import ru.obvato.nativeapp.protocol.ProfileAppearance
 
-private data class AppearanceUpdate(
+internal data class AppearanceUpdate(
     val enabled: Boolean?,
     val name: String,
     val appearance: ProfileAppearance,

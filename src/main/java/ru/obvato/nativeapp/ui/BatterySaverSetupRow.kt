@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.BatterySaverSetupRow(batterySaver: MutableState<Boolean>) {
+internal fun ColumnScope.BatterySaverSetupRow(batterySaver: MutableState<Boolean>) {
     val title = uiText("Экономия батареи")
     val description = uiText("Снизить фоновую активность приложения.")
     val checked = batterySaver.value
@@ -20,7 +20,7 @@ private fun ColumnScope.BatterySaverSetupRow(batterySaver: MutableState<Boolean>
     val onCheckedChange = remember(batterySaver) { { on: Boolean -> batterySaver.value = on } }
     SettingsSwitchRow(
         title = title,
-        description = description,
+        subtitle = description,
         checked = checked,
         onCheckedChange = onCheckedChange,
     )

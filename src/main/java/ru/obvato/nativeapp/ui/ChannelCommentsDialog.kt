@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import ru.obvato.nativeapp.protocol.AvatarShape
 import ru.obvato.nativeapp.protocol.MaxMessage
 import ru.obvato.nativeapp.protocol.MaxUser
 
@@ -47,49 +49,24 @@ fun ChannelCommentsDialog(
     onDismiss: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var comments by remember { mutableStateOf<List<MaxMessage>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var loadFailed by remember { mutableStateOf(false) }
-    var hasMoreOlder by remember { mutableStateOf(false) }
-    var loadFailedBefore by remember { mutableStateOf<Long?>(null) }
+    // The holders themselves are kept so loadComments can write them; the delegated reads below
+    // are what the dialog draws from.
+    val commentsState = remember { mutableStateOf<List<MaxMessage>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loadFailedState = remember { mutableStateOf(false) }
+    val hasMoreOlderState = remember { mutableStateOf(false) }
+    val loadFailedBeforeState = remember { mutableStateOf<Long?>(null) }
+    val comments by commentsState
+    val loading by loadingState
+    val loadFailed by loadFailedState
+    val hasMoreOlder by hasMoreOlderState
+    val loadFailedBefore by loadFailedBeforeState
 
     // A null cursor replaces the list with the newest page, and an id cursor fetches comments
     // before that id and merges them in.
-    suspend fun load(beforeMessageId: Long?) {
-        loading = true
-        loadFailed = false
-        try {
-            val chunk = onLoad(beforeMessageId)
-            // The merge drops repeated ids, keeping the new chunk's copy, then sorts by timeMs
-            // ascending, so the first element is always the oldest.
-            val combined = if (beforeMessageId == null) {
-                chunk
-            } else {
-                (chunk + comments).distinctBy { it.id }.sortedBy { it.timeMs }
-            }
-            // короткий чанк = дошли до самого старого
-            hasMoreOlder = chunk.size >= 30 && (beforeMessageId == null || combined.size > comments.size)
-            // This runs after hasMoreOlder, which compares against the previous list size. For
-            // example, a full older page of 30 that only repeats loaded ids leaves the size
-            // unchanged and hides the button, while a page of 29 always ends paging.
-            comments = combined
-        } catch (_: TimeoutCancellationException) {
-            loadFailed = true
-            // The failed cursor is kept so that retry repeats the same request, either the first
-            // page or the same older page.
-            loadFailedBefore = beforeMessageId
-        } catch (e: CancellationException) {
-            // Any other cancellation, such as the dialog leaving composition, is rethrown so the
-            // coroutine actually stops.
-            throw e
-        } catch (_: Exception) {
-            loadFailed = true
-            loadFailedBefore = beforeMessageId
-        } finally {
-            // The finally block clears the spinner on success, failure and cancellation alike.
-            loading = false
-        }
-    }
+    suspend fun load(beforeMessageId: Long?) = loadComments(
+        onLoad, loadingState, loadFailedState, commentsState, hasMoreOlderState, loadFailedBeforeState, beforeMessageId,
+    )
 
     // The Unit key runs the first load once, when the dialog enters composition.
     LaunchedEffect(Unit) { load(null) }
@@ -151,12 +128,12 @@ fun ChannelCommentsDialog(
                 items(comments, key = { it.id }) { comment ->
                     val sender = contacts[comment.senderId]
                     Row(verticalAlignment = Alignment.Top) {
-                        Avatar(
+                        UserAvatar(
                             id = comment.senderId,
-                            name = sender?.displayName,
-                            url = sender?.avatarUrl,
-                            modifier = Modifier.size(30.dp),
-                            circle = true,
+                            title = sender?.displayName ?: "",
+                            avatarUrl = sender?.avatarUrl,
+                            size = 30.dp,
+                            shape = AvatarShape.CIRCLE,
                         )
                         Spacer(Modifier.size(8.dp))
                         Column(Modifier.fillMaxWidth()) {
@@ -177,4 +154,57 @@ fun ChannelCommentsDialog(
             }
         },
     )
+}
+
+/**
+ * Loads one page of comments through onLoad into the given holders; the dialog's load and the
+ * footer item both run it.
+ */
+internal suspend fun loadComments(
+    onLoad: suspend (beforeMessageId: Long?) -> List<MaxMessage>,
+    busy: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    commentsState: MutableState<List<MaxMessage>>,
+    more: MutableState<Boolean>,
+    failedCursor: MutableState<Long?>,
+    beforeMessageId: Long?,
+) {
+    var loading by busy
+    var loadFailed by failed
+    var comments by commentsState
+    var hasMoreOlder by more
+    var loadFailedBefore by failedCursor
+    loading = true
+    loadFailed = false
+    try {
+        val chunk = onLoad(beforeMessageId)
+        // The merge drops repeated ids, keeping the new chunk's copy, then sorts by timeMs
+        // ascending, so the first element is always the oldest.
+        val combined = if (beforeMessageId == null) {
+            chunk
+        } else {
+            (chunk + comments).distinctBy { it.id }.sortedBy { it.timeMs }
+        }
+        // короткий чанк = дошли до самого старого
+        hasMoreOlder = chunk.size >= 30 && (beforeMessageId == null || combined.size > comments.size)
+        // This runs after hasMoreOlder, which compares against the previous list size. For
+        // example, a full older page of 30 that only repeats loaded ids leaves the size
+        // unchanged and hides the button, while a page of 29 always ends paging.
+        comments = combined
+    } catch (_: TimeoutCancellationException) {
+        loadFailed = true
+        // The failed cursor is kept so that retry repeats the same request, either the first
+        // page or the same older page.
+        loadFailedBefore = beforeMessageId
+    } catch (e: CancellationException) {
+        // Any other cancellation, such as the dialog leaving composition, is rethrown so the
+        // coroutine actually stops.
+        throw e
+    } catch (_: Exception) {
+        loadFailed = true
+        loadFailedBefore = beforeMessageId
+    } finally {
+        // The finally block clears the spinner on success, failure and cancellation alike.
+        loading = false
+    }
 }

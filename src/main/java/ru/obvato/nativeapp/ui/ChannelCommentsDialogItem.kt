@@ -48,12 +48,12 @@ private class ChannelCommentsDialogItem(
                 TextButton(onClick = {
                     scope.launch {
                         val first = comments.value.firstOrNull()
-                        // The first loaded comment's timestamp is the cursor; this branch is
+                        // The first loaded comment's id is the cursor; this branch is
                         // reached only when the list is non-empty.
-                        loadComments(onLoad, busy, failed, comments, more, failedCursor, first?.timeMs)
+                        loadComments(onLoad, busy, failed, comments, more, failedCursor, first?.id)
                     }
                 }) {
-                    Text(uiText("Показать предыдущие"))
+                    Text(uiText("Загрузить предыдущие"))
                 }
             }
         }

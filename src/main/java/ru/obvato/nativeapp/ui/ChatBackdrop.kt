@@ -23,9 +23,9 @@ import ru.obvato.nativeapp.protocol.ChatBackdrop
 fun ChatBackdropLayer(backdrop: ChatBackdrop, modifier: Modifier) {
     // For PLAIN no Box is emitted at all, so the passed modifier has no effect either.
     if (backdrop == ChatBackdrop.PLAIN) return
-    val accent = MyMaxColors.AccentBright
+    val accent = MyMaxColors.accentBright
     val line = accent.copy(alpha = 0.11f)
-    val second = MyMaxColors.Accent
+    val second = MyMaxColors.accent
     Box(modifier.drawWithCache {
         // The glow is centred near the top-left. The radius is floored at 1f so a zero-sized
         // layout still gets a positive radius. For example, 400×800 gives centre (84, 64) and

@@ -217,7 +217,7 @@ fun ChatInfoScreen(
                 // the tab content changes around them.
                 LazyColumn(Modifier.fillMaxSize()) {
                     item(key = "header") {
-                        chatInfoDetails(
+                        ChatInfoScreenItemContent(
                             chat = chat,
                             contacts = contacts,
                             peerBadges = peerBadges,

@@ -218,7 +218,7 @@ private class ChatScreenBodyLambda(
                     focusedBorderColor = MyMaxColors.accentBright,
                     unfocusedBorderColor = MyMaxColors.divider
                 ),
-                placeholder = { Text(uiText("Поиск по сообщениям"), color = MyMaxColors.textSecondary, fontSize = 14.sp) }
+                placeholder = { Text(uiText("Поиск по сообщениям..."), color = MyMaxColors.textSecondary, fontSize = 14.sp) }
             )
             // When both flags are set, the pending message wins. The failure note appears only
             // once pending is false.

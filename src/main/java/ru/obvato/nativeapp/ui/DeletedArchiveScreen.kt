@@ -47,7 +47,8 @@ fun DeletedArchiveScreen(
     items: List<ArchivedDeletedMessage>, onBack: () -> Unit, onClearAll: () -> Unit
 ) {
     // Video currently shown in the player dialog, or null when closed.
-    var playing by remember { mutableStateOf<String?>(null) }
+    val playingState = remember { mutableStateOf<String?>(null) }
+    var playing by playingState
     // The dialog is composed only while playing is non-null. Dismissing it or pressing the button
     // sets playing back to null, which removes the dialog on the next recomposition.
     playing?.let { video ->
@@ -95,10 +96,10 @@ fun DeletedArchiveScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The key joins chat, message and deletion time, for example "5_12_1000". The same
                 // message archived at two times therefore gets two keys, because LazyColumn
-                // rejects duplicate keys. The callback stores the reported video in playing, which
+                // rejects duplicate keys. The item stores the chosen video in playing, which
                 // opens the dialog above.
                 items(items, key = { "${it.chatId}_${it.messageId}_${it.deletedAtMs}" }) { item ->
-                    DeletedArchiveItem(item) { playing = it }
+                    ArchivedMessageItem(item, playingState)
                 }
             }
         }

@@ -66,7 +66,7 @@ import ru.obvato.nativeapp.protocol.MyMaxSettings
             Box(Modifier.fillMaxWidth().background(MyMaxColors.background, RoundedCornerShape(14.dp)).padding(12.dp), contentAlignment = Alignment.TopStart) {
                 // The preview bubble receives the current style and the deletion mark as its
                 // content, so every edit shows up here straight away.
-                StyledBubble(settings.interfaceAppearance.messageLook, false, messageBubbleShape(settings.bubbleStyle, false, settings.bubbleRadiusDp), null, style) {
+                StyledBubble(settings.interfaceAppearance.messageLook, false, messageBubbleShape(settings.bubbleStyle, false, settings.bubbleRadiusDp), Modifier, style) {
                     DeletedMessageMark(style.showLabel)
                 }
             }
@@ -79,9 +79,9 @@ import ru.obvato.nativeapp.protocol.MyMaxSettings
             // sent.
             Slider(style.opacityPercent.toFloat(), { onChange(style.copy(opacityPercent = it.roundToInt())) },
                 Modifier.semantics { contentDescription = opacityDescription }, valueRange = 30f..100f, steps = (100 - 30) / 5 - 1)
-            SettingsSwitchRow("Рамка удалённого сообщения", "Выделять сообщение цветным контуром", style.showOutline,
+            SettingsSwitchRow(uiText("Рамка удалённого сообщения"), uiText("Выделять сообщение цветным контуром"), style.showOutline,
                 { onChange(style.copy(showOutline = it)) })
-            SettingsSwitchRow("Подпись «Удалено»", "Показывать текст рядом со значком корзины", style.showLabel,
+            SettingsSwitchRow(uiText("Подпись «Удалено»"), uiText("Показывать текст рядом со значком корзины"), style.showLabel,
                 { onChange(style.copy(showLabel = it)) })
             // The reset button appears only when the style differs by value from a
             // default-constructed DeletedMessageAppearance. Pressing it sends that default through

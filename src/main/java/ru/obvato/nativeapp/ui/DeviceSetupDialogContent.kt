@@ -25,7 +25,7 @@ import ru.obvato.nativeapp.protocol.SetupPriority
 import ru.obvato.nativeapp.protocol.SetupSpacing
 
 @Composable
-private fun DeviceSetupDialogContent(
+internal fun DeviceSetupDialogContent(
     suggested: QuickSetupRecommendation,
     priority: MutableState<SetupPriority>,
     spacing: MutableState<SetupSpacing>
@@ -42,12 +42,12 @@ private fun DeviceSetupDialogContent(
             Text(uiText("Что важнее?"), color = MyMaxColors.textPrimary, fontWeight = FontWeight.Medium)
             // Every SetupPriority entry is offered; the callback assigns the picked entry back to
             // the state, which recomposes the choices with the new selection.
-            SetupChoices(SetupPriority.entries, priority.value, ::setupPriorityLabel) { priority.value = it }
+            SetupChoices(SetupPriority.entries, priority.value, SetupPriority::label) { priority.value = it }
         }
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(uiText("Как расположить чаты и сообщения?"), color = MyMaxColors.textPrimary, fontWeight = FontWeight.Medium)
             // The spacing choices follow the same state pattern.
-            SetupChoices(SetupSpacing.entries, spacing.value, ::setupSpacingLabel) { spacing.value = it }
+            SetupChoices(SetupSpacing.entries, spacing.value, SetupSpacing::label) { spacing.value = it }
         }
         HorizontalDivider(color = MyMaxColors.divider)
         // Each part is picked from one field of suggested and joined with " · ". Any density other

@@ -121,7 +121,7 @@ fun DiscussionScreen(
                 }
                 HorizontalDivider(color = MyMaxColors.divider)
                 val web = page
-                // Failure is checked before the page, so an onError from the WebView replaces a
+                // Failure is checked before the page, so an onFailure from the WebView replaces a
                 // loaded page with the error view even though page stays set. Retry then clears
                 // both values.
                 when {
@@ -144,9 +144,9 @@ fun DiscussionScreen(
                     web != null -> DiscussionWebView(
                         url = web,
                         onClose = onClose,
-                        onError = { failed = true },
+                        onFailure = { failed = true },
                         modifier = Modifier.weight(1f).fillMaxWidth(),
-                        onExternalUrl = if (checkout) ::openExternalUrl else null,
+                        onTelegramLink = if (checkout) ::openExternalUrl else null,
                     )
                     else -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                         // Shown while page is null and nothing has failed, which is the time

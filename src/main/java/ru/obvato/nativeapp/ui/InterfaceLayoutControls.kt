@@ -71,15 +71,17 @@ fun InterfaceLayoutControls(
         description = null,
         lastMessage = MaxMessage(
             id = 2,
-            localId = 2,
+            cid = 2,
             chatId = 1,
             senderId = 1,
-            time = 0,
+            timeMs = 0,
             text = uiText("Давай обсудим обновление и выберем оформление для чата."),
-            senderName = null,
-            outgoing = false,
+            attachSummary = null,
+            isOutgoing = false,
         ),
-        unread = 0,
+        peerId = null,
+        lastEventTimeMs = 0,
+        unreadCount = 0,
         participantsCount = 2,
     )
     // Each pair holds an enum value and its label, in declaration order, which is also the order
@@ -133,8 +135,8 @@ fun InterfaceLayoutControls(
                 onSelect = { onChange(appearance.copy(listTextSize = it)) },
             )
             SettingsSwitchRow(
-                title = "Аватарки в списке",
-                subtitle = "Освободить место для текста можно, скрыв фото",
+                title = uiText("Аватарки в списке"),
+                subtitle = uiText("Освободить место для текста можно, скрыв фото"),
                 checked = appearance.showListAvatars,
                 onCheckedChange = { onChange(appearance.copy(showListAvatars = it)) },
             )
@@ -161,8 +163,8 @@ fun InterfaceLayoutControls(
             )
             HorizontalDivider(color = MyMaxColors.divider)
             SettingsSwitchRow(
-                title = "Превью сообщений",
-                subtitle = "Показывать последнее сообщение в списке чатов",
+                title = uiText("Превью сообщений"),
+                subtitle = uiText("Показывать последнее сообщение в списке чатов"),
                 checked = appearance.showChatPreview,
                 onCheckedChange = { onChange(appearance.copy(showChatPreview = it)) },
             )
@@ -170,8 +172,8 @@ fun InterfaceLayoutControls(
             // its stored value while the switch is hidden.
             if (appearance.showChatPreview) {
                 SettingsSwitchRow(
-                    title = "Две строки превью",
-                    subtitle = "Показывать больше текста последнего сообщения",
+                    title = uiText("Две строки превью"),
+                    subtitle = uiText("Показывать больше текста последнего сообщения"),
                     checked = appearance.twoLineChatPreview,
                     onCheckedChange = { onChange(appearance.copy(twoLineChatPreview = it)) },
                 )
@@ -181,23 +183,23 @@ fun InterfaceLayoutControls(
                 // Under CARDS, showChatDividers is left as it was, so the same value comes back
                 // into view when another layout is picked.
                 SettingsSwitchRow(
-                    title = "Разделители чатов",
-                    subtitle = "Показывать линии между строками списка",
+                    title = uiText("Разделители чатов"),
+                    subtitle = uiText("Показывать линии между строками списка"),
                     checked = appearance.showChatDividers,
                     onCheckedChange = { onChange(appearance.copy(showChatDividers = it)) },
                 )
             }
             SettingsSwitchRow(
-                title = "Время в списке чатов",
-                subtitle = "Показывать дату или время последнего сообщения",
+                title = uiText("Время в списке чатов"),
+                subtitle = uiText("Показывать дату или время последнего сообщения"),
                 checked = appearance.showChatDate,
                 onCheckedChange = { onChange(appearance.copy(showChatDate = it)) },
             )
             // showNavigationBadge is not among the fields carried into defaultLayout below, so the
             // reset button also restores it.
             SettingsSwitchRow(
-                title = "Счётчик на вкладке «Чаты»",
-                subtitle = "Число чатов с непрочитанными сообщениями",
+                title = uiText("Счётчик на вкладке «Чаты»"),
+                subtitle = uiText("Число чатов с непрочитанными сообщениями"),
                 checked = appearance.showNavigationBadge,
                 onCheckedChange = { onChange(appearance.copy(showNavigationBadge = it)) },
             )

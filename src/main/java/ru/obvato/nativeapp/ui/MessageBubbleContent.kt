@@ -145,7 +145,7 @@ private class MessageBubbleContent(
                             // replySenderName is known. Otherwise the reply sender's name is
                             // shown, with a generic label when it is null.
                             Text(
-                                text = if (rp.isForward()) uiText("\u041f\u0435\u0440\u0435\u0441\u043b\u0430\u043d\u043e") else replySenderName ?: uiText("\u041e\u0442\u0432\u0435\u0442"),
+                                text = if (rp.isForward) uiText("\u041f\u0435\u0440\u0435\u0441\u043b\u0430\u043d\u043e") else replySenderName ?: uiText("\u041e\u0442\u0432\u0435\u0442"),
                                 color = MyMaxColors.accentBright,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -185,7 +185,7 @@ private class MessageBubbleContent(
                                         Text(text = attach.name, color = MyMaxColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1)
                                         // The size line is left out when sizeBytes is zero or
                                         // negative.
-                                        if (attach.sizeBytes > 0L) Text(text = formatFileSize(attach.sizeBytes), color = MyMaxColors.textSecondary, fontSize = 11.sp)
+                                        if (attach.sizeBytes > 0L) Text(text = formatGalleryFileSize(attach.sizeBytes), color = MyMaxColors.textSecondary, fontSize = 11.sp)
                                     }
                                 }
                             }
@@ -210,10 +210,10 @@ private class MessageBubbleContent(
                                     Spacer(modifier = Modifier.width(10.dp))
                                     Column {
                                         // Both the label and the play/pause icon switch together
-                                        // on isPlaying; the second line shows formatDuration of
+                                        // on isPlaying; the second line shows formatGalleryDuration of
                                         // durationMs.
                                         Text(text = uiText(if (isPlaying) "\u0412\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u0438\u0435..." else "\u0413\u043e\u043b\u043e\u0441\u043e\u0432\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435"), color = MyMaxColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-                                        Text(text = formatDuration(attach.durationMs), color = MyMaxColors.textSecondary, fontSize = 11.sp)
+                                        Text(text = formatGalleryDuration(attach.durationMs), color = MyMaxColors.textSecondary, fontSize = 11.sp)
                                     }
                                 }
                             }
@@ -264,8 +264,8 @@ private class MessageBubbleContent(
                     // recomposition. Size and line height scale together: a messageFontScale of
                     // 1.2 gives 18 sp text on 24 sp lines.
                     val linkedText = remember(message.text) { buildLinkedMessageText(message.text, MyMaxColors.accentBright) }
-                    Text(text = linkedText, color = MyMaxColors.textPrimary, fontSize = (15f * messageFontScale).sp, fontFamily = getFamily(look), lineHeight = (20f * messageFontScale).sp)
-                } else if (message.isDeleted() && !hasPreservedContent) {
+                    Text(text = linkedText, color = MyMaxColors.textPrimary, fontSize = (15f * messageFontScale).sp, fontFamily = look.family, lineHeight = (20f * messageFontScale).sp)
+                } else if (message.isDeleted && !hasPreservedContent) {
                     Text(text = uiText("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0431\u044b\u043b\u043e \u0443\u0434\u0430\u043b\u0435\u043d\u043e"), color = MyMaxColors.danger, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 } else if (!hasPreservedContent) {
                     Text(text = uiText("\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435"), color = MyMaxColors.textSecondary, fontSize = 13.sp)
@@ -289,7 +289,7 @@ private class MessageBubbleContent(
                 }
                 // Post buttons are hidden for deleted messages and while the bubble is selected.
                 // Each one is full width and passes its own button to onOpenPostButton.
-                if (!message.isDeleted() && !isSelected) {
+                if (!message.isDeleted && !isSelected) {
                     message.postButtons.forEach { button -> OutlinedButton(onClick = { onOpenPostButton(button) }, modifier = Modifier.fillMaxWidth()) { PostButtonLabel(button) } }
                 }
                 // A post button that already leads to a discussion hides the separate comments button
@@ -306,7 +306,7 @@ private class MessageBubbleContent(
                     // when they are hidden.
                     app.contains("id302500195328_2_bot") || (
                         listOf("коммент", "обсуд", "обсуж", "чат", "comment", "discuss").any { title.contains(it) } ||
-                        ((btn.isMiniApp() || app.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
+                        ((btn.isMiniApp || app.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
                     )
                 }
                 // A count of 0 still shows the button; only null hides it. The button is also
@@ -334,12 +334,12 @@ private class MessageBubbleContent(
                 // The footer is aligned to the end of the column, so it sits at the bubble's right
                 // edge whatever width the body takes.
                 Row(modifier = Modifier.align(Alignment.End).padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    if (message.isOutgoing()) {
+                    if (message.isOutgoing) {
                         // The checks run in order, so pending beats failed, failed beats read-by,
                         // and only a message that is none of these gets the single sent tick.
                         when {
-                            message.isPending() -> CircularProgressIndicator(modifier = Modifier.size(12.dp), color = MyMaxColors.textSecondary, strokeWidth = 1.5.dp)
-                            message.isFailed() -> Icon(imageVector = Icons.Filled.ErrorOutline, contentDescription = uiText("\u041d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e"), modifier = Modifier.size(14.dp), tint = MyMaxColors.danger)
+                            message.isPending -> CircularProgressIndicator(modifier = Modifier.size(12.dp), color = MyMaxColors.textSecondary, strokeWidth = 1.5.dp)
+                            message.isFailed -> Icon(imageVector = Icons.Filled.ErrorOutline, contentDescription = uiText("\u041d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e"), modifier = Modifier.size(14.dp), tint = MyMaxColors.danger)
                             // The double tick is accent-coloured when isRead and grey otherwise.
                             // Tapping it sets showReadBy to true; nothing here sets it back to
                             // false.
@@ -353,7 +353,7 @@ private class MessageBubbleContent(
                     // The edit marker is put before the formatted time, so an edited message reads
                     // as the marker followed by the time.
                     val meta = buildString {
-                        if (message.isEdited()) append("\u0438\u0437\u043c. ")
+                        if (message.isEdited) append("\u0438\u0437\u043c. ")
                         append(formatTimeHHmm(message.timeMs))
                     }
                     // With showTimestamp off, the time and the edit marker are both hidden, but an

@@ -253,13 +253,13 @@ fun MessageLookControls(
                 look.font,
             ) { onChange(look.copy(font = it)) }
             SettingsSwitchRow(
-                "Градиент",
-                "Переход цвета в исходящих сообщениях",
+                uiText("Градиент"),
+                uiText("Переход цвета в исходящих сообщениях"),
                 look.gradient,
             ) { onChange(look.copy(gradient = it)) }
             SettingsSwitchRow(
-                "Тонкая рамка",
-                "Выделять края пузырьков",
+                uiText("Тонкая рамка"),
+                uiText("Выделять края пузырьков"),
                 look.outline,
             ) { onChange(look.copy(outline = it)) }
             // The full reset button appears only when the look differs from MessageLook() under

@@ -1,9 +1,10 @@
 /*
  * Runs the MyMAX accounts screen: it keeps the username form and the admin user list as remembered
  * state, passes that state to MyMaxAccountsContent, and opens a dialog for a chosen user. Every
- * server action goes through execute, which allows one request at a time through the shared busy
- * flag and turns failures into a message. In moderation mode the first page of users is fetched
- * through load, which runs again after each delete or badge change so the list matches the server.
+ * server action goes through runAccountAction, which allows one request at a time through the
+ * shared busy flag and turns failures into a message. In moderation mode the first page of users
+ * is fetched through loadAccounts, which runs again after each ban or badge change so the list
+ * matches the server.
  */
 package ru.obvato.nativeapp.ui
 
@@ -30,7 +31,7 @@ import ru.obvato.nativeapp.protocol.ProfileSyncException
 import java.util.concurrent.CancellationException
 
 @Composable
-fun MyMaxAccountsScreen(
+internal fun MyMaxAccountsScreen(
     sync: ProfileSyncClient,
     userId: Long,
     moderation: Boolean,
@@ -56,12 +57,12 @@ fun MyMaxAccountsScreen(
     val message = remember { mutableStateOf<String?>(null) }
 
     // Runs again whenever moderation changes. The load runs in the remembered scope, not the
-    // effect's, so a restart does not cancel it, and execute skips it while another action is
-    // busy.
+    // effect's, so a restart does not cancel it, and runAccountAction skips it while another action
+    // is busy.
     LaunchedEffect(moderation) {
         if (!moderation) return@LaunchedEffect
-        execute(scope, busy, message) {
-            load(sync, userId, users, after)
+        runAccountAction(scope, busy, message) {
+            loadAccounts(sync, userId, users, after)
         }
     }
 
@@ -101,13 +102,13 @@ fun MyMaxAccountsScreen(
                 if (!target.admin) {
                     TextButton(onClick = {
                         selected.value = null
-                        execute(scope, busy, message) {
-                            // If the delete throws, the reload is skipped and the error message is
+                        runAccountAction(scope, busy, message) {
+                            // If the ban throws, the reload is skipped and the error message is
                             // shown instead.
-                            sync.deleteUser(userId, target.id)
-                            load(sync, userId, users, after)
+                            sync.setBanned(userId, target.id, true)
+                            loadAccounts(sync, userId, users, after)
                         }
-                    }) { MaxText("Удалить", color = MyMaxColors.accentSoft) }
+                    }) { MaxText("Заблокировать", color = MyMaxColors.accentBright) }
                 }
             },
             dismissButton = { TextButton(onClick = { selected.value = null }) { MaxText("Закрыть") } },
@@ -121,18 +122,18 @@ fun MyMaxAccountsScreen(
                         val granted = badge.id in target.badgeIds
                         TextButton(onClick = {
                             selected.value = null
-                            execute(scope, busy, message) {
+                            runAccountAction(scope, busy, message) {
                                 // Each button toggles one badge: it revokes the badge if the user
                                 // already has it and grants it otherwise.
-                                if (granted) sync.revokeBadge(userId, target.id, badge.id)
-                                else sync.grantBadge(userId, target.id, badge.id)
+                                if (granted) sync.setBadge(userId, target.id, badge.id, grant = false)
+                                else sync.setBadge(userId, target.id, badge.id, grant = true)
                                 // Cursor 0 replaces the list with the first page, so pages loaded
                                 // earlier are dropped.
-                                load(sync, userId, users, after, cursor = 0)
+                                loadAccounts(sync, userId, users, after, cursor = 0)
                                 onRefreshIdentity()
                             }
                         }) {
-                            MaxText("${if (granted) "Отозвать" else "Выдать"}: ${badge.label}")
+                            MaxText("${if (granted) "Отозвать" else "Выдать"}: ${badge.title}")
                         }
                     }
                 }
@@ -141,7 +142,7 @@ fun MyMaxAccountsScreen(
     }
 }
 
-private suspend fun load(
+internal suspend fun loadAccounts(
     sync: ProfileSyncClient,
     userId: Long,
     users: MutableState<List<MyMaxIdentity>>,
@@ -155,7 +156,7 @@ private suspend fun load(
     after.value = result.next
 }
 
-private fun execute(
+internal fun runAccountAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,

@@ -1,6 +1,12 @@
+/*
+ * Provides one shared function instance that ignores its argument entirely.
+ */
 package ru.obvato.nativeapp.ui
 
 /**
  * Ignores its argument and returns null for every item.
  */
-private val NullItemKey: (Any?) -> Any? = { null }
+// Значение по умолчанию для элемента списка: всегда null.
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -10,8 +10,10 @@ package ru.obvato.nativeapp.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
@@ -30,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
@@ -302,10 +305,9 @@ private fun submit(
             val before = privacy.value
             val result = withContext(Dispatchers.Default) {
                 // In CONFIRM a fresh verifier is created from the PIN. Otherwise the PIN is
-                // checked against the stored verifier and attempt count, and null means it was
-                // wrong.
-                if (step.value == Step.CONFIRM) PinVerifier.create(engine, value)
-                else PinVerifier.verify(engine, value, before.verifier, before.attempts)
+                // checked against the stored verifier, and null means it was wrong.
+                if (step.value == Step.CONFIRM) engine.create(value)
+                else before.verifier.takeIf { engine.matches(value, it) }
             }
             // The dialog or the stored state changed while the PIN was being checked.
             if (store.prompt.value != request || store.state.value != before) return@launch
@@ -319,7 +321,7 @@ private fun submit(
             } else {
                 // On success the returned verifier replaces the stored one and the attempt counter
                 // and lockout are reset before finish saves it.
-                finish(request, onOpen, store, en, error, step, before.copy(verifier = result, attempts = 0, retryAt = 0L))
+                finish(request, onOpen, store, en, error, step, before.copy(verifier = result, failures = 0, retryAt = 0L))
             }
         } catch (cancel: CancellationException) {
             throw cancel
@@ -329,6 +331,43 @@ private fun submit(
             // Runs on every exit, including the stale-state return and errors, so the dialog never
             // stays stuck in busy.
             busy.value = false
+        }
+    }
+}
+
+/**
+ * One row of the protected-chats list: the chat's title and whether it is hidden or locked, with
+ * buttons to open it, move it between hidden and locked, or drop its protection. Changes go
+ * through save, so a failed write only sets the error text.
+ */
+@Composable
+private fun chatRow(
+    id: Long,
+    chats: List<MaxChat>,
+    privacy: State<ChatPrivacy>,
+    en: Boolean,
+    store: ChatPrivacyStore,
+    onOpen: (Long) -> Unit,
+    error: MutableState<String>,
+) {
+    val hidden = id in privacy.value.hidden
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        // A chat missing from the loaded list is shown by its id.
+        Text(
+            chats.firstOrNull { it.id == id }?.title ?: "ID: $id",
+            color = MyMaxColors.textPrimary,
+            fontSize = 15.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(if (hidden) t(en, "Скрыт", "Hidden") else t(en, "Под PIN", "Locked"), color = MyMaxColors.textSecondary, fontSize = 12.sp)
+        Row {
+            // The PIN was already checked to reach the list, so the chat opens straight away.
+            TextButton(onClick = { close(store); onOpen(id) }) { Text(t(en, "Открыть", "Open")) }
+            TextButton(onClick = { save(store, en, error, privacy.value.protect(id, !hidden)) }) {
+                Text(if (hidden) t(en, "Под PIN", "Lock") else t(en, "Скрыть", "Hide"))
+            }
+            TextButton(onClick = { save(store, en, error, privacy.value.remove(id)) }) { Text(t(en, "Убрать", "Remove")) }
         }
     }
 }

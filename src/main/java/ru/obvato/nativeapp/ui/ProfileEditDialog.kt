@@ -81,17 +81,17 @@ fun ProfileEditDialog(
             title = { Text(title) },
             text = {
                 if (loadFailed) {
-                    Text(uiText("Не удалось загрузить данные. Попробуй ещё раз."), color = MyMaxColors.Danger)
+                    Text(uiText("Не удалось загрузить данные. Попробуй ещё раз."), color = MyMaxColors.danger)
                 } else {
-                    CircularProgressIndicator(Modifier.size(24.dp), color = MyMaxColors.AccentBright)
+                    CircularProgressIndicator(Modifier.size(24.dp), color = MyMaxColors.accentBright)
                 }
             },
             confirmButton = {
                 if (loadFailed) TextButton(onClick = { attempt++ }) { Text(uiText("Повторить")) }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text(uiText("Закрыть")) } },
-            containerColor = MyMaxColors.Surface,
-            titleContentColor = MyMaxColors.TextPrimary,
+            containerColor = MyMaxColors.surface,
+            titleContentColor = MyMaxColors.textPrimary,
         )
         return
     }
@@ -106,7 +106,7 @@ fun ProfileEditDialog(
     val scope = rememberCoroutineScope()
     val pickPhotoFile = rememberFilePicker(
         10 * 1024 * 1024,
-        onError = { error = "Не удалось открыть фото. Выбери изображение до 10 МБ." },
+        onReadError = { error = "Не удалось открыть фото. Выбери изображение до 10 МБ." },
     ) { photo = it; error = null }
 
     // Null means the description text still equals the loaded one. Any edit yields the trimmed
@@ -196,10 +196,10 @@ fun ProfileEditDialog(
                     label = { Text(uiText(if (personal) "О себе" else "Описание")) },
                     isError = tooLong,
                 )
-                if (tooLong) Text(uiText("Описание слишком длинное"), color = MyMaxColors.Danger)
+                if (tooLong) Text(uiText("Описание слишком длинное"), color = MyMaxColors.danger)
                 // error holds messages from both the file picker and a failed save; picking or
                 // removing a photo and starting a save clear it.
-                error?.let { Text(uiText(it), color = MyMaxColors.Danger) }
+                error?.let { Text(uiText(it), color = MyMaxColors.danger) }
             }
         },
         confirmButton = {
@@ -238,8 +238,8 @@ fun ProfileEditDialog(
                 Text(uiText("Отмена"))
             }
         },
-        containerColor = MyMaxColors.Surface,
-        textContentColor = MyMaxColors.TextSecondary,
-        titleContentColor = MyMaxColors.TextPrimary,
+        containerColor = MyMaxColors.surface,
+        textContentColor = MyMaxColors.textSecondary,
+        titleContentColor = MyMaxColors.textPrimary,
     )
 }

@@ -114,14 +114,14 @@ fun ProfileScreen(
             ProfileHeader(
                 user = currentUser,
                 badges = badges,
-                profileAppearance = profileAppearance,
+                appearance = profileAppearance,
                 reduceMotion = reduceMotion
             )
 
             // ── Username @MAX (tap to copy) ──────────────────────────────────
             username?.takeIf { it.isNotBlank() }?.let { un ->
                 ProfileCopyButton(
-                    label = "@$un",
+                    text = "@$un",
                     copyValue = "@$un"
                 )
             }
@@ -153,7 +153,7 @@ fun ProfileScreen(
                 // ── MAX ID (tap to copy) ─────────────────────────────────────
                 currentUser?.id?.let { uid ->
                     ProfileCopyButton(
-                        label     = "MAX ID · $uid",
+                        text      = "MAX ID · $uid",
                         copyValue = uid.toString()
                     )
                 }

@@ -48,7 +48,7 @@ import ru.obvato.nativeapp.protocol.ProfileSyncException
 private const val uiSyncInProgress = "Обновляем каталог MyMAX…"
 
 @Composable
-fun rememberProfileSharing(
+internal fun rememberProfileSharing(
     client: ProfileSyncClient,
     userId: Long,
     displayName: String,
@@ -139,7 +139,7 @@ fun ProfileSyncPanel(sharing: ProfileSharing, onChangeProfileLink: suspend (Bool
                             linkBusy = false
                         }
                     }
-                }) { Text("Подключить MAX", color = MyMaxColors.accentSoft) }
+                }) { Text("Подключить MAX", color = MyMaxColors.accentBright) }
             },
             dismissButton = { TextButton(onClick = { changingLink = false }) { Text("Отмена", color = MyMaxColors.textSecondary) } },
             title = { Text("Связать оформление?", color = MyMaxColors.textPrimary, fontWeight = FontWeight.Bold) },
@@ -183,14 +183,14 @@ fun ProfileSyncPanel(sharing: ProfileSharing, onChangeProfileLink: suspend (Bool
                 // The hide action appears when sharing is on, or when the choice is still unknown
                 // but something was published before.
                 if (sharing.enabled == true || (sharing.enabled == null && sharing.hasPreviousPublication)) {
-                    TextButton(onClick = { sharing.visible = false }) { Text("Скрыть с профиля", color = MyMaxColors.textSecondary) }
+                    TextButton(onClick = { sharing.setVisible(false) }) { Text("Скрыть с профиля", color = MyMaxColors.textSecondary) }
                 }
                 sharing.status?.let { Text(uiText(it), color = if (sharing.failed) MyMaxColors.danger else MyMaxColors.textSecondary, fontSize = 13.sp) }
                 // Retry is offered only after the last sync or hide attempt failed.
-                if (sharing.failed) TextButton(onClick = sharing::retrySync) { Text("Повторить", color = MyMaxColors.accentSoft) }
+                if (sharing.failed) TextButton(onClick = sharing::retrySync) { Text("Повторить", color = MyMaxColors.accentBright) }
                 // Stays visible once a link attempt has produced a status, so a failed attempt can
                 // be repeated; it is disabled while a link call runs.
-                if (sharing.enabled == true || sharing.hasPreviousPublication || linkStatus != null) TextButton(onClick = { changingLink = true }, enabled = !linkBusy) { Text("Изменить привязку к MAX", color = MyMaxColors.accentSoft) }
+                if (sharing.enabled == true || sharing.hasPreviousPublication || linkStatus != null) TextButton(onClick = { changingLink = true }, enabled = !linkBusy) { Text("Изменить привязку к MAX", color = MyMaxColors.accentBright) }
                 linkStatus?.let { Text(uiText(it), color = if (linkFailed) MyMaxColors.danger else MyMaxColors.textSecondary, fontSize = 13.sp) }
             }
         }

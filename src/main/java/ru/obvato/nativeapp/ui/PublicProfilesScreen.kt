@@ -1,7 +1,7 @@
 /*
  * Shows a list of public profiles with a username search, or the details of one profile when
  * `selected` is set. The list, search and loading flags live in remembered state in
- * `PublicProfilesScreen`, and the search item and footer only receive values and `scope`. An
+ * `PublicProfilesScreen`; the search item and footer receive its state holders and `scope`. An
  * effect keyed on `query` runs the lookup. Another, keyed on `client` and `selected`, loads the
  * first page through `loadPublicProfiles`. `PublicProfileDetails` keeps its own state per id and
  * reloads when `retry` changes.
@@ -9,6 +9,7 @@
 package ru.obvato.nativeapp.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,17 +20,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -37,12 +46,14 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.TimeoutCancellationException
 
+import ru.obvato.nativeapp.BackButton
+import ru.obvato.nativeapp.protocol.BadgeStore
 import ru.obvato.nativeapp.protocol.ProfileSyncClient
 import ru.obvato.nativeapp.protocol.PublicProfile
 import ru.obvato.nativeapp.protocol.PublicProfileSummary
 
 @Composable
-fun PublicProfilesScreen(
+internal fun PublicProfilesScreen(
     client: ProfileSyncClient,
     selected: String?,
     reduceMotion: Boolean,
@@ -52,11 +63,16 @@ fun PublicProfilesScreen(
     val scope = rememberCoroutineScope()
     // Holds the rows loaded so far; the first page replaces it, and later pages are merged into it
     // by `loadPublicProfiles`.
-    var listed by remember { mutableStateOf(emptyList<PublicProfileSummary>()) }
-    var listing by remember { mutableStateOf(false) }
-    var canLoadMore by remember { mutableStateOf(false) }
-    var listError by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val listedState = remember { mutableStateOf(emptyList<PublicProfileSummary>()) }
+    var listed by listedState
+    val listingState = remember { mutableStateOf(false) }
+    var listing by listingState
+    val canLoadMoreState = remember { mutableStateOf(false) }
+    var canLoadMore by canLoadMoreState
+    val listErrorState = remember { mutableStateOf(false) }
+    var listError by listErrorState
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
     var found by remember { mutableStateOf<String?>(null) }
     var lookedUp by remember { mutableStateOf(false) }
 
@@ -96,7 +112,7 @@ fun PublicProfilesScreen(
     Column(modifier = Modifier.fillMaxSize().background(MyMaxColors.background)) {
         Surface(Modifier.fillMaxWidth(), color = MyMaxColors.surface) {
             Row(Modifier.statusBarsPadding().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { PublicProfilesBackIcon() }
+                IconButton(onClick = onBack) { BackButton() }
                 Text(uiText("Профили MyMAX"), color = MyMaxColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -108,7 +124,7 @@ fun PublicProfilesScreen(
             else -> {
                 LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
                     item {
-                        PublicProfilesSearchItem(onSelect, query, found, lookedUp)
+                        PublicProfilesSearchItem(onSelect, queryState, found, lookedUp)
                     }
                     // Rows are hidden while any search text is typed. The keys are profile ids, so
                     // ids must stay unique within `listed`.
@@ -116,7 +132,9 @@ fun PublicProfilesScreen(
                         PublicProfileRow(profile, onSelect)
                     }
                     item {
-                        PublicProfilesFooter(scope, client, query, listing, listError, listed, canLoadMore)
+                        PublicProfilesItemContent(scope, client, queryState, listingState, listErrorState, listedState, canLoadMoreState) { c, l, e, ls, m, before ->
+                            loadPublicProfiles(c, { l.value = it }, { e.value = it }, { ls.value }, { ls.value = it }, { m.value = it }, before)
+                        }
                     }
                 }
             }
@@ -168,7 +186,8 @@ private fun PublicProfileDetails(client: ProfileSyncClient, id: String, reduceMo
     var profile by remember(id) { mutableStateOf<PublicProfile?>(null) }
     var loading by remember(id) { mutableStateOf(true) }
     var failed by remember(id) { mutableStateOf(false) }
-    var retry by remember(id) { mutableStateOf(0) }
+    val retryState = remember(id) { mutableStateOf(0) }
+    val retry by retryState
     // Keying on `retry` restarts the load each time that counter changes.
     LaunchedEffect(client, id, retry) {
         loading = true
@@ -186,7 +205,72 @@ private fun PublicProfileDetails(client: ProfileSyncClient, id: String, reduceMo
     }
     LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
         item {
-            PublicProfileDetailsItem(retry, reduceMotion, profile, loading, failed)
+            PublicProfileDetailsItem(retryState, reduceMotion, profile, loading, failed)
+        }
+    }
+}
+
+@Composable
+private fun PublicProfilesSearchItem(onSelect: (String?) -> Unit, queryState: MutableState<String>, found: String?, lookedUp: Boolean) {
+    var query by queryState
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = { query = it },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text(uiText("Поиск")) },
+            placeholder = { Text(uiText("Имя пользователя MyMAX")) },
+        )
+        // `found` is the id of the profile whose username matched; "nothing found" shows only
+        // once a search has finished.
+        if (found != null) {
+            TextButton(onClick = { onSelect(found) }) {
+                Text("@${query.trim().removePrefix("@")}", color = MyMaxColors.accentBright)
+            }
+        } else if (lookedUp) {
+            Text(uiText("Ничего не найдено"), color = MyMaxColors.textSecondary)
+        }
+    }
+}
+
+@Composable
+private fun PublicProfileRow(profile: PublicProfileSummary, onSelect: (String?) -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable { onSelect(profile.id) },
+        shape = RoundedCornerShape(16.dp),
+        color = MyMaxColors.surface,
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            UserAvatar(profile.name, profile.id.hashCode().toLong(), null, 40.dp)
+            Text(profile.name, color = MyMaxColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+@Composable
+private fun PublicProfileDetailsItem(retryState: MutableState<Int>, reduceMotion: Boolean, profile: PublicProfile?, loading: Boolean, failed: Boolean) {
+    var retry by retryState
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        // A profile from an earlier success stays shown above a later failure.
+        profile?.let {
+            val badgeIds = it.identity?.badgeIds.orEmpty()
+            ProfileHeader(
+                user = null,
+                badges = BadgeStore.cloudBadges.filter { badge -> badge.id in badgeIds },
+                appearance = it.appearance,
+                reduceMotion = reduceMotion,
+                titleOverride = it.name,
+            )
+            it.identity?.username?.takeIf { name -> name.isNotBlank() }?.let { name ->
+                ProfileCopyButton("@$name", "@$name")
+            }
+        }
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.padding(18.dp), color = MyMaxColors.accentBright)
+        } else if (failed) {
+            Text(uiText("Не удалось загрузить данные. Попробуй ещё раз."), modifier = Modifier.padding(18.dp), color = MyMaxColors.danger)
+            TextButton(onClick = { retry++ }) { Text(uiText("Повторить"), color = MyMaxColors.accentBright) }
         }
     }
 }

@@ -59,12 +59,12 @@ fun QuickSetupScreen(
     // Each value is read from settings only on first composition. rememberSaveable then keeps the
     // user's edits across recomposition and activity recreation, so a later change to settings
     // does not reset these fields.
-    var reduceMotion by rememberSaveable { mutableStateOf(settings.reduceMotion) }
-    var ghostMode by rememberSaveable { mutableStateOf(settings.ghostMode) }
-    var notifications by rememberSaveable { mutableStateOf(settings.notificationsEnabled) }
-    var batterySaver by rememberSaveable { mutableStateOf(settings.batterySaver) }
-    var chatDensity by rememberSaveable { mutableStateOf(settings.chatDensity) }
-    var chatListLayout by rememberSaveable { mutableStateOf(settings.interfaceAppearance.chatListLayout) }
+    val reduceMotion = rememberSaveable { mutableStateOf(settings.reduceMotion) }
+    val ghostMode = rememberSaveable { mutableStateOf(settings.ghostMode) }
+    val notifications = rememberSaveable { mutableStateOf(settings.notificationsEnabled) }
+    val batterySaver = rememberSaveable { mutableStateOf(settings.batterySaver) }
+    val chatDensity = rememberSaveable { mutableStateOf(settings.chatDensity) }
+    val chatListLayout = rememberSaveable { mutableStateOf(settings.interfaceAppearance.chatListLayout) }
     var showDeviceSetup by rememberSaveable { mutableStateOf(false) }
     // Only ever set to true, never reset here. Once any recommendation is applied, the review hint
     // stays visible for the rest of this screen's life.
@@ -76,10 +76,10 @@ fun QuickSetupScreen(
         DeviceSetupDialog(
             onClose = { showDeviceSetup = false },
             onApply = { suggested ->
-                reduceMotion = suggested.reduceMotion
-                batterySaver = suggested.batterySaver
-                chatDensity = suggested.chatDensity
-                chatListLayout = suggested.chatListLayout
+                reduceMotion.value = suggested.reduceMotion
+                batterySaver.value = suggested.batterySaver
+                chatDensity.value = suggested.chatDensity
+                chatListLayout.value = suggested.chatListLayout
                 appliedDeviceSetup = true
                 showDeviceSetup = false
             },
@@ -129,9 +129,9 @@ fun QuickSetupScreen(
                 // of QuickSetupSelection. The screen shows whatever language the caller passes
                 // back in.
                 SetupCard(title = uiText("Язык приложения")) {
-                    LanguageChoice(
-                        selected = language,
-                        onSelect = onSelectLanguage,
+                    QuickSetupLanguageCard(
+                        language = language,
+                        onSelectLanguage = onSelectLanguage,
                     )
                 }
 
@@ -160,27 +160,22 @@ fun QuickSetupScreen(
                 }
 
                 SetupCard(title = uiText("Оформление")) {
-                    AppearanceChoices(
+                    QuickSetupDisplayCard(
                         reduceMotion = reduceMotion,
                         chatListLayout = chatListLayout,
                         chatDensity = chatDensity,
-                        onReduceMotionChange = { reduceMotion = it },
-                        onChatListLayoutChange = { chatListLayout = it },
-                        onChatDensityChange = { chatDensity = it },
                     )
                 }
 
                 SetupCard(title = uiText("Уведомления и приватность")) {
-                    NotificationSettings(
+                    QuickSetupNotificationsCard(
                         notifications = notifications,
                         ghostMode = ghostMode,
-                        onNotificationsChange = { notifications = it },
-                        onGhostModeChange = { ghostMode = it },
                     )
                 }
 
                 SetupCard(title = uiText("Работа приложения")) {
-                    BatterySaverSettings(batterySaver = batterySaver, onChange = { batterySaver = it })
+                    BatterySaverSetupRow(batterySaver = batterySaver)
                 }
 
                 // Builds the selection from the local state at the moment of the click. Until then
@@ -189,12 +184,12 @@ fun QuickSetupScreen(
                     onClick = {
                         onContinue(
                             QuickSetupSelection(
-                                reduceMotion = reduceMotion,
-                                ghostMode = ghostMode,
-                                notificationsEnabled = notifications,
-                                batterySaver = batterySaver,
-                                chatDensity = chatDensity,
-                                chatListLayout = chatListLayout,
+                                reduceMotion = reduceMotion.value,
+                                ghostMode = ghostMode.value,
+                                notifications = notifications.value,
+                                batterySaver = batterySaver.value,
+                                chatDensity = chatDensity.value,
+                                chatListLayout = chatListLayout.value,
                             ),
                         )
                     },
@@ -226,18 +221,18 @@ private fun DeviceSetupDialog(
     // The dialog leaves composition whenever showDeviceSetup turns false. Reopening it therefore
     // queries the device again and resets priority and spacing to AUTOMATIC.
     val device = remember { quickSetupDevice() }
-    var priority by rememberSaveable { mutableStateOf(SetupPriority.AUTOMATIC) }
-    var spacing by rememberSaveable { mutableStateOf(SetupSpacing.AUTOMATIC) }
+    val priority = rememberSaveable { mutableStateOf(SetupPriority.AUTOMATIC) }
+    val spacing = rememberSaveable { mutableStateOf(SetupSpacing.AUTOMATIC) }
     // The system font scale is read from the current density and is one input to the
     // recommendation, so a larger font setting can change the suggestion.
     val fontScale = LocalDensity.current.fontScale
     // Recomputed on every recomposition. After any change to priority or spacing, the preview in
-    // DeviceSetupOptions and the value that Apply sends always match the current picks.
+    // DeviceSetupDialogContent and the value that Apply sends always match the current picks.
     val suggested = recommendQuickSetup(
         device = device,
         fontScale = fontScale,
-        priority = priority,
-        spacing = spacing,
+        priority = priority.value,
+        spacing = spacing.value,
     )
     // A tap outside the dialog or the back gesture also goes to onClose, so the suggestion is
     // dropped without being applied.
@@ -245,12 +240,10 @@ private fun DeviceSetupDialog(
         onDismissRequest = onClose,
         title = { DeviceSetupTitle() },
         text = {
-            DeviceSetupOptions(
+            DeviceSetupDialogContent(
                 suggested = suggested,
                 priority = priority,
                 spacing = spacing,
-                onPriorityChange = { priority = it },
-                onSpacingChange = { spacing = it },
             )
         },
         confirmButton = {
@@ -289,7 +282,7 @@ fun <T> SetupChoices(
         // narrower and does not wrap to a new row.
         options.forEach { option ->
             SettingsChoicePill(
-                text = uiText(label(option)),
+                label = uiText(label(option)),
                 selected = option == selected,
                 onClick = { onSelect(option) },
                 modifier = Modifier.weight(1f),

@@ -1,6 +1,6 @@
 /*
  * Draws the chat-list search field as a single-line outlined text field. The field shows only the
- * searchQuery it is given and sends each edit to controls.setSearchQuery. The typed text therefore
+ * searchQuery it is given and sends each edit to controls.searchQuery. The typed text therefore
  * appears only when the caller passes the updated query back in.
  */
 package ru.obvato.nativeapp.ui
@@ -30,7 +30,7 @@ private fun AnimatedVisibilityScope.SearchFieldContent(searchQuery: String, cont
     )
     OutlinedTextField(
         value = searchQuery,
-        onValueChange = controls::setSearchQuery,
+        onValueChange = { controls.searchQuery = it },
         modifier = Modifier
             .fillMaxWidth()
             .padding(start = 16.dp, end = 16.dp, bottom = 10.dp),

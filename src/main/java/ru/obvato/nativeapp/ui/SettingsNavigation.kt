@@ -50,8 +50,8 @@ fun SettingsDirectory(
         // own tint.
         SettingsCategory.APPEARANCE.let { section ->
             SettingsLink(
-                title = section.title.uiText(),
-                subtitle = section.description.uiText(),
+                title = uiText(section.title),
+                subtitle = uiText(section.description),
                 onClick = { onSelect(section) },
                 icon = section.icon,
                 tint = MyMaxColors.accentBright,
@@ -102,8 +102,8 @@ private fun SettingsGroup(
                     )
                 }
                 SettingsLink(
-                    title = section.title.uiText(),
-                    subtitle = section.description.uiText(),
+                    title = uiText(section.title),
+                    subtitle = uiText(section.description),
                     onClick = { onSelect(section) },
                     icon = section.icon,
                     tint = section.tint,

@@ -3,7 +3,7 @@
  * settings and archive count passed in, and every change leaves only through the caller's
  * callbacks. So a switch position, theme highlight or dim level changes on screen only after the
  * caller recomposes the sheet with updated settings. Content runs top to bottom in one scrollable
- * column: account header, three feature switches built by SettingToggleRow, the deleted-archive
+ * column: account header, three feature switches built by SettingsSwitchRow, the deleted-archive
  * card, theme presets, wallpaper controls and the logout button.
  */
 package ru.obvato.nativeapp.ui
@@ -113,21 +113,21 @@ fun SettingsSheet(
             // Each switch shows the stored flag and reports the requested new value. If the caller
             // ignores the callback, the switch snaps back to settings.ghostMode on the next
             // recomposition.
-            SettingToggleRow(
+            SettingsSwitchRow(
                 title = uiText("Режим невидимки"),
                 subtitle = uiText("Не передавать интерактивный статус активности"),
                 checked = settings.ghostMode,
                 onCheckedChange = onToggleGhostMode,
             )
             Spacer(Modifier.height(10.dp))
-            SettingToggleRow(
+            SettingsSwitchRow(
                 title = uiText("Антиудаление"),
                 subtitle = uiText("Сохранять сообщения, удалённые собеседником"),
                 checked = settings.antiDelete,
                 onCheckedChange = onToggleAntiDelete,
             )
             Spacer(Modifier.height(10.dp))
-            SettingToggleRow(
+            SettingsSwitchRow(
                 title = uiText("История изменений"),
                 subtitle = uiText("Показывать исходный текст под изменённым сообщением"),
                 checked = settings.showEditHistory,
@@ -309,7 +309,7 @@ fun SettingsSheet(
  * checked state and callback are passed straight through, so the row holds no state of its own.
  */
 @Composable
-private fun SettingToggleRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun SettingsSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -1,6 +1,6 @@
 /*
- * Four ordered stages, visible only inside this file because the enum is private.
+ * Four ordered stages of the PIN dialog in PrivateChatsDialog.kt.
  */
 package ru.obvato.nativeapp.ui
 
-private enum class Step { CREATE, CONFIRM, VERIFY, LIST }
+internal enum class Step { CREATE, CONFIRM, VERIFY, LIST }

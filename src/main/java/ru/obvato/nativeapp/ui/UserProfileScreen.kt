@@ -79,7 +79,7 @@ fun UserProfileScreen(
       ProfileHeader(
         user = user,
         badges = badges,
-        profileAppearance = profileAppearance,
+        appearance = profileAppearance,
         reduceMotion = reduceMotion,
       )
       // Null, empty and whitespace-only usernames all skip this entry, and "alice" shows as

@@ -18,6 +18,6 @@ internal class VideoOpenAction(
 
     private fun openVideo() {
         // The string handed back goes to a VideoUrlCallback built on fullscreenVideoUrl.
-        onResolveVideo(msgId, video.videoId, video.token, VideoUrlCallback(fullscreenVideoUrl))
+        onResolveVideo(msgId, video.videoId, video.token.orEmpty(), VideoUrlCallback(fullscreenVideoUrl))
     }
 }

@@ -1,9 +1,0 @@
-/*
- * Provides one shared function instance that ignores its argument entirely.
- */
-package ru.obvato.nativeapp.ui
-
-// Значение по умолчанию для элемента списка: всегда null.
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
