@@ -186,9 +186,9 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     /** MaxFrameCodec reads seq as a signed 16-bit number, so it stays within 1..32767. */
     fun nextSeq(): Int = seq.getAndIncrement() % 0x7FFF + 1
 
-    fun sendRawFrame(frame: MaxFrame) {
+    suspend fun sendRawFrame(frame: MaxFrame) {
         val s = session ?: throw MaxApiException("Нет соединения")
-        s.outgoing.trySend(Frame.Binary(true, MaxFrameCodec.encode(frame))).getOrThrow()
+        s.outgoing.send(Frame.Binary(true, MaxFrameCodec.encode(frame)))
     }
 
     suspend fun sendRequest(opcode: Int, payload: Map<String, Any?>): MaxFrame {
@@ -665,7 +665,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         }
     }
 
-    fun requestChatSubscription(chatId: Long, subscribe: Boolean) {
+    suspend fun requestChatSubscription(chatId: Long, subscribe: Boolean) {
         runCatching { sendRawFrame(MaxFrame(0, nextSeq(), MaxOpcode.SUBSCRIBE, mapOf("chatId" to chatId, "subscribe" to subscribe))) }
     }
 
@@ -708,7 +708,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     }
 
     fun sendTyping(chatId: Long) {
-        runCatching { sendRawFrame(MaxFrame(0, nextSeq(), MaxOpcode.TYPING, mapOf("chatId" to chatId))) }
+        scope.launch { runCatching { sendRawFrame(MaxFrame(0, nextSeq(), MaxOpcode.TYPING, mapOf("chatId" to chatId))) } }
     }
 
     // ---- reactions and polls ----

@@ -1,0 +1,112 @@
+package ru.obvato.nativeapp.protocol
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import androidx.test.core.app.ApplicationProvider
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.obvato.nativeapp.AndroidKeyValueStorage
+import ru.obvato.nativeapp.createPlatformHttpClient
+import stubs.ChatServer
+
+/** Waits, for up to ten seconds, until the block gives a value. */
+suspend fun <T : Any> eventually(block: () -> T?): T = withTimeout(10_000) {
+    while (true) block()?.let { return@withTimeout it } ?: delay(20)
+    @Suppress("UNREACHABLE_CODE") error("unreachable")
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MaxClientTest {
+    private val server = ChatServer().seed().start()
+    private val storage = AndroidKeyValueStorage(ApplicationProvider.getApplicationContext()).apply { putString(MaxClient.SERVER_URL_KEY, server.url) }
+    private val clients = mutableListOf<MaxClient>()
+    private val phone = "+70000000001"
+
+    private fun connect() = MaxClient(storage, createPlatformHttpClient()).also { clients += it; it.connect() }
+
+    private suspend fun signIn(): MaxClient {
+        val client = connect()
+        withTimeout(10_000) { awaitReadyStatus(client) }
+        client.requestCode(phone)
+        eventually { client.authStep.value as? AuthStep.CodeInput }
+        client.submitCode(server.codeFor(phone)!!)
+        eventually { client.authStep.value.takeIf { it == AuthStep.Authenticated } }
+        return client
+    }
+
+    @After
+    fun stop() {
+        clients.forEach { it.disconnect() }
+        server.stop()
+    }
+
+    @Test
+    fun secondConnectRestoresTheSessionWithoutACode() = runBlocking {
+        signIn().disconnect()
+        val again = connect()
+        eventually { again.authStep.value.takeIf { it == AuthStep.Authenticated } }
+        assertEquals("Анна", again.currentUser.value?.firstName)
+        assertTrue(eventually { again.chats.value.takeIf { it.isNotEmpty() } }.any { it.title == "Друзья" })
+        assertEquals(1, server.received.count { it.opcode == MaxOpcode.AUTH_START })
+    }
+
+    @Test
+    fun sentMessageGoesPendingThenSentOrFailed() = runBlocking {
+        val client = signIn()
+        val chatId = server.chatId("Друзья")!!
+        client.sendMessage(chatId, "Привет всем", null)
+        assertTrue(client.messagesByChat.value[chatId]!!.single { it.text == "Привет всем" }.isPending)
+        val sent = eventually { client.messagesByChat.value[chatId]?.firstOrNull { it.text == "Привет всем" && !it.isPending } }
+        assertTrue(sent.id > 0 && !sent.isFailed)
+        assertEquals("Привет всем", client.chats.value.first { it.id == chatId }.lastMessage?.text)
+
+        client.sendMessage(chatId, " ", null)
+        eventually { client.messagesByChat.value[chatId]?.firstOrNull { it.text == " " && it.isFailed } }
+        assertTrue(client.actionError.value != null)
+    }
+
+    @Test
+    fun reactionIsAddedRemovedAndRolledBackOnError() = runBlocking {
+        val client = signIn()
+        val chatId = server.chatId("Друзья")!!
+        client.openChat(null, chatId)
+        val message = eventually { client.messagesByChat.value[chatId]?.firstOrNull { it.text == "Я за озеро!" } }
+        fun current() = client.messagesByChat.value[chatId]!!.first { it.id == message.id }
+
+        client.toggleReactionUpdate(false, chatId, message.id, "🔥", message.reactions, message.yourReaction)
+        assertEquals("🔥", current().yourReaction)
+        assertTrue(current().reactions.contains(MaxReactionCounter("🔥", 1)))
+        client.toggleReactionUpdate(true, chatId, message.id, "🔥", current().reactions, current().yourReaction)
+        assertEquals(message.reactions, current().reactions)
+        assertEquals(null, current().yourReaction)
+
+        server.deleteMessage(server.userId("+70000000003")!!, chatId, message.id)
+        val deleted = eventually { current().takeIf { it.isDeleted } }
+        client.applyReactionUpdate(chatId, message.id, null, "❤", false)
+        client.toggleReactionUpdate(false, chatId, message.id, "❤", deleted.reactions, deleted.yourReaction)
+        assertEquals(deleted.reactions, current().reactions)
+        assertEquals(null, current().yourReaction)
+        assertTrue(client.actionError.value != null)
+    }
+
+    @Test
+    fun keepaliveInteractiveFlagFollowsGhostMode() = runBlocking {
+        val client = signIn()
+        client.updateSettings { it.copy(ghostMode = true) }
+        runTest {
+            val loop = launch { keepaliveLoop(client, this) }
+            advanceTimeBy(25_001)
+            loop.cancel()
+        }
+        val ping = eventually { server.received.lastOrNull { it.opcode == MaxOpcode.PING } }
+        assertEquals(false, ping.payload?.get("interactive"))
+    }
+}
