@@ -46,7 +46,7 @@ import ru.obvato.nativeapp.protocol.MaxMessage
  * unlike the MutableState fields, so the caller must build a new instance for an upload change to
  * show.
  */
-private class ChatInputBar(
+internal class ChatInputBar(
     private val chat: MaxChat,
     private val voiceRecorder: VoiceRecorderState,
     private val replyTarget: MutableState<MaxMessage?>,

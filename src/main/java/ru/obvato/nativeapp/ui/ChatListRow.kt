@@ -1,13 +1,14 @@
 /*
  * One row of the chat list for a MaxChat: avatar, title, date of the last event, a preview of the
- * last message and an unread marker. Every display option comes from the caller, so the same row
- * serves the chat list and the sample in InterfaceLayoutControls. The avatar shape follows
- * MyMaxTheme.
+ * last message and an unread marker; a long press goes to onLongClick. Every display option comes
+ * from the caller, so the same row serves the chat list and the sample in InterfaceLayoutControls.
+ * The avatar shape follows MyMaxTheme.
  */
 package ru.obvato.nativeapp.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import ru.obvato.nativeapp.protocol.ListTextSize
 import ru.obvato.nativeapp.protocol.MaxChat
 import ru.obvato.nativeapp.protocol.UnreadMarker
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatListRow(
     c: MaxChat,
@@ -47,6 +49,7 @@ fun ChatListRow(
     unreadMarker: UnreadMarker,
     twoLinePreview: Boolean,
     onClick: () -> Unit,
+    onLongClick: () -> Unit = {},
 ) {
     val compact = layout == ChatListLayout.COMPACT
     val cards = layout == ChatListLayout.CARDS
@@ -66,7 +69,7 @@ fun ChatListRow(
                     else -> Color.Transparent
                 },
             )
-            .clickable(onClick = onClick)
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = if (compact) 6.dp else 10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,

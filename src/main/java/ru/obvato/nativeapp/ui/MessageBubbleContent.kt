@@ -70,7 +70,7 @@ import ru.obvato.nativeapp.protocol.normalizeReaction
  * recomposition builds the bubble from scratch. showReadBy is the one mutable input; the caller
  * owns it, and this class only ever sets it to true.
  */
-private class MessageBubbleContent(
+internal class MessageBubbleContent(
     private val chatDensity: ChatDensity,
     private val senderName: String?,
     private val message: MaxMessage,

@@ -8,4 +8,4 @@ import ru.obvato.nativeapp.protocol.MaxChat
 /**
  * The chat is captured when the action is built, and its id is read on each call.
  */
-private fun OpenChatAction(onOpenChat: (Long) -> Unit, chat: MaxChat): () -> Unit = { onOpenChat(chat.id) }
+internal fun OpenChatAction(onOpenChat: (Long) -> Unit, chat: MaxChat): () -> Unit = { onOpenChat(chat.id) }

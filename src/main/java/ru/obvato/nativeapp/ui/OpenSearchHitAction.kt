@@ -6,7 +6,7 @@ package ru.obvato.nativeapp.ui
 import ru.obvato.nativeapp.protocol.MaxChat
 import ru.obvato.nativeapp.protocol.MaxMessage
 
-private fun OpenSearchHitAction(onOpenSearchResult: (Long, Long) -> Unit, chat: MaxChat, message: MaxMessage): () -> Unit =
+internal fun OpenSearchHitAction(onOpenSearchResult: (Long, Long) -> Unit, chat: MaxChat, message: MaxMessage): () -> Unit =
         {
             onOpenSearchResult(chat.id, message.id)
         }

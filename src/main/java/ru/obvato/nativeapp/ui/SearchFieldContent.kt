@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AnimatedVisibilityScope.SearchFieldContent(searchQuery: String, controls: ChatListControls) {
+internal fun AnimatedVisibilityScope.SearchFieldContent(searchQuery: String, controls: ChatListControls) {
     // Both states share the background container, so focus is shown only by the border:
     // accentBright when focused, divider otherwise.
     val fieldColors = OutlinedTextFieldDefaults.colors(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import ru.obvato.nativeapp.protocol.MaxMessage
 
 @Composable
-private fun LazyItemScope.SearchHitsHeader(messageHits: List<MaxMessage>) {
+internal fun LazyItemScope.SearchHitsHeader(messageHits: List<MaxMessage>) {
     Text(
         uiText("Найдено в локальном кэше · ${messageHits.size}"),
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),

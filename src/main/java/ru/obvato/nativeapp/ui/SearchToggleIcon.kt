@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SearchToggleIcon(searchOpen: Boolean) {
+internal fun SearchToggleIcon(searchOpen: Boolean) {
     // The icon and its label both test searchOpen, so they always match.
     Icon(
         if (searchOpen) Icons.Filled.Close else Icons.Filled.Search,

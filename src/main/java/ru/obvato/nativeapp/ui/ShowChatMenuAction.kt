@@ -9,4 +9,4 @@ import ru.obvato.nativeapp.protocol.MaxChat
 /**
  * Writing menuChat recomposes whatever reads it, with this chat selected.
  */
-private fun ShowChatMenuAction(chat: MaxChat, menuChat: MutableState<MaxChat?>): () -> Unit = { menuChat.value = chat }
+internal fun ShowChatMenuAction(chat: MaxChat, menuChat: MutableState<MaxChat?>): () -> Unit = { menuChat.value = chat }

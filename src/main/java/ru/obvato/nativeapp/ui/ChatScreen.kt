@@ -1,0 +1,189 @@
+/*
+ * One chat: the top bar of ChatScreenBodyLambda, the messages in their styled bubbles with
+ * MessageBubbleContent, and ChatInputBar. Opening the chat syncs the subscriptions and loads the
+ * history; new messages are marked read when the client allows it. A tap on a message offers reply,
+ * edit and reactions; a long press starts a selection that the top bar copies, forwards or deletes.
+ */
+package ru.obvato.nativeapp.ui
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import ru.obvato.nativeapp.PlatformAudioPlayer
+import ru.obvato.nativeapp.openExternalUrl
+import ru.obvato.nativeapp.rememberFilePicker
+import ru.obvato.nativeapp.rememberVoiceRecorder
+import ru.obvato.nativeapp.protocol.BadgeStoreState
+import ru.obvato.nativeapp.protocol.MaxChat
+import ru.obvato.nativeapp.protocol.MaxClient
+import ru.obvato.nativeapp.protocol.MaxMessage
+import ru.obvato.nativeapp.protocol.MyMaxSettings
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun ChatScreen(
+    chat: MaxChat,
+    messages: List<MaxMessage>,
+    chats: List<MaxChat>,
+    client: MaxClient,
+    settings: MyMaxSettings,
+    badgeState: BadgeStoreState,
+    typingUserId: Long?,
+    focusMessageId: Long?,
+    audio: PlatformAudioPlayer,
+    onDraftAppearance: suspend () -> String?,
+    onBack: () -> Unit,
+    onOpenChatInfo: () -> Unit,
+) {
+    val contacts by client.users.collectAsState()
+    val scope = rememberCoroutineScope()
+    val searchQuery = remember(chat.id) { mutableStateOf("") }
+    val searchOpen = remember(chat.id) { mutableStateOf(false) }
+    val searchPending = remember { mutableStateOf(false) }
+    val searchFailed = remember { mutableStateOf(false) }
+    val selected = remember(chat.id) { mutableStateOf(emptySet<Long>()) }
+    val forwardIds = remember(chat.id) { mutableStateOf(emptyList<Long>()) }
+    val channelMenuOpen = remember { mutableStateOf(false) }
+    val replyTarget = remember(chat.id) { mutableStateOf<MaxMessage?>(null) }
+    val editTarget = remember(chat.id) { mutableStateOf<MaxMessage?>(null) }
+    val draftText = remember(chat.id) { mutableStateOf("") }
+    val attachMenuOpen = remember { mutableStateOf(false) }
+    val pickAsPhoto = remember { mutableStateOf(false) }
+    val preparingAppearance = remember { mutableStateOf(false) }
+    val appearanceShareFailed = remember { mutableStateOf(false) }
+    var menuMessage by remember { mutableStateOf<MaxMessage?>(null) }
+    var lastTyping by remember { mutableStateOf(0L) }
+    val playingUrl by audio.playingUrl.collectAsState()
+    val isGroup = chat.type != "DIALOG"
+
+    LaunchedEffect(chat.id) { client.openChat(null, chat.id) }
+    DisposableEffect(chat.id) { onDispose { client.scope.launch { client.requestChatSubscription(chat.id, false) } } }
+    LaunchedEffect(chat.id, messages.lastOrNull()?.id) { client.markRead(chat.id) }
+    val filePicker = rememberFilePicker(MAX_UPLOAD_BYTES, { client._actionError.value = "Не удалось открыть файл" }) { file ->
+        client.sendFile(chat.id, file, if (pickAsPhoto.value) "PHOTO" else "FILE")
+        pickAsPhoto.value = false
+    }
+    val recorder = rememberVoiceRecorder { file -> client.sendFile(chat.id, file, "AUDIO") }
+
+    val query = searchQuery.value.trim()
+    val shown = if (query.isEmpty()) messages else messages.filter { it.text.contains(query, ignoreCase = true) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(shown.size, focusMessageId) {
+        val focus = shown.indexOfFirst { it.id == focusMessageId }
+        if (shown.isNotEmpty()) listState.scrollToItem(if (focus >= 0) focus else shown.lastIndex)
+    }
+
+    Column(Modifier.fillMaxSize().background(MyMaxColors.background).imePadding()) {
+        ChatScreenBodyLambda(
+            shown, searchQuery, selected, LocalClipboardManager.current, forwardIds,
+            { ids, forAll -> client.deleteMessages(chat.id, ids, forAll) }, onBack, onOpenChatInfo, searchOpen,
+            { client.openChat(chat.id, chat.id) }, chat, channelMenuOpen, typingUserId, contacts, isGroup, null, badgeState, settings,
+            searchPending, searchFailed,
+        )()
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            LazyColumn(Modifier.fillMaxSize(), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(shown, key = { it.id }) { message ->
+                    val outgoing = message.isOutgoing
+                    val isSelected = message.id in selected.value
+                    Row(
+                        Modifier.fillMaxWidth().background(if (isSelected) MyMaxColors.accent.copy(alpha = 0.18f) else MyMaxColors.background)
+                            .padding(horizontal = 10.dp, vertical = 2.dp),
+                        horizontalArrangement = if (outgoing) Arrangement.End else Arrangement.Start,
+                    ) {
+                        Box {
+                            StyledBubble(
+                                settings.interfaceAppearance.messageLook, outgoing, messageBubbleShape(settings.bubbleStyle, outgoing, settings.bubbleRadiusDp),
+                                Modifier.widthIn(max = 320.dp).combinedClickable(
+                                    onClick = { if (selected.value.isNotEmpty()) selected.value = selected.value.toggle(message.id) else menuMessage = message },
+                                    onLongClick = { selected.value = selected.value.toggle(message.id) },
+                                ),
+                                if (message.isDeleted) settings.interfaceAppearance.deletedMessages else null,
+                            ) {
+                                MessageBubbleContent(
+                                    settings.chatDensity, if (isGroup && !outgoing) contacts[message.senderId]?.displayName else null, message,
+                                    if (message.isDeleted) settings.interfaceAppearance.deletedMessages else null, ::openExternalUrl, !settings.reduceMotion,
+                                    { fileId -> scope.launch { runCatching { client.fileUrl(chat.id, message.id, fileId) }.getOrNull()?.let(::openExternalUrl) } },
+                                    playingUrl.ifEmpty { null }, audio::togglePlay, { }, { poll, answers -> client.votePoll(chat.id, message.id, answers) },
+                                    settings.interfaceAppearance.messageLook, settings.messageFontScale, message.isDeleted, settings.showEditHistory, isSelected,
+                                    message.commentsCount, { }, badgeState.forUser(message.senderId),
+                                    message.replyPreview?.let { contacts[it.senderId]?.displayName }, { button -> button.url?.let(::openExternalUrl) },
+                                    { _, _ -> }, message.readByUserIds.isNotEmpty(), message.readByUserIds.any { it != message.senderId },
+                                    remember { mutableStateOf(false) }, settings.showMessageTimestamps,
+                                )()
+                            }
+                            DropdownMenu(menuMessage?.id == message.id, { menuMessage = null }) {
+                                DropdownMenuItem({ Text(uiText("Ответ")) }, { replyTarget.value = message; editTarget.value = null; menuMessage = null })
+                                if (outgoing && !message.isDeleted && message.id > 0) DropdownMenuItem({ Text(uiText("Изменить сообщение...")) }, {
+                                    editTarget.value = message; draftText.value = message.text; replyTarget.value = null; menuMessage = null
+                                })
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Box(Modifier.navigationBarsPadding()) {
+            ChatInputBar(
+                chat, recorder, replyTarget, editTarget, draftText,
+                { val now = System.currentTimeMillis(); if (now - lastTyping > 3_000) { lastTyping = now; client.sendTyping(chat.id) } },
+                false, attachMenuOpen, filePicker, onDraftAppearance, preparingAppearance, scope, appearanceShareFailed, pickAsPhoto,
+                { id, text -> client.editMessage(chat.id, id, text) }, { text, replyTo -> client.sendMessage(chat.id, text, replyTo) },
+            )()
+        }
+    }
+    if (forwardIds.value.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { forwardIds.value = emptyList() },
+            title = { Text(uiText("Переслать в чат")) },
+            text = {
+                LazyColumn {
+                    items(chats.filter { it.canWrite }, key = { it.id }) { target ->
+                        TextButton({
+                            client.forwardMessages(chat.id, forwardIds.value, listOf(target.id))
+                            forwardIds.value = emptyList()
+                            selected.value = emptySet()
+                        }, Modifier.fillMaxWidth()) { Text(target.title, Modifier.fillMaxWidth()) }
+                    }
+                }
+            },
+            confirmButton = { TextButton({ forwardIds.value = emptyList() }) { Text(uiText("Отмена")) } },
+        )
+    }
+}
+
+private fun Set<Long>.toggle(id: Long) = if (id in this) this - id else this + id
+
+/** The largest file the attach menu reads into memory. */
+private const val MAX_UPLOAD_BYTES = 20 * 1024 * 1024
