@@ -34,7 +34,9 @@ object ApkUpdates {
      * URI.
      */
     private const val maxApkBytes = 160 * 1024 * 1024L
-    private const val root = "https://updates.example/updates/"
+    /** Storage key of the feed root; unset, BuildConfig's address is used. */
+    const val FEED_URL_KEY = "mymax_update_feed_url"
+    private val root: String get() = createStorage().getString(FEED_URL_KEY) ?: BuildConfig.MYMAX_UPDATE_FEED_URL
     private const val apkMime = "application/vnd.android.package-archive"
 
     /**

@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.obvato.nativeapp.protocol.AuthStep
 import ru.obvato.nativeapp.protocol.BadgeStore
@@ -34,16 +35,27 @@ import ru.obvato.nativeapp.protocol.ChatPrivacyStore
 import ru.obvato.nativeapp.protocol.MainTab
 import ru.obvato.nativeapp.protocol.MaxClient
 import ru.obvato.nativeapp.protocol.PinEngine
+import ru.obvato.nativeapp.protocol.PrivacyAction
+import ru.obvato.nativeapp.protocol.ProfileAppearanceStore
 import ru.obvato.nativeapp.protocol.ProfileSyncClient
 import ru.obvato.nativeapp.protocol.setWallpaper
 import ru.obvato.nativeapp.ui.ChatListScreen
 import ru.obvato.nativeapp.ui.ChatScreen
+import ru.obvato.nativeapp.ui.DeletedArchiveScreen
 import ru.obvato.nativeapp.ui.LoginScreen
 import ru.obvato.nativeapp.ui.MyMaxColors
 import ru.obvato.nativeapp.ui.MyMaxTheme
+import ru.obvato.nativeapp.ui.PrivateChatsDialog
 import ru.obvato.nativeapp.ui.QuickSetupScreen
 import ru.obvato.nativeapp.ui.SettingsSheet
 import ru.obvato.nativeapp.ui.uiText
+import ru.obvato.nativeapp.ui.rememberChatAppearance
+import ru.obvato.nativeapp.ui.ProfileEditDialog
+import ru.obvato.nativeapp.ui.ProfileEditData
+import ru.obvato.nativeapp.ui.LeaveChatDialog
+import ru.obvato.nativeapp.ui.CreateChatDialog
+import ru.obvato.nativeapp.ui.ChatInfoScreen
+import ru.obvato.nativeapp.protocol.MaxChat
 
 @Composable
 fun App(
@@ -60,6 +72,7 @@ fun App(
     val client = remember { MaxClient(storage, http) }
     val privacy = remember { ChatPrivacyStore(storage) }
     val badgeStore = remember { BadgeStore(storage) }
+    val appearanceStore = remember { ProfileAppearanceStore(storage) }
     val audio = remember { createAudioPlayer() }
     val profileSync = remember { ProfileSyncClient(http, storage, profileSyncUrl()) }
     val scope = rememberCoroutineScope()
@@ -76,25 +89,47 @@ fun App(
     val typing by client.typing.collectAsState()
     val error by client.actionError.collectAsState()
     val privacyState by privacy.state.collectAsState()
+    val privacyPrompt by privacy.prompt.collectAsState()
+    val deletedArchive by client.deletedArchive.collectAsState()
     val badgeState by badgeStore.state.collectAsState()
     var setupDone by remember { mutableStateOf(storage.getBoolean(SETUP_DONE_KEY, false)) }
     var openChatId by rememberSaveable { mutableStateOf<Long?>(null) }
     var focusMessageId by rememberSaveable { mutableStateOf<Long?>(null) }
     var tab by rememberSaveable { mutableStateOf(MainTab.CHATS) }
+    var overlay by remember { mutableStateOf<Overlay?>(null) }
+    var creatingChat by remember { mutableStateOf<Boolean?>(null) }
+    var leavingChat by remember { mutableStateOf<MaxChat?>(null) }
+    var editingChat by remember { mutableStateOf<MaxChat?>(null) }
+    var loadingOlder by remember { mutableStateOf(false) }
+    val users by client.users.collectAsState()
+    val accounts by client.savedAccounts.collectAsState()
+    val playingUrl by audio.playingUrl.collectAsState()
+    val membersRef = remember { LoadChatMembersRef(client) }
+    val profile = rememberProfileParts(profileSync, appearanceStore, me)
     val signedIn = step == AuthStep.Authenticated
 
-    LaunchedEffect(initialChatId) {
-        initialChatId?.let { openChatId = it; focusMessageId = null; cancelNotification(it) }
+    /** A protected chat opens only through the PIN. */
+    fun openChat(chatId: Long, messageId: Long?) {
+        if (privacy.state.value.protects(chatId)) privacy.request(PrivacyAction.OPEN, chatId) else { openChatId = chatId; focusMessageId = messageId }
     }
     LaunchedEffect(me?.id) { privacy.select(me?.id) }
+    // Waits for the account, so that its private chats are known before the chat opens.
+    LaunchedEffect(initialChatId) {
+        val chatId = initialChatId ?: return@LaunchedEffect
+        privacy.select(client.currentUser.first { it != null }?.id)
+        openChat(chatId, null)
+        cancelNotification(chatId)
+    }
+    LaunchedEffect(privacyState.hidden) { privacyState.hidden.forEach(::cancelNotification) }
     LaunchedEffect(signedIn) { if (signedIn && settings.notificationsEnabled) requestNotificationPermission() }
     val back: (() -> Unit)? = when {
+        overlay != null -> { { overlay = null } }
         openChatId != null -> { { openChatId = null; focusMessageId = null } }
         signedIn && tab != MainTab.CHATS -> { { tab = MainTab.CHATS } }
         step !is AuthStep.PhoneInput && !signedIn -> client::cancelLogin
         else -> null
     }
-    LaunchedEffect(back != null, openChatId, tab, step) { onBackTrap(back != null) { back?.invoke() } }
+    LaunchedEffect(back != null, overlay, openChatId, tab, step) { onBackTrap(back != null) { back?.invoke() } }
     val secured = openChatId?.let(privacyState::protects) == true
     LaunchedEffect(secured) { onSecure(secured) { if (secured) openChatId = null } }
 
@@ -119,20 +154,43 @@ fun App(
                     step, status, error, { client.requestCode(it) }, { client.submitCaptcha(it) }, { client.submitCode(it) },
                     { client.submitPassword(it) }, { client.startQrLogin() }, client::cancelLogin,
                 )
+                overlay != null -> when (val page = overlay) {
+                    is Overlay.ChatInfo -> chats.firstOrNull { it.id == page.chatId }?.let { chat ->
+                        val peer = chat.peerId ?: 0L
+                        val remote = rememberChatAppearance(profileSync, client, peer, accounts.any { it.userId == peer }, chat, chats, messages)
+                        ChatInfoScreen(
+                            chat, messages[chat.id].orEmpty(), users, remote?.appearance ?: appearanceStore.get(chat.peerId),
+                            remote?.identity?.username, badgeState.forUser(chat.peerId), settings.reduceMotion, loadingOlder,
+                            { scope.launch { loadingOlder = true; runCatching { client.loadOlderHistory(chat.id) }; loadingOlder = false } },
+                            playingUrl.ifEmpty { null }, audio::togglePlay, { id -> overlay = null; openChatId = chat.id; focusMessageId = id },
+                            { membersRef(it) }, { overlay = null }, { client.setChatMuted(chat.id, !chat.isMuted) },
+                            { client.setChatPinned(chat.id, !chat.isPinned) }, { client.markRead(chat.id) }, { leavingChat = chat }, { editingChat = chat },
+                            { mid, fid -> scope.launch { runCatching { client.fileUrl(chat.id, mid, fid) }.getOrNull()?.let(::openExternalUrl) } },
+                            { mid, vid, token, done -> scope.launch { runCatching { client.videoUrl(chat.id, mid, vid, token) }.getOrNull()?.let(done) } },
+                            { overlay = Overlay.UserProfile(it) },
+                        )
+                    }
+                    is Overlay.UserProfile, Overlay.ProfileAppearance, Overlay.BadgeManager, is Overlay.PublicProfiles, Overlay.MyMaxAccounts ->
+                        ProfileOverlay(page, client, profileSync, appearanceStore, badgeStore, badgeState, profile, settings.reduceMotion, { overlay = it }) { id ->
+                            overlay = null; openChatId = id; focusMessageId = null
+                        }
+                    Overlay.DeletedArchive -> DeletedArchiveScreen(deletedArchive, { overlay = null }, client::clearDeletedArchive)
+                    null -> {}
+                }
                 openChatId != null -> {
                     val chat = chats.firstOrNull { it.id == openChatId }
                     if (chat == null) Text(uiText("Загрузка чатов..."), color = MyMaxColors.textSecondary)
                     else ChatScreen(
                         chat, messages[chat.id].orEmpty(), chats, client, settings, badgeState, typing[chat.id], focusMessageId, audio,
                         { me?.id?.let { runCatching { profileSync.shareMessage(it) }.getOrNull() } },
-                        { openChatId = null; focusMessageId = null }, { },
+                        { openChatId = null; focusMessageId = null }, { overlay = Overlay.ChatInfo(chat.id) },
                     )
                 }
                 else -> Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
                         when (tab) {
                             MainTab.SETTINGS -> SettingsSheet(
-                                me, settings, 0,
+                                me, settings, deletedArchive.size,
                                 { on -> client.updateSettings { it.copy(ghostMode = on) } },
                                 { on -> client.updateSettings { it.copy(antiDelete = on) } },
                                 { on -> client.updateSettings { it.copy(showEditHistory = on) } },
@@ -140,19 +198,21 @@ fun App(
                                 { file -> scope.launch { setWallpaper(file, client) } },
                                 { clearSavedWallpaper(settings.wallpaperPath); client.updateSettings { it.copy(wallpaperPath = null, wallpaperIsVideo = false) } },
                                 { dim -> client.updateSettings { it.copy(wallpaperDim = dim) } },
-                                { }, { client.logout() }, { tab = MainTab.CHATS },
+                                { overlay = Overlay.DeletedArchive }, { client.logout() }, { tab = MainTab.CHATS },
                             )
+                            MainTab.PROFILE -> ProfileTab(client, profileSync, profile, badgeState, settings.reduceMotion) { overlay = it }
                             else -> ChatListScreen(
-                                privacyState.visible(chats), messages, settings.interfaceAppearance, settings.ghostMode,
+                                privacyState.visible(chats), messages, settings,
                                 { query -> client.search(query).second },
-                                { openChatId = it; focusMessageId = null },
-                                { chatId, messageId -> openChatId = chatId; focusMessageId = messageId },
-                                { client.setChatPinned(it.id, !it.isPinned) }, { client.setChatMuted(it.id, !it.isMuted) }, { }, { client.leaveChat(it.id) }, { },
+                                { openChat(it, null) }, ::openChat,
+                                { client.setChatPinned(it.id, !it.isPinned) }, { client.setChatMuted(it.id, !it.isMuted) },
+                                { privacy.request(if (privacyState.protects(it.id)) PrivacyAction.MANAGE else PrivacyAction.HIDE, it.id) }, { client.leaveChat(it.id) }, { creatingChat = false },
+                                { privacy.request(PrivacyAction.MANAGE) },
                             )
                         }
                     }
                     Row(Modifier.fillMaxWidth().background(MyMaxColors.surface).navigationBarsPadding()) {
-                        settings.interfaceAppearance.navigation.visible.filter { it == MainTab.CHATS || it == MainTab.SETTINGS }.forEach { item ->
+                        settings.interfaceAppearance.navigation.visible.filter { it == MainTab.CHATS || it == MainTab.SETTINGS || it == MainTab.PROFILE }.forEach { item ->
                             TextButton({ tab = item }, Modifier.weight(1f)) {
                                 Text(uiText(item.label), color = if (item == tab) MyMaxColors.accentBright else MyMaxColors.textSecondary)
                             }
@@ -160,8 +220,40 @@ fun App(
                     }
                 }
             }
+            creatingChat?.let { busy ->
+                CreateChatDialog(users, me?.id, settings.language, error, busy, { creatingChat = null; client.clearActionError() }) { title, isChannel, ids ->
+                    creatingChat = true
+                    scope.launch {
+                        runCatching { client.createChat(title, isChannel, ids) }
+                            .onSuccess { creatingChat = null; openChatId = it; focusMessageId = null }
+                            .onFailure { creatingChat = false; client._actionError.value = it.message }
+                    }
+                }
+            }
+            leavingChat?.let { chat ->
+                LeaveChatDialog(chat, { leavingChat = null }) { client.leaveChat(chat.id); leavingChat = null; overlay = null; openChatId = null }
+            }
+            editingChat?.let { chat ->
+                ProfileEditDialog(uiText(if (chat.type == "CHANNEL") "Редактировать канал" else "Редактировать группу"), { editingChat = null },
+                    { ProfileEditData(chat.title, null, chat.description.orEmpty(), chat.avatarUrl) }) { title, _, description, _ ->
+                    client.editChat(chat.id, title, description)
+                    editingChat = null
+                }
+            }
+            privacyPrompt?.let { PrivateChatsDialog(it, privacy, pinEngine, chats) { id -> openChatId = id; focusMessageId = null } }
         }
     }
+}
+
+/** A screen shown over the tabs and the open chat; back closes it. */
+internal sealed interface Overlay {
+    data class ChatInfo(val chatId: Long) : Overlay
+    data object DeletedArchive : Overlay
+    data class UserProfile(val userId: Long) : Overlay
+    data object ProfileAppearance : Overlay
+    data object BadgeManager : Overlay
+    data class PublicProfiles(val selected: String? = null) : Overlay
+    data object MyMaxAccounts : Overlay
 }
 
 /** Set once quick setup has been saved; quick setup shows until then. */

@@ -357,7 +357,11 @@ actual fun clearBadgeIcon(path: String?) {
     }
 }
 
-actual fun profileSyncUrl(): String = "https://profile-sync.example"
+/** The profile sync server: the stored setting, else the build's one. */
+actual fun profileSyncUrl(): String = createStorage().getString(PROFILE_SYNC_URL_KEY) ?: BuildConfig.MYMAX_PROFILE_SYNC_URL
+
+/** Storage key of the profile sync server setting, so a run can point it elsewhere. */
+const val PROFILE_SYNC_URL_KEY = "mymax_profile_sync_url"
 
 @Suppress("SpellCheckingInspection")
 actual suspend fun saveArchivedMedia(ownerId: Long, bytes: ByteArray, video: Boolean): String? =

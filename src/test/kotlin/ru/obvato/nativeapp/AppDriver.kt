@@ -3,12 +3,18 @@ package ru.obvato.nativeapp
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -25,6 +31,8 @@ class AppDriver(val compose: ComposeTestRule) {
     var scenario: ActivityScenario<MainActivity>? = null
 
     fun launch(chatId: Long? = null): AppDriver {
+        // A device starts the manifest's providers with the process; compose resources needs its own.
+        context.contentResolver.acquireContentProviderClient("ru.obvato.nativeapp.resources.AndroidContextProvider")?.close()
         val intent = Intent(context, MainActivity::class.java)
         chatId?.let { intent.putExtra("extra_chat_id", it) }
         scenario = ActivityScenario.launch(intent)
@@ -46,10 +54,33 @@ class AppDriver(val compose: ComposeTestRule) {
         return compose.onAllNodesWithText(text, substring).onFirst()
     }
 
-    fun tap(text: String) {
-        val node = waitFor(text, substring = false)
+    fun tap(text: String, substring: Boolean = false) {
+        val node = waitFor(text, substring)
         runCatching { node.performScrollTo() }
         node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Scrolls the first scrollable list that holds the text until it shows. */
+    fun scrollTo(text: String) {
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { i ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess
+            }
+        }
+    }
+
+    /** Taps an item of the open dropdown menu or popup. */
+    fun tapInMenu(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and hasAnyAncestor(isPopup())).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Flips the switch of the settings row with this title. */
+    fun flip(title: String) {
+        waitFor(title)
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(title))).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -71,9 +102,9 @@ class AppDriver(val compose: ComposeTestRule) {
     }
 
     /** Every text on the screen, top to bottom. */
-    fun texts(): List<String> = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+    fun texts(): List<String> {
         fun walk(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
             node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::walk)
-        walk(root)
+        return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk)
     }
 }

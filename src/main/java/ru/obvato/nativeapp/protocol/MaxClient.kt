@@ -10,6 +10,7 @@ package ru.obvato.nativeapp.protocol
 
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.prepareGet
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
 import kotlinx.coroutines.CancellationException
@@ -27,11 +28,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
 import ru.obvato.nativeapp.BuildConfig
 import ru.obvato.nativeapp.KeyValueStorage
 import ru.obvato.nativeapp.PickedFile
 import ru.obvato.nativeapp.randomUuid
+import ru.obvato.nativeapp.removeArchivedMedia
+import ru.obvato.nativeapp.saveArchivedMedia
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -172,6 +176,9 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     val typing: StateFlow<Map<Long, Long>> = _typing.asStateFlow()
     /** Messages from others as they arrive, for notifications. */
     val incoming = MutableSharedFlow<MaxMessage>(extraBufferCapacity = 64)
+    private val _deletedArchive = MutableStateFlow<List<ArchivedDeletedMessage>>(emptyList())
+    /** The signed-in account's archive of deleted messages, newest deletion first. */
+    val deletedArchive: StateFlow<List<ArchivedDeletedMessage>> = _deletedArchive.asStateFlow()
 
     val rawChatsCache: MutableMap<Long, Map<String, Any?>> = ConcurrentHashMap()
     private val lastMessages = ConcurrentHashMap<Long, MaxMessage>()
@@ -310,6 +317,8 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         rawChatsCache.clear()
         p.maps("chats").forEach { raw -> asLong(raw["id"])?.let { rawChatsCache[it] = raw } }
         rebuildChatsList()
+        _deletedArchive.value = loadArchive(me.id)
+        _deletedArchive.value.map { it.chatId }.toSet().forEach(::restoreArchive)
         storage.putString(TOKEN_KEY, token)
         saveAccounts(_savedAccounts.value.filter { it.userId != me.id }.map { it.copy(isCurrent = false) } + SavedAccount(me.id, me.displayName, true), me.id to token)
         _authStep.value = AuthStep.Authenticated
@@ -405,6 +414,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         _messagesByChat.value = emptyMap()
         _users.value = emptyMap()
         _typing.value = emptyMap()
+        _deletedArchive.value = emptyList()
         _currentUser.value = null
     }
 
@@ -605,10 +615,91 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     /** While antiDelete is on, messages deleted by others stay, marked deleted. */
     fun markMessagesDeleted(chatId: Long, messageIds: List<Long>) {
         val keep = _settings.value.antiDelete
+        val archived = _messagesByChat.value[chatId].orEmpty().filter { it.id in messageIds && !it.isDeleted }
+        if (keep && archived.isNotEmpty()) scope.launch { archive(chatId, archived) }
         updateMessages(chatId) { list ->
             if (keep) list.map { if (it.id in messageIds) it.copy(isDeleted = true) else it }.sortedWith(MarkMessagesDeletedComparator())
             else list.filterNot { it.id in messageIds }
         }
+    }
+
+    // ---- deleted archive ----
+
+    /** Keeps the deleted messages in the archive, their photos and videos copied with saveArchivedMedia. */
+    private suspend fun archive(chatId: Long, messages: List<MaxMessage>) {
+        val owner = selfId
+        val title = _chats.value.firstOrNull { it.id == chatId }?.title.orEmpty()
+        val added = messages.map { m ->
+            val media = m.attachments.map { a ->
+                when (a) {
+                    is MaxAttachment.Photo -> a.copy(localUrl = archiveMedia(owner, a.url, false))
+                    is MaxAttachment.VideoAttach -> a.copy(
+                        localUrl = archiveMedia(owner, runCatching { videoUrl(chatId, m.id, a.videoId, a.token.orEmpty()) }.getOrNull(), true),
+                        localThumbnailUrl = archiveMedia(owner, a.thumbnailUrl, false),
+                    )
+                    else -> a
+                }
+            }
+            ArchivedDeletedMessage(m.id, chatId, title, _users.value[m.senderId]?.displayName.orEmpty(), m.text, m.attachSummary, m.timeMs, System.currentTimeMillis(), m.senderId, m.isOutgoing, media)
+        }
+        if (owner != selfId) return
+        _deletedArchive.update { (added + it).sortedWith(ArchiveDeletionByDeletedAtComparator()) }
+        saveArchive(owner)
+    }
+
+    /** The media read over http (at most ARCHIVE_MEDIA_LIMIT bytes) and saved locally; null when that fails. */
+    private suspend fun archiveMedia(owner: Long, url: String?, video: Boolean): String? = runCatching {
+        http.prepareGet(url!!).execute { readArchiveMediaBytes(it, ARCHIVE_MEDIA_LIMIT, video) }
+            ?.takeIf { it.size <= ARCHIVE_MEDIA_LIMIT }?.let { saveArchivedMedia(owner, it, video) }
+    }.getOrNull()
+
+    /** Archived messages of the chat that the server no longer has (or has only as removed) come back, marked deleted. */
+    fun restoreArchive(chatId: Long) {
+        val archived = _deletedArchive.value.filter { it.chatId == chatId }.distinctBy { it.messageId }
+        if (archived.isEmpty()) return
+        updateMessages(chatId) { list ->
+            val back = archived.filter { a -> list.none { it.id == a.messageId && !it.isDeleted } }.map {
+                MaxMessage(it.messageId, 0L, chatId, it.senderId, it.timeMs, it.text, it.attachSummary, it.attachments, isOutgoing = it.outgoing, isDeleted = true)
+            }
+            (list.filterNot { m -> back.any { it.id == m.id } } + back).sortedWith(RestoreArchiveComparator())
+        }
+    }
+
+    /** Clear all: the records and their saved media go. */
+    fun clearDeletedArchive() {
+        _deletedArchive.value.flatMap { it.attachments }.forEach { a ->
+            when (a) {
+                is MaxAttachment.Photo -> a.localUrl?.let(::removeArchivedMedia)
+                is MaxAttachment.VideoAttach -> listOfNotNull(a.localUrl, a.localThumbnailUrl).forEach(::removeArchivedMedia)
+                else -> {}
+            }
+        }
+        _deletedArchive.value = emptyList()
+        saveArchive(selfId)
+    }
+
+    /** One JSON object a record; the attachments sit in one field through ArchivedMediaCodec. */
+    private fun loadArchive(owner: Long): List<ArchivedDeletedMessage> = runCatching {
+        val array = JSONArray(storage.getString("$ARCHIVE_KEY$owner") ?: "[]")
+        (0 until array.length()).map { i ->
+            array.getJSONObject(i).run {
+                ArchivedDeletedMessage(
+                    getLong("messageId"), getLong("chatId"), optString("chatTitle"), optString("senderName"), optString("text"),
+                    optString("attachSummary").ifEmpty { null }, getLong("timeMs"), getLong("deletedAtMs"), optLong("senderId"),
+                    optBoolean("outgoing"), ArchivedMediaCodec.decode(optString("attachments")),
+                )
+            }
+        }
+    }.getOrDefault(emptyList())
+
+    private fun saveArchive(owner: Long) {
+        storage.putString("$ARCHIVE_KEY$owner", _deletedArchive.value.takeIf { it.isNotEmpty() }?.let { items ->
+            JSONArray(items.map {
+                JSONObject().put("messageId", it.messageId).put("chatId", it.chatId).put("chatTitle", it.chatTitle).put("senderName", it.senderName)
+                    .put("text", it.text).put("attachSummary", it.attachSummary).put("timeMs", it.timeMs).put("deletedAtMs", it.deletedAtMs)
+                    .put("senderId", it.senderId).put("outgoing", it.outgoing).put("attachments", ArchivedMediaCodec.encode(it.attachments))
+            }).toString()
+        })
     }
 
     fun markPendingMessageSent(chatId: Long, cid: Long) =
@@ -677,9 +768,11 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     suspend fun loadChatHistory(chatId: Long) {
         val page = history(chatId, null)
         updateMessages(chatId) { list ->
-            val kept = list.filter { it.isPending || it.isFailed || (it.isDeleted && page.none { p -> p.id == it.id }) }
+            val newest = page.maxOfOrNull { it.id } ?: 0L
+            val kept = list.filter { it.isPending || it.isFailed || it.id > newest || (it.isDeleted && page.none { p -> p.id == it.id }) }
             (page.map { p -> list.firstOrNull { it.id == p.id }?.let { p.copy(editHistory = it.editHistory) } ?: p } + kept).sortedWith(MessageTimeComparator<MaxMessage>())
         }
+        restoreArchive(chatId)
     }
 
     suspend fun loadOlderHistory(chatId: Long) {
@@ -858,5 +951,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         private const val QR_POLL_MS = 1_500L
         private const val HISTORY_PAGE = 40
         private const val COMMENTS_PAGE = 30
+        private const val ARCHIVE_KEY = "mymax_deleted_archive_"
+        private const val ARCHIVE_MEDIA_LIMIT = 50_000_000L
     }
 }

@@ -1,9 +1,10 @@
 /*
- * The chat list: a header with the search toggle, the search field, the folder filter, and the
- * chats in the order the client keeps (pinned, then newest) drawn with the list options of the
- * interface appearance. While a query is typed, the chats whose title matches and the messages
- * that the server search and the loaded history find are listed instead; a message hit opens its
- * chat at that message. A long press opens the chat's menu: pin, mute, privacy and leave.
+ * The chat list: a header with the private chats and the search toggle, the search field, the
+ * folder filter, and the chats in the order the client keeps (pinned, then newest) drawn with the
+ * list options of the interface appearance. While a query is typed, the chats whose title matches
+ * and the messages that the server search and the loaded history find are listed instead; a
+ * message hit opens its chat at that message. A long press opens the chat's menu: pin, mute,
+ * privacy and leave.
  */
 package ru.obvato.nativeapp.ui
 
@@ -20,8 +21,8 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -42,16 +43,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import ru.obvato.nativeapp.protocol.InterfaceAppearance
 import ru.obvato.nativeapp.protocol.MaxChat
 import ru.obvato.nativeapp.protocol.MaxMessage
+import ru.obvato.nativeapp.protocol.MyMaxSettings
 
 @Composable
 fun ChatListScreen(
     chats: List<MaxChat>,
     loadedMessages: Map<Long, List<MaxMessage>>,
-    appearance: InterfaceAppearance,
-    ghostMode: Boolean,
+    settings: MyMaxSettings,
     onSearch: suspend (String) -> List<MaxMessage>,
     onOpenChat: (Long) -> Unit,
     onOpenSearchResult: (Long, Long) -> Unit,
@@ -60,7 +60,9 @@ fun ChatListScreen(
     onPrivacy: (MaxChat) -> Unit,
     onLeave: suspend (MaxChat) -> Unit,
     onCreateChat: () -> Unit,
+    onManagePrivacy: () -> Unit,
 ) {
+    val appearance = settings.interfaceAppearance
     val controls = rememberSaveable(saver = ChatListControls.Saver) { ChatListControls() }
     val menuChat = remember { mutableStateOf<MaxChat?>(null) }
     var leaving by remember { mutableStateOf<MaxChat?>(null) }
@@ -75,9 +77,10 @@ fun ChatListScreen(
     Column(Modifier.fillMaxSize().background(MyMaxColors.background)) {
         Row(Modifier.fillMaxWidth().background(sectionHeaderBackground()).statusBarsPadding().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(uiText("Чаты"), color = MyMaxColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-            if (ghostMode) GhostMark(Modifier.padding(start = 8.dp))
+            if (settings.ghostMode) GhostMark(Modifier.padding(start = 8.dp))
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End) {
-                IconButton(onCreateChat) { Icon(Icons.Filled.Add, uiText("Создать"), tint = MyMaxColors.textPrimary) }
+                IconButton(onManagePrivacy) { Icon(Icons.Filled.Lock, uiText("Приватность"), tint = MyMaxColors.textPrimary) }
+                IconButton(onCreateChat) { CreateGroupIcon(settings) }
                 IconButton({ controls.searchOpen = !controls.searchOpen; if (!controls.searchOpen) controls.searchQuery = "" }) { SearchToggleIcon(controls.searchOpen) }
             }
         }

@@ -3,6 +3,8 @@
  * MessageBubbleContent, and ChatInputBar. Opening the chat syncs the subscriptions and loads the
  * history; new messages are marked read when the client allows it. A tap on a message offers reply,
  * edit and reactions; a long press starts a selection that the top bar copies, forwards or deletes.
+ * Photos, videos, files, voice messages, polls, post buttons, comments and reaction lists open from
+ * the bubbles; the attach menu and the recorder send files and voice messages.
  */
 package ru.obvato.nativeapp.ui
 
@@ -41,7 +43,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.window.Dialog
+import coil3.compose.AsyncImage
 import ru.obvato.nativeapp.PlatformAudioPlayer
+import ru.obvato.nativeapp.PlatformVideoPlayer
+import ru.obvato.nativeapp.shareText
+import ru.obvato.nativeapp.protocol.MaxPostButton
+import ru.obvato.nativeapp.protocol.MessageTimeComparator
 import ru.obvato.nativeapp.openExternalUrl
 import ru.obvato.nativeapp.rememberFilePicker
 import ru.obvato.nativeapp.rememberVoiceRecorder
@@ -85,6 +95,12 @@ internal fun ChatScreen(
     val appearanceShareFailed = remember { mutableStateOf(false) }
     var menuMessage by remember { mutableStateOf<MaxMessage?>(null) }
     var lastTyping by remember { mutableStateOf(0L) }
+    var photoUrl by remember { mutableStateOf<String?>(null) }
+    val videoUrl = remember { mutableStateOf("") }
+    var commentsOf by remember { mutableStateOf<MaxMessage?>(null) }
+    var discussion by remember { mutableStateOf<MaxPostButton?>(null) }
+    var reactionUsers by remember { mutableStateOf<ReactionUsersDialog?>(null) }
+    var serverHits by remember { mutableStateOf<List<MaxMessage>>(emptyList()) }
     val playingUrl by audio.playingUrl.collectAsState()
     val isGroup = chat.type != "DIALOG"
 
@@ -92,13 +108,22 @@ internal fun ChatScreen(
     DisposableEffect(chat.id) { onDispose { client.scope.launch { client.requestChatSubscription(chat.id, false) } } }
     LaunchedEffect(chat.id, messages.lastOrNull()?.id) { client.markRead(chat.id) }
     val filePicker = rememberFilePicker(MAX_UPLOAD_BYTES, { client._actionError.value = "Не удалось открыть файл" }) { file ->
-        client.sendFile(chat.id, file, if (pickAsPhoto.value) "PHOTO" else "FILE")
+        client.sendFile(chat.id, file, if (!pickAsPhoto.value) "FILE" else if (file.mimeType.startsWith("video/")) "VIDEO" else "PHOTO")
         pickAsPhoto.value = false
     }
     val recorder = rememberVoiceRecorder { file -> client.sendFile(chat.id, file, "AUDIO") }
 
     val query = searchQuery.value.trim()
-    val shown = if (query.isEmpty()) messages else messages.filter { it.text.contains(query, ignoreCase = true) }
+    LaunchedEffect(query) {
+        serverHits = emptyList()
+        searchFailed.value = false
+        if (query.isEmpty()) return@LaunchedEffect
+        searchPending.value = true
+        runCatching { client.searchChatMessages(chat.id, query) }.onSuccess { serverHits = it }.onFailure { searchFailed.value = true }
+        searchPending.value = false
+    }
+    val shown = if (query.isEmpty()) messages else (messages.filter { it.text.contains(query, ignoreCase = true) } + serverHits)
+        .distinctBy { it.id }.sortedWith(MessageTimeComparator<MaxMessage>())
     val listState = rememberLazyListState()
     LaunchedEffect(shown.size, focusMessageId) {
         val focus = shown.indexOfFirst { it.id == focusMessageId }
@@ -133,13 +158,17 @@ internal fun ChatScreen(
                             ) {
                                 MessageBubbleContent(
                                     settings.chatDensity, if (isGroup && !outgoing) contacts[message.senderId]?.displayName else null, message,
-                                    if (message.isDeleted) settings.interfaceAppearance.deletedMessages else null, ::openExternalUrl, !settings.reduceMotion,
+                                    if (message.isDeleted) settings.interfaceAppearance.deletedMessages else null, { photoUrl = it }, !settings.reduceMotion,
                                     { fileId -> scope.launch { runCatching { client.fileUrl(chat.id, message.id, fileId) }.getOrNull()?.let(::openExternalUrl) } },
-                                    playingUrl.ifEmpty { null }, audio::togglePlay, { }, { poll, answers -> client.votePoll(chat.id, message.id, answers) },
+                                    playingUrl.ifEmpty { null }, audio::togglePlay,
+                                    { video -> VideoOpenAction({ mid, vid, token, done -> scope.launch { runCatching { client.videoUrl(chat.id, mid, vid, token) }.getOrNull()?.let(done) } }, message.id, video, videoUrl)() },
+                                    { _, answers -> client.votePoll(chat.id, message.id, answers) },
                                     settings.interfaceAppearance.messageLook, settings.messageFontScale, message.isDeleted, settings.showEditHistory, isSelected,
-                                    message.commentsCount, { }, badgeState.forUser(message.senderId),
-                                    message.replyPreview?.let { contacts[it.senderId]?.displayName }, { button -> button.url?.let(::openExternalUrl) },
-                                    { _, _ -> }, message.readByUserIds.isNotEmpty(), message.readByUserIds.any { it != message.senderId },
+                                    message.commentsCount, { commentsOf = message }, badgeState.forUser(message.senderId),
+                                    message.replyPreview?.let { contacts[it.senderId]?.displayName },
+                                    { button -> if (isDiscussionButton(button)) discussion = button else button.url?.let(::openExternalUrl) },
+                                    { reaction, count -> showReactionUsers(client, chat.id, ReactionUsersDialog(message.id, reaction, count, emptyList(), true)) { reactionUsers = it } },
+                                    message.readByUserIds.isNotEmpty(), message.readByUserIds.any { it != message.senderId },
                                     remember { mutableStateOf(false) }, settings.showMessageTimestamps,
                                 )()
                             }
@@ -148,6 +177,11 @@ internal fun ChatScreen(
                                 if (outgoing && !message.isDeleted && message.id > 0) DropdownMenuItem({ Text(uiText("Изменить сообщение...")) }, {
                                     editTarget.value = message; draftText.value = message.text; replyTarget.value = null; menuMessage = null
                                 })
+                                Row {
+                                    QUICK_REACTIONS.forEach { emoji ->
+                                        TextButton({ client.toggleReaction(chat.id, message.id, emoji); menuMessage = null }) { Text(emoji) }
+                                    }
+                                }
                             }
                         }
                     }
@@ -163,6 +197,20 @@ internal fun ChatScreen(
             )()
         }
     }
+    DropdownMenu(channelMenuOpen.value, { channelMenuOpen.value = false }) {
+        DropdownMenuItem({ Text(uiText("Информация")) }, { channelMenuOpen.value = false; onOpenChatInfo() })
+        DropdownMenuItem({ Text(uiText("Отметить прочитанным")) }, { channelMenuOpen.value = false; client.markRead(chat.id) })
+        DropdownMenuItem({ Text(uiText("Пожаловаться на канал")) }, { channelMenuOpen.value = false; shareText("${chat.title} (ID ${chat.id})") })
+    }
+    photoUrl?.let { url ->
+        Dialog({ photoUrl = null }) { AsyncImage(url, null, Modifier.fillMaxWidth().clickable { photoUrl = null }) }
+    }
+    if (videoUrl.value.isNotEmpty()) {
+        Dialog({ videoUrl.value = "" }) { PlatformVideoPlayer(videoUrl.value, Modifier.fillMaxWidth().height(320.dp)) }
+    }
+    commentsOf?.let { post -> ChannelCommentsDialog(contacts, { before -> client.loadChannelComments(chat.id, post.id, before) }) { commentsOf = null } }
+    discussion?.let { button -> DiscussionScreen(button.title, { button.url ?: button.webApp }, { discussion = null }) }
+    reactionUsers?.Show(contacts) { reactionUsers = null }
     if (forwardIds.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { forwardIds.value = emptyList() },
@@ -184,6 +232,18 @@ internal fun ChatScreen(
 }
 
 private fun Set<Long>.toggle(id: Long) = if (id in this) this - id else this + id
+
+/** The dialog shows at once with the loading state, then with the users or the error. */
+private fun showReactionUsers(client: MaxClient, chatId: Long, state: ReactionUsersDialog, show: (ReactionUsersDialog) -> Unit) {
+    show(state)
+    client.scope.launch {
+        runCatching { client.reactionUsers(chatId, state.messageId, state.reaction) }
+            .onSuccess { show(state.copy(userIds = it, isLoading = false)) }
+            .onFailure { show(state.copy(isLoading = false, error = it.message ?: "")) }
+    }
+}
+
+private val QUICK_REACTIONS = listOf("👍", "❤", "😂", "🔥", "😮", "😢")
 
 /** The largest file the attach menu reads into memory. */
 private const val MAX_UPLOAD_BYTES = 20 * 1024 * 1024

@@ -12,7 +12,7 @@ import ru.obvato.nativeapp.protocol.MyMaxLanguage
 import ru.obvato.nativeapp.protocol.MyMaxSettings
 
 @Composable
-private fun CreateGroupIcon(settings: MyMaxSettings) {
+internal fun CreateGroupIcon(settings: MyMaxSettings) {
     Icon(
         Icons.Filled.Add,
         contentDescription = if (settings.language == MyMaxLanguage.ENGLISH) {

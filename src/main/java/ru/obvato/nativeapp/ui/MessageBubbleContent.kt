@@ -293,22 +293,7 @@ internal class MessageBubbleContent(
                     message.postButtons.forEach { button -> OutlinedButton(onClick = { onOpenPostButton(button) }, modifier = Modifier.fillMaxWidth()) { PostButtonLabel(button) } }
                 }
                 // A post button that already leads to a discussion hides the separate comments button
-                val hasDiscussionButton = message.postButtons.any { btn ->
-                    val title = btn.title.lowercase()
-                    // webApp and url are joined, with null treated as an empty string, so a single
-                    // contains check covers both fields. Only the title is lowercased; this joined
-                    // string is matched as it is.
-                    val app = (btn.webApp ?: "") + (btn.url ?: "")
-                    // A button counts as a discussion button if the joined link contains that
-                    // fixed id, or its lowercased title contains any of the keyword substrings. It
-                    // also counts if it is a mini app or a startapp link whose title holds either
-                    // of the two escaped characters. The check runs over all postButtons, even
-                    // when they are hidden.
-                    app.contains("id302500195328_2_bot") || (
-                        listOf("коммент", "обсуд", "обсуж", "чат", "comment", "discuss").any { title.contains(it) } ||
-                        ((btn.isMiniApp || app.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
-                    )
-                }
+                val hasDiscussionButton = message.postButtons.any(::isDiscussionButton)
                 // A count of 0 still shows the button; only null hides it. The button is also
                 // hidden while selected, or when a discussion post button already exists.
                 if (commentsCount != null && !isSelected && !hasDiscussionButton) TextButton(onClick = onOpenComments) { CommentsCountLabel(commentsCount) }
@@ -362,4 +347,22 @@ internal class MessageBubbleContent(
                 }
             }
     }
+}
+
+/** A post button that leads to a discussion rather than to a plain link. */
+internal fun isDiscussionButton(btn: MaxPostButton): Boolean {
+    val title = btn.title.lowercase()
+    // webApp and url are joined, with null treated as an empty string, so a single
+    // contains check covers both fields. Only the title is lowercased; this joined
+    // string is matched as it is.
+    val app = (btn.webApp ?: "") + (btn.url ?: "")
+    // A button counts as a discussion button if the joined link contains that
+    // fixed id, or its lowercased title contains any of the keyword substrings. It
+    // also counts if it is a mini app or a startapp link whose title holds either
+    // of the two escaped characters. The check runs over all postButtons, even
+    // when they are hidden.
+    return app.contains("id302500195328_2_bot") || (
+        listOf("коммент", "обсуд", "обсуж", "чат", "comment", "discuss").any { title.contains(it) } ||
+        ((btn.isMiniApp || app.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
+    )
 }

@@ -1,6 +1,6 @@
 /*
- * Wraps a ProfileSyncClient for one user as Compose state: enabled, status, failed and retry
- * trigger recomposition, while name and hasPreviousPublication are read once at construction.
+ * Wraps a ProfileSyncClient for one user as Compose state: enabled, name, status, failed and retry
+ * trigger recomposition, while hasPreviousPublication is read once at construction.
  */
 package ru.obvato.nativeapp.ui
 
@@ -26,7 +26,9 @@ class ProfileSharing internal constructor(
     var enabled by mutableStateOf(client.sharingEnabled(userId))
         private set
 
-    val name = client.sharingName(userId)
+    /** The name for the catalogue; changed only through rename. */
+    var name by mutableStateOf(client.sharingName(userId))
+        private set
 
     var status by mutableStateOf<String?>(null)
     var failed by mutableStateOf(false)
@@ -38,6 +40,12 @@ class ProfileSharing internal constructor(
         // Written to the client first, so if that call throws the state keeps its old value.
         client.setSharingEnabled(userId, visible)
         enabled = visible
+    }
+
+    /** Stores the catalogue name in the client, then updates the state. */
+    fun rename(value: String) {
+        client.setSharingName(userId, value)
+        name = value
     }
 
     /** Increments the retry counter to request another sync. */

@@ -1,0 +1,123 @@
+package ru.obvato.nativeapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.obvato.nativeapp.protocol.MaxOpcode
+
+/** Reactions, attachments, comments, chat info, new chats and ghost mode, through MainActivity and the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: AppDriver
+
+    @After
+    fun stop() = app.stop()
+
+    private fun open(chat: String, text: String) {
+        app = AppDriver(compose).launch().signIn()
+        app.tap(chat)
+        app.waitFor(text)
+    }
+
+    private fun sent(opcode: Int) = app.server.received.filter { it.opcode == opcode }
+
+    @Test
+    fun aReactionIsAddedRemovedAndItsUsersShow() {
+        open("Друзья", "Я за озеро!")
+        app.tap("Я за озеро!")
+        app.tapInMenu("🔥")
+        compose.waitUntil(10_000) { sent(MaxOpcode.REACTION_ADD).isNotEmpty() }
+        app.tap("Я за озеро!")
+        app.tapInMenu("🔥")
+        compose.waitUntil(10_000) { sent(MaxOpcode.REACTION_REMOVE).isNotEmpty() }
+        app.tap("👍")
+        app.waitFor("Кто поставил реакцию")
+        app.waitFor("Борис Петров")
+    }
+
+    @Test
+    fun aPollVoteReachesTheServerAndTheCountComesBack() {
+        open("Друзья", "Куда поедем в субботу?")
+        app.waitFor("1 голос")
+        app.tap("В горы")
+        app.waitFor("2 голоса")
+        assertEquals(listOf(2L), sent(MaxOpcode.POLL_VOTE).single().payload!!["answerIds"])
+    }
+
+    @Test
+    fun aPickedPhotoIsSentAsAPhoto() {
+        open("Друзья", "Я за озеро!")
+        val uri = Uri.parse("content://test/beach.png")
+        shadowOf(app.context.contentResolver).registerInputStream(uri, javaClass.getResourceAsStream("/composeResources/ru.obvato.nativeapp.resources/drawable/badge_plus.png"))
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        app.tapInMenu("Фото или видео")
+        app.scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitUntil(10_000) { sent(MaxOpcode.UPLOAD).isNotEmpty() }
+        assertEquals("PHOTO", sent(MaxOpcode.UPLOAD).single().payload!!["kind"])
+        app.restart().waitFor("Фото")
+    }
+
+    @Test
+    fun channelCommentsLoadInPagesOfThirty() {
+        app = AppDriver(compose)
+        val channel = app.server.chatId("Новости города")!!
+        val post = app.server.postMessage(app.server.userId("+70000000003")!!, channel, "Итоги недели")
+        repeat(35) { app.server.postComment(app.server.userId("+70000000002")!!, channel, post, "Комментарий ${it + 1}") }
+        app.launch().signIn()
+        app.tap("Новости города")
+        app.tap("Комментарии (35)")
+        app.waitFor("Комментарий 6", substring = false)
+        assertTrue(app.texts().none { it == "Комментарий 5" })
+        app.tap("Показать предыдущие")
+        app.waitFor("Комментарий 1")
+    }
+
+    @Test
+    fun chatInfoShowsTheMembers() {
+        open("Друзья", "Я за озеро!")
+        app.tap("Друзья")
+        app.tap("Участники (", substring = true)
+        app.scrollTo("Вера Соколова")
+    }
+
+    @Test
+    fun aNewGroupWithAChosenContactIsListed() {
+        app = AppDriver(compose).launch().signIn()
+        compose.onNodeWithContentDescription("Создать группу или канал").performClick()
+        app.type("Название", "Поход")
+        app.tap("Вера Соколова")
+        app.tap("Создать")
+        compose.waitUntil(10_000) { sent(MaxOpcode.CHAT_CREATE).isNotEmpty() }
+        assertEquals(listOf(app.server.userId("+70000000003")), sent(MaxOpcode.CHAT_CREATE).single().payload!!["participantIds"])
+        app.restart().waitFor("Поход")
+    }
+
+    @Test
+    fun ghostModeSendsNoReadMarks() {
+        app = AppDriver(compose).launch().signIn()
+        app.tap("Настройки")
+        app.flip("Режим невидимки")
+        app.tap("Чаты")
+        app.tap("Борис Петров")
+        app.waitFor("Увидимся завтра?")
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertTrue(sent(MaxOpcode.MARK_READ).isEmpty())
+    }
+}
