@@ -49,6 +49,15 @@ import ru.obvato.nativeapp.ui.PrivateChatsDialog
 import ru.obvato.nativeapp.ui.QuickSetupScreen
 import ru.obvato.nativeapp.ui.SettingsSheet
 import ru.obvato.nativeapp.ui.uiText
+import ru.obvato.nativeapp.ui.pageMotion
+import ru.obvato.nativeapp.ui.MainNavigationBar
+import ru.obvato.nativeapp.ui.AccountManagerScreen
+import ru.obvato.nativeapp.ui.AppearanceSettings
+import ru.obvato.nativeapp.ui.AboutControls
+import ru.obvato.nativeapp.ui.PrivacyControls
+import ru.obvato.nativeapp.ui.SettingsPage
+import ru.obvato.nativeapp.ui.SettingsCategory
+import ru.obvato.nativeapp.ui.SettingsHome
 import ru.obvato.nativeapp.ui.rememberChatAppearance
 import ru.obvato.nativeapp.ui.ProfileEditDialog
 import ru.obvato.nativeapp.ui.ProfileEditData
@@ -97,6 +106,8 @@ fun App(
     var focusMessageId by rememberSaveable { mutableStateOf<Long?>(null) }
     var tab by rememberSaveable { mutableStateOf(MainTab.CHATS) }
     var overlay by remember { mutableStateOf<Overlay?>(null) }
+    var sheetOpen by remember { mutableStateOf(false) }
+    var switchingAccount by remember { mutableStateOf(false) }
     var creatingChat by remember { mutableStateOf<Boolean?>(null) }
     var leavingChat by remember { mutableStateOf<MaxChat?>(null) }
     var editingChat by remember { mutableStateOf<MaxChat?>(null) }
@@ -122,6 +133,17 @@ fun App(
     }
     LaunchedEffect(privacyState.hidden) { privacyState.hidden.forEach(::cancelNotification) }
     LaunchedEffect(signedIn) { if (signedIn && settings.notificationsEnabled) requestNotificationPermission() }
+    LaunchedEffect(settings.backgroundService) { setBackgroundServiceEnabled(settings.backgroundService) }
+    // A message from someone else while the app is in the background, in a chat that is neither
+    // muted nor private, is shown as a notification.
+    LaunchedEffect(client) {
+        client.incoming.collect { message ->
+            val chat = client.chats.value.firstOrNull { it.id == message.chatId } ?: return@collect
+            if (!isAppForeground() && client.settings.value.notificationsEnabled && !chat.isMuted && !privacy.state.value.protects(chat.id)) {
+                showIncomingNotification(chat.id, chat.title, message.text.ifBlank { message.attachSummary.orEmpty() })
+            }
+        }
+    }
     val back: (() -> Unit)? = when {
         overlay != null -> { { overlay = null } }
         openChatId != null -> { { openChatId = null; focusMessageId = null } }
@@ -174,6 +196,16 @@ fun App(
                         ProfileOverlay(page, client, profileSync, appearanceStore, badgeStore, badgeState, profile, settings.reduceMotion, { overlay = it }) { id ->
                             overlay = null; openChatId = id; focusMessageId = null
                         }
+                    Overlay.Appearance -> AppearanceSettings(settings, backButton, client::updateSettings, { overlay = Overlay.ProfileAppearance }) { overlay = null }
+                    Overlay.Privacy -> SettingsPage("Приватность", backButton, { overlay = null }) {
+                        PrivacyControls(settings, client::updateSettings, { sheetOpen = true }) { privacy.request(PrivacyAction.MANAGE) }
+                    }
+                    Overlay.About -> SettingsPage("О приложении", backButton, { overlay = null }) { AboutControls(versionCode, settings.language) }
+                    Overlay.Accounts -> AccountManagerScreen(
+                        accounts, settings.language, error, switchingAccount, { overlay = null },
+                        { id -> scope.launch { switchingAccount = true; client.switchAccount(id); switchingAccount = false; overlay = null; tab = MainTab.CHATS } },
+                        { overlay = null; tab = MainTab.CHATS; client.addAccount() }, client::forgetAccount,
+                    )
                     Overlay.DeletedArchive -> DeletedArchiveScreen(deletedArchive, { overlay = null }, client::clearDeletedArchive)
                     null -> {}
                 }
@@ -187,19 +219,18 @@ fun App(
                     )
                 }
                 else -> Column(Modifier.fillMaxSize()) {
-                    Box(Modifier.weight(1f)) {
+                    Box(Modifier.weight(1f).pageMotion(tab.ordinal, settings)) {
                         when (tab) {
-                            MainTab.SETTINGS -> SettingsSheet(
-                                me, settings, deletedArchive.size,
-                                { on -> client.updateSettings { it.copy(ghostMode = on) } },
-                                { on -> client.updateSettings { it.copy(antiDelete = on) } },
-                                { on -> client.updateSettings { it.copy(showEditHistory = on) } },
-                                { preset -> client.updateSettings { it.copy(themePreset = preset) } },
-                                { file -> scope.launch { setWallpaper(file, client) } },
-                                { clearSavedWallpaper(settings.wallpaperPath); client.updateSettings { it.copy(wallpaperPath = null, wallpaperIsVideo = false) } },
-                                { dim -> client.updateSettings { it.copy(wallpaperDim = dim) } },
-                                { overlay = Overlay.DeletedArchive }, { client.logout() }, { tab = MainTab.CHATS },
-                            )
+                            MainTab.SETTINGS -> SettingsHome(settings, client::updateSettings) { category ->
+                                when (category) {
+                                    SettingsCategory.APPEARANCE -> overlay = Overlay.Appearance
+                                    SettingsCategory.ACCOUNT -> overlay = Overlay.Accounts
+                                    SettingsCategory.CHATS -> sheetOpen = true
+                                    SettingsCategory.PRIVACY -> overlay = Overlay.Privacy
+                                    SettingsCategory.STORAGE -> overlay = Overlay.DeletedArchive
+                                    SettingsCategory.ABOUT -> overlay = Overlay.About
+                                }
+                            }
                             MainTab.PROFILE -> ProfileTab(client, profileSync, profile, badgeState, settings.reduceMotion) { overlay = it }
                             else -> ChatListScreen(
                                 privacyState.visible(chats), messages, settings,
@@ -211,15 +242,20 @@ fun App(
                             )
                         }
                     }
-                    Row(Modifier.fillMaxWidth().background(MyMaxColors.surface).navigationBarsPadding()) {
-                        settings.interfaceAppearance.navigation.visible.filter { it == MainTab.CHATS || it == MainTab.SETTINGS || it == MainTab.PROFILE }.forEach { item ->
-                            TextButton({ tab = item }, Modifier.weight(1f)) {
-                                Text(uiText(item.label), color = if (item == tab) MyMaxColors.accentBright else MyMaxColors.textSecondary)
-                            }
-                        }
-                    }
+                    MainNavigationBar(settings, tab, chats.count { it.unreadCount > 0 }) { tab = it }
                 }
             }
+            if (sheetOpen) SettingsSheet(
+                me, settings, deletedArchive.size,
+                { on -> client.updateSettings { it.copy(ghostMode = on) } },
+                { on -> client.updateSettings { it.copy(antiDelete = on) } },
+                { on -> client.updateSettings { it.copy(showEditHistory = on) } },
+                { preset -> client.updateSettings { it.copy(themePreset = preset) } },
+                { file -> scope.launch { setWallpaper(file, client) } },
+                { clearSavedWallpaper(settings.wallpaperPath); client.updateSettings { it.copy(wallpaperPath = null, wallpaperIsVideo = false) } },
+                { dim -> client.updateSettings { it.copy(wallpaperDim = dim) } },
+                { sheetOpen = false; overlay = Overlay.DeletedArchive }, { sheetOpen = false; client.logout() }, { sheetOpen = false },
+            )
             creatingChat?.let { busy ->
                 CreateChatDialog(users, me?.id, settings.language, error, busy, { creatingChat = null; client.clearActionError() }) { title, isChannel, ids ->
                     creatingChat = true
@@ -249,6 +285,10 @@ fun App(
 internal sealed interface Overlay {
     data class ChatInfo(val chatId: Long) : Overlay
     data object DeletedArchive : Overlay
+    data object Appearance : Overlay
+    data object Privacy : Overlay
+    data object About : Overlay
+    data object Accounts : Overlay
     data class UserProfile(val userId: Long) : Overlay
     data object ProfileAppearance : Overlay
     data object BadgeManager : Overlay

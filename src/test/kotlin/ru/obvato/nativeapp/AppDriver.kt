@@ -2,19 +2,19 @@ package ru.obvato.nativeapp
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -50,7 +50,8 @@ class AppDriver(val compose: ComposeTestRule) {
     }
 
     fun waitFor(text: String, substring: Boolean = true, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        runCatching { compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("'$text' not on screen: ${texts()}", it) }
         return compose.onAllNodesWithText(text, substring).onFirst()
     }
 
@@ -70,6 +71,13 @@ class AppDriver(val compose: ComposeTestRule) {
         }
     }
 
+    /** Taps a tab of the bottom bar, the last node with that text. */
+    fun tab(label: String) {
+        waitFor(label, substring = false)
+        compose.onAllNodesWithText(label).onLast().performClick()
+        compose.waitForIdle()
+    }
+
     /** Taps an item of the open dropdown menu or popup. */
     fun tapInMenu(text: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
@@ -77,10 +85,13 @@ class AppDriver(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** Flips the switch of the settings row with this title. */
+    /** Flips the switch of the settings row with this title: the first switch after the title among its siblings. */
     fun flip(title: String) {
-        waitFor(title)
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(title))).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        waitFor(title, substring = false)
+        val label = compose.onAllNodesWithText(title).fetchSemanticsNodes().first()
+        val siblings = label.parent!!.children
+        val switch = siblings.drop(siblings.indexOfFirst { it.id == label.id }).first { SemanticsProperties.ToggleableState in it.config }
+        compose.onNode(SemanticsMatcher("switch of $title") { it.id == switch.id }).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 

@@ -111,10 +111,10 @@ class ChatJobsTest {
     @Test
     fun ghostModeSendsNoReadMarks() {
         app = AppDriver(compose).launch().signIn()
-        app.tap("Настройки")
-        app.flip("Режим невидимки")
+        app.tab("Настройки")
         app.tap("Чаты")
-        app.tap("Борис Петров")
+        app.flip("Режим невидимки")
+        app.restart().tap("Борис Петров")
         app.waitFor("Увидимся завтра?")
         Thread.sleep(500)
         compose.waitForIdle()

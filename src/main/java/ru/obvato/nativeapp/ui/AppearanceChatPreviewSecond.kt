@@ -1,7 +1,6 @@
 /*
  * Draws a second sample message with its own text and time, styled by the same rules as the first
- * preview. Because it is private, this AppearanceChatPreview is visible only in this file, so it
- * does not clash with the one of the same name in the package.
+ * preview, as the answer to it.
  */
 package ru.obvato.nativeapp.ui
 
@@ -19,7 +18,7 @@ import ru.obvato.nativeapp.protocol.ChatDensity
 import ru.obvato.nativeapp.protocol.MyMaxSettings
 
 @Composable
-private fun AppearanceChatPreview(settings: MyMaxSettings) {
+internal fun AppearanceChatPreviewSecond(settings: MyMaxSettings) {
     val horizontalPadding = 10.dp
     // Vertical padding is 5.dp for COMPACT and 7.dp for any other density.
     val verticalPadding = if (settings.chatDensity == ChatDensity.COMPACT) 5.dp else 7.dp

@@ -3,7 +3,7 @@
  */
 package ru.obvato.nativeapp.ui
 
-private enum class AppearancePage(
+internal enum class AppearancePage(
     val label: String,
 ) {
     PROFILE("Профиль"),

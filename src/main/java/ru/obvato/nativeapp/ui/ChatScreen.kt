@@ -4,7 +4,8 @@
  * history; new messages are marked read when the client allows it. A tap on a message offers reply,
  * edit and reactions; a long press starts a selection that the top bar copies, forwards or deletes.
  * Photos, videos, files, voice messages, polls, post buttons, comments and reaction lists open from
- * the bubbles; the attach menu and the recorder send files and voice messages.
+ * the bubbles; the attach menu and the recorder send files and voice messages. The wallpaper, or
+ * else the chosen backdrop, lies behind the messages.
  */
 package ru.obvato.nativeapp.ui
 
@@ -47,6 +48,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.window.Dialog
 import coil3.compose.AsyncImage
+import androidx.compose.ui.graphics.Color
+import ru.obvato.nativeapp.ChatWallpaperBackground
 import ru.obvato.nativeapp.PlatformAudioPlayer
 import ru.obvato.nativeapp.PlatformVideoPlayer
 import ru.obvato.nativeapp.shareText
@@ -138,12 +141,19 @@ internal fun ChatScreen(
             searchPending, searchFailed,
         )()
         Box(Modifier.weight(1f).fillMaxWidth()) {
+            val wallpaper = settings.wallpaperPath
+            if (wallpaper != null) {
+                ChatWallpaperBackground(wallpaper, settings.wallpaperIsVideo, Modifier.matchParentSize())
+                Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = settings.wallpaperDim)))
+            } else {
+                ChatBackdropLayer(settings.interfaceAppearance.chatBackdrop, Modifier.matchParentSize())
+            }
             LazyColumn(Modifier.fillMaxSize(), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(shown, key = { it.id }) { message ->
                     val outgoing = message.isOutgoing
                     val isSelected = message.id in selected.value
                     Row(
-                        Modifier.fillMaxWidth().background(if (isSelected) MyMaxColors.accent.copy(alpha = 0.18f) else MyMaxColors.background)
+                        Modifier.fillMaxWidth().background(if (isSelected) MyMaxColors.accent.copy(alpha = 0.18f) else Color.Transparent)
                             .padding(horizontal = 10.dp, vertical = 2.dp),
                         horizontalArrangement = if (outgoing) Arrangement.End else Arrangement.Start,
                     ) {

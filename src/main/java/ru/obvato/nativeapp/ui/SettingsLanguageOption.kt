@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import ru.obvato.nativeapp.protocol.MyMaxLanguage
 
 @Composable
-private fun LanguageOption(option: MyMaxLanguage, selected: Boolean) {
+internal fun LanguageOption(option: MyMaxLanguage, selected: Boolean) {
     // Padding and size are the same in both states; only color and weight depend on selected.
     Text(option.label, color = if (selected) MyMaxColors.accentBright else MyMaxColors.textSecondary, fontSize = 13.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium, modifier = Modifier.padding(horizontal = 15.dp, vertical = 9.dp))
 }

@@ -249,11 +249,13 @@ fun SettingsSheet(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MyMaxColors.accent),
                 ) {
+                    Text(uiText("Выбрать фото/видео"), color = onAccent(MyMaxColors.accent))
                 }
                 // The clear button appears only while a wallpaper path is stored, so
                 // onClearWallpaper is never offered with nothing to clear.
                 if (settings.wallpaperPath != null) {
                     OutlinedButton(onClick = onClearWallpaper, shape = RoundedCornerShape(12.dp)) {
+                        Text(uiText("Убрать"), color = MyMaxColors.textPrimary)
                     }
                 }
             }
@@ -298,6 +300,7 @@ fun SettingsSheet(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = MyMaxColors.danger.copy(alpha = 0.2f)),
             ) {
+                Text(uiText("Выйти из аккаунта"), color = MyMaxColors.danger)
             }
             Spacer(Modifier.height(16.dp))
         }
