@@ -136,8 +136,8 @@ class ChatServer {
     fun createChat(type: String, title: String, ownerId: Long, participantIds: List<Long>): Long =
         act { createChat(null, type, title, ownerId, participantIds).id }
 
-    fun postMessage(fromUserId: Long, chatId: Long, text: String, attaches: List<Map<String, Any?>> = emptyList()): Long =
-        act { send(null, fromUserId, chatId, null, text, attaches).id }
+    fun postMessage(fromUserId: Long, chatId: Long, text: String, attaches: List<Map<String, Any?>> = emptyList(), buttons: List<Map<String, Any?>> = emptyList()): Long =
+        act { send(null, fromUserId, chatId, null, text, attaches, buttons = buttons).id }
 
     /** A comment under a channel post; comments are read with COMMENTS and are not pushed. */
     fun postComment(fromUserId: Long, chatId: Long, postId: Long, text: String): Long =

@@ -89,6 +89,18 @@ class ChatJobsTest {
     }
 
     @Test
+    fun aDiscussionButtonOpensTheDiscussionScreen() {
+        app = AppDriver(compose)
+        val channel = app.server.chatId("Новости города")!!
+        app.server.postMessage(app.server.userId("+70000000003")!!, channel, "Что думаете?", buttons = listOf(mapOf("title" to "Обсудить пост", "url" to "https://example.com/talk")))
+        app.launch().signIn()
+        app.tap("Новости города")
+        app.tap("Обсудить пост")
+        app.waitFor("×", substring = false)
+        assertEquals(2, app.texts().count { it == "Обсудить пост" })
+    }
+
+    @Test
     fun chatInfoShowsTheMembers() {
         open("Друзья", "Я за озеро!")
         app.tap("Друзья")

@@ -59,6 +59,36 @@ class MaxClientTest {
     }
 
     @Test
+    fun captchaThenCodeThenPasswordSignsIn() = runBlocking {
+        server.addUser("+70000000009", "Глеб", "Орлов", password = "секрет", captcha = true, hint = "кот")
+        val client = connect()
+        withTimeout(10_000) { awaitReadyStatus(client) }
+        client.requestCode("+70000000009")
+        val captcha = eventually { client.authStep.value as? AuthStep.CaptchaChallenge }
+        assertTrue(captcha.captchaUrl.startsWith(server.httpRoot))
+        client.submitCaptcha(server.captchaTokenFor("+70000000009")!!)
+        eventually { client.authStep.value as? AuthStep.CodeInput }
+        client.submitCode(server.codeFor("+70000000009")!!)
+        assertEquals("кот", eventually { client.authStep.value as? AuthStep.PasswordInput }.hint)
+        client.submitPassword("неверно")
+        eventually { client.actionError.value }
+        client.submitPassword("секрет")
+        eventually { client.authStep.value.takeIf { it == AuthStep.Authenticated } }
+        assertEquals("Глеб", client.currentUser.value?.firstName)
+    }
+
+    @Test
+    fun aConfirmedQrSignsIn() = runBlocking {
+        val client = connect()
+        withTimeout(10_000) { awaitReadyStatus(client) }
+        client.startQrLogin()
+        val qr = eventually { (client.authStep.value as? AuthStep.QrLogin)?.takeIf { it.trackId.isNotEmpty() } }
+        assertTrue(server.confirmQr(qr.trackId, phone))
+        eventually { client.authStep.value.takeIf { it == AuthStep.Authenticated } }
+        assertEquals("Анна", client.currentUser.value?.firstName)
+    }
+
+    @Test
     fun sentMessageGoesPendingThenSentOrFailed() = runBlocking {
         val client = signIn()
         val chatId = server.chatId("Друзья")!!
