@@ -3,29 +3,16 @@ package ru.obvato.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.obvato.nativeapp.protocol.MaxOpcode
 
 /** Reactions, attachments, comments, chat info, new chats and ghost mode, through MainActivity and the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class ChatJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: AppDriver
-
-    @After
-    fun stop() = app.stop()
-
+class ChatJobsTest : AppJobsTest() {
     private fun open(chat: String, text: String) {
         app = AppDriver(compose).launch().signIn()
         app.tap(chat)

@@ -4,7 +4,6 @@ import android.view.WindowManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -12,24 +11,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /** Private chats and the deleted-messages archive, through MainActivity and the chat server stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class PrivacyArchiveJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: AppDriver
-
-    @After
-    fun stop() = app.stop()
-
+class PrivacyArchiveJobsTest : AppJobsTest() {
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun pin(value: String, button: String) {

@@ -6,33 +6,20 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.obvato.nativeapp.protocol.BadgeStore
 import ru.obvato.nativeapp.protocol.MaxOpcode
 
 /** The own profile, another user's profile, appearance and badges, through MainActivity and the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class ProfileJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: AppDriver
-
-    @After
-    fun stop() = app.stop()
-
+class ProfileJobsTest : AppJobsTest() {
     private fun sent(opcode: Int) = app.server.received.filter { it.opcode == opcode }
 
     private fun replace(field: String, value: String) =

@@ -3,31 +3,18 @@ package ru.obvato.nativeapp
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.UpdateFeedServer
 import stubs.writeFeed
 import java.io.File
 
 /** Settings, appearance, language, accounts, notifications, the background service and the update entry. */
-@RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: AppDriver
-
-    @After
-    fun stop() = app.stop()
-
+class SettingsJobsTest : AppJobsTest() {
     private fun settings(category: String) {
         app.tab("Настройки")
         app.tap(category)

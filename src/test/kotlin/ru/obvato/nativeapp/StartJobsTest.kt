@@ -1,30 +1,17 @@
 package ru.obvato.nativeapp
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.obvato.nativeapp.protocol.MaxOpcode
 
 /** The start, sign-in, chat list, search and chat screen, through MainActivity and the chat server stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class StartJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: AppDriver
-
-    @After
-    fun stop() = app.stop()
-
+class StartJobsTest : AppJobsTest() {
     private fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
 
     @Test
