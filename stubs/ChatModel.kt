@@ -13,6 +13,8 @@ internal class User(val id: Long, val phone: String, var firstName: String, var 
     var password: String? = null
     var hint: String? = null
     var captcha = false
+    /** The time of the user's last request or message; 0 for never. */
+    var lastSeen = 0L
     val name get() = "$firstName $lastName".trim().ifEmpty { phone }
 }
 

@@ -137,7 +137,7 @@ class ChatServer {
         act { createChat(null, type, title, ownerId, participantIds).id }
 
     fun postMessage(fromUserId: Long, chatId: Long, text: String, attaches: List<Map<String, Any?>> = emptyList(), buttons: List<Map<String, Any?>> = emptyList()): Long =
-        act { send(null, fromUserId, chatId, null, text, attaches, buttons = buttons).id }
+        act { seen(fromUserId); send(null, fromUserId, chatId, null, text, attaches, buttons = buttons).id }
 
     /** A comment under a channel post; comments are read with COMMENTS and are not pushed. */
     fun postComment(fromUserId: Long, chatId: Long, postId: Long, text: String): Long =
@@ -155,6 +155,9 @@ class ChatServer {
     fun react(userId: Long, chatId: Long, messageId: Long, emoji: String?) {
         act { react(null, userId, chatId, messageId, emoji) }
     }
+
+    /** Holds every request until block returns, as a busy server would. */
+    fun <T> whileBusy(block: () -> T): T = synchronized(st) { block() }
 
     /** The last sign-in code issued for the phone. */
     fun codeFor(phone: String): String? = act { codes[normPhone(phone)] }
@@ -179,7 +182,7 @@ class ChatServer {
 
     /**
      * Fills a run's worth of data: Анна Смирнова (+70000000001), Борис Петров (+70000000002) and
-     * Вера Соколова (+70000000003); the dialog Анна–Борис; the group "Друзья" with a photo, a poll
+     * Вера Соколова (+70000000003), Борис last seen two hours ago; the dialog Анна–Борис; the group "Друзья" with a photo, a poll
      * and a reaction; the channel "Новости города" with a post that has a button and comments.
      */
     fun seed(): ChatServer = act {
@@ -205,6 +208,7 @@ class ChatServer {
             buttons = listOf(obj("title" to "Подробнее", "url" to "https://example.com/festival"))).id
         comment(boris, channel.id, post, "Отличная новость, пойду!")
         comment(vera, channel.id, post, "Начало в 12:00, приходите")
+        users.getValue(boris).lastSeen = System.currentTimeMillis() - 2 * 60 * 60_000
         this@ChatServer
     }
 

@@ -37,7 +37,7 @@ internal class ChatState {
 
     fun user(u: User) = obj(
         "id" to u.id, "firstName" to u.firstName, "lastName" to u.lastName, "phone" to u.phone,
-        "avatarUrl" to url(u.avatarUrl), "description" to u.description,
+        "avatarUrl" to url(u.avatarUrl), "description" to u.description, "lastSeen" to u.lastSeen.takeIf { it > 0 },
     )
 
     private fun peer(c: Chat, r: Long) = if (c.type == "DIALOG") users[c.participants.firstOrNull { it != r } ?: r] else null
@@ -102,6 +102,13 @@ internal class ChatState {
             val u = c.userId ?: continue
             if (c !== except && u in to) pushes += c to MaxFrameCodec.encode(MaxFrame(0, 0, opcode, payload(u)))
         }
+    }
+
+    /** u was active just now: its contacts get the time. */
+    fun seen(u: Long) {
+        val user = users[u] ?: return
+        user.lastSeen = System.currentTimeMillis()
+        push(null, contactsOf(u).map { it["id"] as Long }, Op.PRESENCE_PUSH) { obj("userId" to u, "lastSeen" to user.lastSeen) }
     }
 
     private fun pushChat(by: Conn?, c: Chat, to: Collection<Long> = c.participants) =
@@ -297,10 +304,12 @@ internal class ChatState {
                 val u = tokens[token] ?: fail("login.token", "Сессия недействительна")
                 c.userId = u
                 c.token = token
+                seen(u)
                 return obj("profile" to user(users.getValue(u)), "chats" to chatsOf(u), "contacts" to contactsOf(u))
             }
         }
         val u = c.userId ?: fail("login.required", "Нужно войти")
+        seen(u)
         val me = users.getValue(u)
         return when (op) {
             Op.LOGOUT -> {

@@ -46,6 +46,7 @@ import ru.obvato.nativeapp.ui.AppearanceSettings
 import ru.obvato.nativeapp.ui.ChatInfoScreen
 import ru.obvato.nativeapp.ui.ChatListScreen
 import ru.obvato.nativeapp.ui.ChatScreen
+import ru.obvato.nativeapp.ui.ContactsScreen
 import ru.obvato.nativeapp.ui.CreateChatDialog
 import ru.obvato.nativeapp.ui.DeletedArchiveScreen
 import ru.obvato.nativeapp.ui.LeaveChatDialog
@@ -132,7 +133,10 @@ fun App(
         cancelNotification(chatId)
     }
     LaunchedEffect(privacyState.hidden) { privacyState.hidden.forEach(::cancelNotification) }
-    LaunchedEffect(signedIn) { if (signedIn && settings.notificationsEnabled) requestNotificationPermission() }
+    LaunchedEffect(signedIn) {
+        if (signedIn) tab = MainTab.CHATS
+        if (signedIn && settings.notificationsEnabled) requestNotificationPermission()
+    }
     LaunchedEffect(settings.backgroundService) { setBackgroundServiceEnabled(settings.backgroundService) }
     // A message from someone else while the app is in the background, in a chat that is neither
     // muted nor private, is shown as a notification.
@@ -194,7 +198,7 @@ fun App(
                     }
                     is Overlay.UserProfile, Overlay.ProfileAppearance, Overlay.BadgeManager, is Overlay.PublicProfiles, Overlay.MyMaxAccounts ->
                         ProfileOverlay(page, client, profileSync, appearanceStore, badgeStore, badgeState, profile, settings.reduceMotion, { overlay = it }) { id ->
-                            overlay = null; openChatId = id; focusMessageId = null
+                            overlay = null; openChat(id, null)
                         }
                     Overlay.Appearance -> AppearanceSettings(settings, backButton, client::updateSettings, { overlay = Overlay.ProfileAppearance }) { overlay = null }
                     Overlay.Privacy -> SettingsPage("Приватность", backButton, { overlay = null }) {
@@ -232,8 +236,9 @@ fun App(
                                 }
                             }
                             MainTab.PROFILE -> ProfileTab(client, profileSync, profile, badgeState, settings.reduceMotion) { overlay = it }
-                            else -> ChatListScreen(
-                                privacyState.visible(chats), messages, settings,
+                            MainTab.CONTACTS -> ContactsScreen(users.values.filter { it.id != me?.id }.sortedBy { it.displayName }) { overlay = Overlay.UserProfile(it) }
+                            MainTab.CHATS -> ChatListScreen(
+                                privacyState.visible(chats), privacyState.locked, messages, settings,
                                 { query -> client.search(query).second },
                                 { openChat(it, null) }, ::openChat,
                                 { client.setChatPinned(it.id, !it.isPinned) }, { client.setChatMuted(it.id, !it.isMuted) },
@@ -242,7 +247,7 @@ fun App(
                             )
                         }
                     }
-                    MainNavigationBar(settings, tab, chats.count { it.unreadCount > 0 }) { tab = it }
+                    MainNavigationBar(settings, tab, privacyState.visible(chats).count { it.unreadCount > 0 }) { tab = it }
                 }
             }
             if (sheetOpen) SettingsSheet(

@@ -3,6 +3,17 @@ package ru.obvato.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -36,9 +47,23 @@ class ChatJobsTest : AppJobsTest() {
     }
 
     @Test
+    fun aDialogShowsWhoReadAMessageAndWhenThePeerWasSeen() {
+        open("Борис Петров", "Привет, всё хорошо")
+        app.waitFor("был(а) в ")
+        app.server.postMessage(app.server.userId("+70000000002")!!, app.server.chatId("Друзья")!!, "Я на связи")
+        app.waitFor("в сети", substring = false)
+        compose.onAllNodesWithContentDescription("Прочитано · кто прочитал").onFirst().performClick()
+        app.waitFor("Прочитали")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Борис Петров") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        app.tap("Закрыть")
+        assertTrue(app.texts().none { it == "Прочитали" })
+    }
+
+    @Test
     fun aPollVoteReachesTheServerAndTheCountComesBack() {
         open("Друзья", "Куда поедем в субботу?")
         app.waitFor("1 голос")
+        assertTrue(app.texts().none { it == "Системное сообщение" })
         app.tap("В горы")
         app.waitFor("2 голоса")
         assertEquals(listOf(2L), sent(MaxOpcode.POLL_VOTE).single().payload!!["answerIds"])
@@ -51,11 +76,15 @@ class ChatJobsTest : AppJobsTest() {
         shadowOf(app.context.contentResolver).registerInputStream(uri, javaClass.getResourceAsStream("/composeResources/ru.obvato.nativeapp.resources/drawable/badge_plus.png"))
         compose.onNodeWithContentDescription("Прикрепить").performClick()
         app.tapInMenu("Фото или видео")
-        app.scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.server.whileBusy {
+            app.scenario!!.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            compose.waitUntil(10_000) { compose.onAllNodes(isNotEnabled() and hasAnyDescendant(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))).fetchSemanticsNodes().isNotEmpty() }
         }
         compose.waitUntil(10_000) { sent(MaxOpcode.UPLOAD).isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Прикрепить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("PHOTO", sent(MaxOpcode.UPLOAD).single().payload!!["kind"])
         app.restart().waitFor("Фото")
     }

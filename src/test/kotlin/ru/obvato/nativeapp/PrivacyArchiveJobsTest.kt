@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
@@ -54,6 +55,33 @@ class PrivacyArchiveJobsTest : AppJobsTest() {
     }
 
     @Test
+    fun aLockedDialogAsksForThePinFromAProfileAndShowsNoTextOrCount() {
+        app = AppDriver(compose).launch().signIn()
+        app.waitFor("3", substring = false)
+        app.waitFor("Борис Петров", substring = false).performTouchInput { longClick() }
+        app.tap("Приватность")
+        pin("123456", "Далее")
+        pin("123456", "Сохранить")
+        gone("Борис Петров")
+        compose.onNodeWithContentDescription("Приватность").performClick()
+        pin("123456", "Назад")
+        app.tap("Под PIN")
+        app.tap("Закрыть")
+        app.waitFor("2", substring = false)
+        assertTrue(app.texts().none { it == "3" })
+        compose.onNodeWithContentDescription("Поиск").performClick()
+        app.type("Чаты, каналы и сообщения", "Увидимся")
+        app.waitFor("Найдено в локальном кэше")
+        assertTrue(app.texts().none { "Увидимся завтра?" in it })
+        app.tab("Контакты")
+        app.waitFor("Контакты (2)")
+        app.tap("Борис Петров")
+        app.tap("Написать")
+        pin("123456", "Открыть")
+        app.waitFor("Увидимся завтра?")
+    }
+
+    @Test
     fun aMessageAnotherUserDeletesStaysMarkedAndIsKeptInTheArchive() {
         app = AppDriver(compose).launch().signIn()
         val server = app.server
@@ -70,6 +98,11 @@ class PrivacyArchiveJobsTest : AppJobsTest() {
         app.waitFor("Удалено")
         val media = File(app.context.filesDir, "deleted_media/${server.userId("+70000000001")}")
         compose.waitUntil(10_000) { media.listFiles().orEmpty().size == 1 }
+        val anna = server.userId("+70000000001")!!
+        val mine = server.postMessage(anna, chat, "Это я удалю сама")
+        app.waitFor("Это я удалю сама")
+        server.deleteMessage(anna, chat, mine)
+        gone("Это я удалю сама")
         app.restart().tap("Друзья")
         app.waitFor("Встречаемся у причала")
         app.waitFor("Удалено")

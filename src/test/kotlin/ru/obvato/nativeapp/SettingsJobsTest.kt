@@ -40,13 +40,17 @@ class SettingsJobsTest : AppJobsTest() {
     }
 
     @Test
-    fun aThemeChosenInAppearanceIsKeptAfterARestart() {
+    fun aThemeAndTransitionsChosenInAppearanceAreKeptAfterARestart() {
         app = AppDriver(compose).launch().signIn()
         settings("Оформление")
         app.tap("Фиолетовая")
+        app.tap("Масштаб")
+        app.tap("Медленно")
         app.restart()
         settings("Оформление")
         app.waitFor("Фиолетовая", substring = false).assertIsSelected()
+        app.waitFor("Масштаб", substring = false).assertIsSelected()
+        app.waitFor("Медленно", substring = false).assertIsSelected()
     }
 
     @Test
@@ -72,7 +76,20 @@ class SettingsJobsTest : AppJobsTest() {
         settings("Аккаунт")
         app.waitFor("Борис Петров")
         app.tap("Переключить")
-        app.waitFor("Увидимся завтра?")
+        compose.waitUntil(15_000) { app.texts().let { "Борис Петров" in it && "Анна Смирнова" !in it } }
+    }
+
+    @Test
+    fun aSignInAfterALogoutOpensOnTheChats() {
+        app = AppDriver(compose).launch().signIn()
+        settings("Чаты")
+        app.tap("Выйти из аккаунта")
+        app.type("Номер телефона", "+70000000002")
+        app.tap("Получить код")
+        compose.waitUntil(15_000) { app.server.codeFor("+70000000002") != null }
+        app.type("Код подтверждения", app.server.codeFor("+70000000002")!!)
+        app.tap("Войти")
+        app.waitFor("Анна Смирнова")
     }
 
     @Test

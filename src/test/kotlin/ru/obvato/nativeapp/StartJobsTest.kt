@@ -22,6 +22,7 @@ class StartJobsTest : AppJobsTest() {
         app.restart().waitFor("Друзья")
         assertTrue(app.texts().none { it == "Получить код" })
         assertEquals(1, app.server.received.count { it.opcode == MaxOpcode.AUTH_START })
+        assertEquals(java.util.TimeZone.getDefault().id, app.server.received.first { it.opcode == MaxOpcode.HELLO }.payload!!["timezone"])
     }
 
     @Test

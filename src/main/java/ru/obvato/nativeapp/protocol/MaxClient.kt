@@ -33,6 +33,9 @@ import org.json.JSONObject
 import ru.obvato.nativeapp.BuildConfig
 import ru.obvato.nativeapp.KeyValueStorage
 import ru.obvato.nativeapp.PickedFile
+import ru.obvato.nativeapp.platformOsVersion
+import ru.obvato.nativeapp.platformScreenSpec
+import ru.obvato.nativeapp.platformTimezone
 import ru.obvato.nativeapp.randomUuid
 import ru.obvato.nativeapp.removeArchivedMedia
 import ru.obvato.nativeapp.saveArchivedMedia
@@ -174,6 +177,12 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     private val _typing = MutableStateFlow<Map<Long, Long>>(emptyMap())
     /** chatId to the user who is typing there. */
     val typing: StateFlow<Map<Long, Long>> = _typing.asStateFlow()
+    private val _lastSeen = MutableStateFlow<Map<Long, Long>>(emptyMap())
+    /** userId to the time the server last saw the user active. */
+    val lastSeen: StateFlow<Map<Long, Long>> = _lastSeen.asStateFlow()
+    private val _uploadingChats = MutableStateFlow<Set<Long>>(emptySet())
+    /** The chats a picked file or a voice message is being uploaded to. */
+    val uploadingChats: StateFlow<Set<Long>> = _uploadingChats.asStateFlow()
     /** Messages from others as they arrive, for notifications. */
     val incoming = MutableSharedFlow<MaxMessage>(extraBufferCapacity = 64)
     private val _deletedArchive = MutableStateFlow<List<ArchivedDeletedMessage>>(emptyList())
@@ -287,6 +296,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
                 _typing.update { it + (chatId to userId) }
                 scope.launch { delay(TYPING_MS); _typing.update { if (it[chatId] == userId) it - chatId else it } }
             }
+            MaxOpcode.PRESENCE_PUSH -> asLong(p["userId"])?.let { userId -> noteLastSeen(userId, p["lastSeen"]) }
         }
     }
 
@@ -295,7 +305,10 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     /** HELLO, then LOGIN with the stored token when there is one. */
     suspend fun performHandshakeAndRestore() {
         val deviceId = storage.getString(DEVICE_KEY) ?: randomUuid().also { storage.putString(DEVICE_KEY, it) }
-        sendRequest(MaxOpcode.HELLO, mapOf("deviceId" to deviceId, "appVersion" to BuildConfig.VERSION_NAME))
+        sendRequest(MaxOpcode.HELLO, mapOf(
+            "deviceId" to deviceId, "appVersion" to BuildConfig.VERSION_NAME,
+            "timezone" to platformTimezone(), "osVersion" to platformOsVersion(), "screen" to platformScreenSpec(),
+        ))
         val token = storage.getString(TOKEN_KEY)
         if (token == null) {
             if (_authStep.value == AuthStep.Authenticated) _authStep.value = AuthStep.PhoneInput
@@ -414,6 +427,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         _messagesByChat.value = emptyMap()
         _users.value = emptyMap()
         _typing.value = emptyMap()
+        _lastSeen.value = emptyMap()
         _deletedArchive.value = emptyList()
         _currentUser.value = null
     }
@@ -502,10 +516,15 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
 
     // ---- parsing ----
 
+    /** The user's lastSeen, when the server gives it, is kept in lastSeen. */
     fun parseUser(raw: Map<String, Any?>) = MaxUser(
         asLong(raw["id"]) ?: 0L, raw.text("firstName").orEmpty(), raw.text("lastName").orEmpty(),
         raw.text("phone"), raw.text("avatarUrl"), raw.text("description"),
-    )
+    ).also { noteLastSeen(it.id, raw["lastSeen"]) }
+
+    private fun noteLastSeen(userId: Long, seen: Any?) {
+        asLong(seen)?.let { ms -> _lastSeen.update { it + (userId to ms) } }
+    }
 
     fun parseMessage(chatId: Long, raw: Map<String, Any?>, selfId: Long): MaxMessage {
         val sender = asLong(raw["sender"]) ?: 0L
@@ -612,14 +631,14 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         }
     }
 
-    /** While antiDelete is on, messages deleted by others stay, marked deleted. */
+    /** While antiDelete is on, messages deleted by others stay, marked deleted; the user's own go. */
     fun markMessagesDeleted(chatId: Long, messageIds: List<Long>) {
         val keep = _settings.value.antiDelete
-        val archived = _messagesByChat.value[chatId].orEmpty().filter { it.id in messageIds && !it.isDeleted }
+        val archived = _messagesByChat.value[chatId].orEmpty().filter { it.id in messageIds && !it.isDeleted && !it.isOutgoing }
         if (keep && archived.isNotEmpty()) scope.launch { archive(chatId, archived) }
         updateMessages(chatId) { list ->
-            if (keep) list.map { if (it.id in messageIds) it.copy(isDeleted = true) else it }.sortedWith(MarkMessagesDeletedComparator())
-            else list.filterNot { it.id in messageIds }
+            list.filterNot { it.id in messageIds && (!keep || it.isOutgoing) }
+                .map { if (it.id in messageIds) it.copy(isDeleted = true) else it }.sortedWith(MarkMessagesDeletedComparator())
         }
     }
 
@@ -843,7 +862,12 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
 
     /** Sends a picked file as a message of its kind: PHOTO, FILE, AUDIO or VIDEO. */
     fun sendFile(chatId: Long, file: PickedFile, kind: String) = act("Не удалось отправить файл") {
-        val p = sendRequest(MaxOpcode.UPLOAD, mapOf("chatId" to chatId, "cid" to System.currentTimeMillis(), "name" to file.name, "mime" to file.mimeType, "bytes" to file.bytes, "kind" to kind)).payload.orEmpty()
+        _uploadingChats.update { it + chatId }
+        val p = try {
+            sendRequest(MaxOpcode.UPLOAD, mapOf("chatId" to chatId, "cid" to System.currentTimeMillis(), "name" to file.name, "mime" to file.mimeType, "bytes" to file.bytes, "kind" to kind)).payload.orEmpty()
+        } finally {
+            _uploadingChats.update { it - chatId }
+        }
         val message = parseMessage(chatId, p.map("message") ?: return@act, selfId)
         applyIncoming(chatId, message)
         p.map("chat")?.let { rawChatsCache[chatId] = it; rebuildChatsList() } ?: updateChatLastMessage(chatId, message)

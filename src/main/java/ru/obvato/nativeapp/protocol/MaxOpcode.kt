@@ -5,7 +5,8 @@
  * whose payload is {error, message}. A push comes from the server with cmd 0 and seq 0.
  *
  * Shapes (all keys optional unless a request needs them):
- * - user: {id, firstName, lastName, phone, avatarUrl, description}
+ * - user: {id, firstName, lastName, phone, avatarUrl, description, lastSeen}; lastSeen is the time of the
+ *   user's last activity on a connection
  * - chat: {id, type: DIALOG|CHAT|CHANNEL, title, description, avatarUrl, peerId (DIALOG),
  *   participants: [userId], owner, admins: [userId], lastMessage: message, pinnedMessage: message,
  *   lastEventTime, unread, canWrite, pinned, muted, commentsEnabled}; title and peerId are the
@@ -23,7 +24,7 @@ package ru.obvato.nativeapp.protocol
 object MaxOpcode {
     /** {interactive} -> {} */
     const val PING = 1
-    /** {deviceId, appVersion} -> {} ; first frame of every connection */
+    /** {deviceId, appVersion, timezone, osVersion, screen} -> {} ; first frame of every connection */
     const val HELLO = 6
     /** {phone} -> {verifyToken, codeLength, resendInMs} or {captchaUrl} when the phone needs a captcha */
     const val AUTH_START = 17
@@ -100,4 +101,6 @@ object MaxOpcode {
     const val REACTION_PUSH = 155
     /** push {chat} ; a chat was created, changed or left */
     const val CHAT_PUSH = 135
+    /** push {userId, lastSeen} ; a contact was active */
+    const val PRESENCE_PUSH = 132
 }

@@ -1,7 +1,7 @@
 /*
  * The appearance settings, a tab for each AppearancePage. Profile leads to the profile's own
  * appearance; Interface holds the theme, the accent with its own HEX colour, the chat list and tab
- * layout, the bottom bar's style and the page motion; Chats holds a preview of two messages, their look, the chat backdrop
+ * layout, the bottom bar's style and the page transitions' effect and speed; Chats holds a preview of two messages, their look, the chat backdrop
  * and the look of deleted messages. Each change goes to onChange, which keeps it in the settings.
  */
 package ru.obvato.nativeapp.ui
@@ -36,6 +36,8 @@ import ru.obvato.nativeapp.protocol.AccentPreset
 import ru.obvato.nativeapp.protocol.InterfaceAppearance
 import ru.obvato.nativeapp.protocol.MyMaxSettings
 import ru.obvato.nativeapp.protocol.NavigationStyle
+import ru.obvato.nativeapp.protocol.PageEffect
+import ru.obvato.nativeapp.protocol.PageSpeed
 import ru.obvato.nativeapp.protocol.ThemePreset
 import ru.obvato.nativeapp.protocol.hexColorPattern
 
@@ -74,6 +76,14 @@ internal fun AppearanceSettings(
                         NavigationStyle.entries.zip(listOf("Капсула", "Линия", "Иконки")).forEach { (style, label) ->
                             FilterChip(settings.navigationStyle == style, { onChange { it.copy(navigationStyle = style) } }, label = { Text(uiText(label)) })
                         }
+                    }
+                    Text(uiText("Переходы между экранами"), color = MyMaxColors.textPrimary, fontWeight = FontWeight.SemiBold)
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        PageEffect.entries.forEach { effect -> FilterChip(look.pageEffect == effect, { interfaceChange { it.copy(pageEffect = effect) } }, label = { Text(uiText(effect.label)) }) }
+                    }
+                    Text(uiText("Скорость переходов"), color = MyMaxColors.textPrimary, fontWeight = FontWeight.SemiBold)
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        PageSpeed.entries.forEach { speed -> FilterChip(look.pageSpeed == speed, { interfaceChange { it.copy(pageSpeed = speed) } }, label = { Text(uiText(speed.label)) }) }
                     }
                 }
                 AppearancePage.CHATS -> {

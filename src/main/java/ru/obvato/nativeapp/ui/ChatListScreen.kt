@@ -3,7 +3,7 @@
  * folder filter, and the chats in the order the client keeps (pinned, then newest) drawn with the
  * list options of the interface appearance. While a query is typed, the chats whose title matches
  * and the messages that the server search and the loaded history find are listed instead; a
- * message hit opens its chat at that message. A long press opens the chat's menu: pin, mute,
+ * message hit opens its chat at that message; a locked chat's hits show without their text. A long press opens the chat's menu: pin, mute,
  * privacy and leave.
  */
 package ru.obvato.nativeapp.ui
@@ -50,6 +50,7 @@ import ru.obvato.nativeapp.protocol.MyMaxSettings
 @Composable
 fun ChatListScreen(
     chats: List<MaxChat>,
+    lockedChatIds: Set<Long>,
     loadedMessages: Map<Long, List<MaxMessage>>,
     settings: MyMaxSettings,
     onSearch: suspend (String) -> List<MaxMessage>,
@@ -109,7 +110,7 @@ fun ChatListScreen(
                     val chat = chats.first { it.id == hit.chatId }
                     ChatListRow(
                         chat.copy(lastMessage = hit, lastEventTimeMs = hit.timeMs, unreadCount = 0), false, appearance.chatListLayout, appearance.showListAvatars,
-                        appearance.listTextSize, true, true, appearance.chatAvatarSize, appearance.unreadMarker, false, OpenSearchHitAction(onOpenSearchResult, chat, hit),
+                        appearance.listTextSize, hit.chatId !in lockedChatIds, true, appearance.chatAvatarSize, appearance.unreadMarker, false, OpenSearchHitAction(onOpenSearchResult, chat, hit),
                     )
                 }
             }

@@ -4,7 +4,8 @@
  * history; new messages are marked read when the client allows it. A tap on a message offers reply,
  * edit and reactions; a long press starts a selection that the top bar copies, forwards or deletes.
  * Photos, videos, files, voice messages, polls, post buttons, comments and reaction lists open from
- * the bubbles; the attach menu and the recorder send files and voice messages. The wallpaper, or
+ * the bubbles, and its double tick shows who read it; the attach menu and the recorder send files and
+ * voice messages, the attach button held while they upload. The wallpaper, or
  * else the chosen backdrop, lies behind the messages.
  */
 package ru.obvato.nativeapp.ui
@@ -34,6 +35,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,7 +55,6 @@ import androidx.compose.ui.graphics.Color
 import ru.obvato.nativeapp.ChatWallpaperBackground
 import ru.obvato.nativeapp.PlatformAudioPlayer
 import ru.obvato.nativeapp.PlatformVideoPlayer
-import ru.obvato.nativeapp.shareText
 import ru.obvato.nativeapp.protocol.MaxPostButton
 import ru.obvato.nativeapp.protocol.MessageTimeComparator
 import ru.obvato.nativeapp.openExternalUrl
@@ -81,6 +83,8 @@ internal fun ChatScreen(
     onOpenChatInfo: () -> Unit,
 ) {
     val contacts by client.users.collectAsState()
+    val lastSeen by client.lastSeen.collectAsState()
+    val uploading by client.uploadingChats.collectAsState()
     val scope = rememberCoroutineScope()
     val searchQuery = remember(chat.id) { mutableStateOf("") }
     val searchOpen = remember(chat.id) { mutableStateOf(false) }
@@ -103,6 +107,8 @@ internal fun ChatScreen(
     var commentsOf by remember { mutableStateOf<MaxMessage?>(null) }
     var discussion by remember { mutableStateOf<MaxPostButton?>(null) }
     var reactionUsers by remember { mutableStateOf<ReactionUsersDialog?>(null) }
+    // Per message: set by its double tick, while the readers dialog shows.
+    val readByShown = remember(chat.id) { mutableStateMapOf<Long, MutableState<Boolean>>() }
     var serverHits by remember { mutableStateOf<List<MaxMessage>>(emptyList()) }
     val playingUrl by audio.playingUrl.collectAsState()
     val isGroup = chat.type != "DIALOG"
@@ -137,7 +143,7 @@ internal fun ChatScreen(
         ChatScreenBodyLambda(
             shown, searchQuery, selected, LocalClipboardManager.current, forwardIds,
             { ids, forAll -> client.deleteMessages(chat.id, ids, forAll) }, onBack, onOpenChatInfo, searchOpen,
-            { client.openChat(chat.id, chat.id) }, chat, channelMenuOpen, typingUserId, contacts, isGroup, null, badgeState, settings,
+            { client.openChat(chat.id, chat.id) }, chat, channelMenuOpen, typingUserId, contacts, isGroup, chat.peerId?.let { lastSeen[it] }, badgeState, settings,
             searchPending, searchFailed,
         )()
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -173,13 +179,13 @@ internal fun ChatScreen(
                                     playingUrl.ifEmpty { null }, audio::togglePlay,
                                     { video -> VideoOpenAction({ mid, vid, token, done -> scope.launch { runCatching { client.videoUrl(chat.id, mid, vid, token) }.getOrNull()?.let(done) } }, message.id, video, videoUrl)() },
                                     { _, answers -> client.votePoll(chat.id, message.id, answers) },
-                                    settings.interfaceAppearance.messageLook, settings.messageFontScale, message.isDeleted, settings.showEditHistory, isSelected,
+                                    settings.interfaceAppearance.messageLook, settings.messageFontScale, message.attachments.isNotEmpty(), settings.showEditHistory, isSelected,
                                     message.commentsCount, { commentsOf = message }, badgeState.forUser(message.senderId),
                                     message.replyPreview?.let { contacts[it.senderId]?.displayName },
                                     { button -> if (isDiscussionButton(button)) discussion = button else button.url?.let(::openExternalUrl) },
                                     { reaction, count -> showReactionUsers(client, chat.id, ReactionUsersDialog(message.id, reaction, count, emptyList(), true)) { reactionUsers = it } },
                                     message.readByUserIds.isNotEmpty(), message.readByUserIds.any { it != message.senderId },
-                                    remember { mutableStateOf(false) }, settings.showMessageTimestamps,
+                                    readByShown.getOrPut(message.id) { mutableStateOf(false) }, settings.showMessageTimestamps,
                                 )()
                             }
                             DropdownMenu(menuMessage?.id == message.id, { menuMessage = null }) {
@@ -202,7 +208,7 @@ internal fun ChatScreen(
             ChatInputBar(
                 chat, recorder, replyTarget, editTarget, draftText,
                 { val now = System.currentTimeMillis(); if (now - lastTyping > 3_000) { lastTyping = now; client.sendTyping(chat.id) } },
-                false, attachMenuOpen, filePicker, onDraftAppearance, preparingAppearance, scope, appearanceShareFailed, pickAsPhoto,
+                chat.id in uploading, attachMenuOpen, filePicker, onDraftAppearance, preparingAppearance, scope, appearanceShareFailed, pickAsPhoto,
                 { id, text -> client.editMessage(chat.id, id, text) }, { text, replyTo -> client.sendMessage(chat.id, text, replyTo) },
             )()
         }
@@ -210,7 +216,6 @@ internal fun ChatScreen(
     DropdownMenu(channelMenuOpen.value, { channelMenuOpen.value = false }) {
         DropdownMenuItem({ Text(uiText("Информация")) }, { channelMenuOpen.value = false; onOpenChatInfo() })
         DropdownMenuItem({ Text(uiText("Отметить прочитанным")) }, { channelMenuOpen.value = false; client.markRead(chat.id) })
-        DropdownMenuItem({ Text(uiText("Пожаловаться на канал")) }, { channelMenuOpen.value = false; shareText("${chat.title} (ID ${chat.id})") })
     }
     photoUrl?.let { url ->
         Dialog({ photoUrl = null }) { AsyncImage(url, null, Modifier.fillMaxWidth().clickable { photoUrl = null }) }
@@ -221,6 +226,15 @@ internal fun ChatScreen(
     commentsOf?.let { post -> ChannelCommentsDialog(contacts, { before -> client.loadChannelComments(chat.id, post.id, before) }) { commentsOf = null } }
     discussion?.let { button -> DiscussionScreen(button.title, { button.url ?: button.webApp }, { discussion = null }) }
     reactionUsers?.Show(contacts) { reactionUsers = null }
+    shown.firstOrNull { readByShown[it.id]?.value == true }?.let { message ->
+        val close = { readByShown[message.id]?.value = false }
+        AlertDialog(
+            onDismissRequest = close,
+            title = { Text(uiText("Прочитали")) },
+            text = { Column { message.readByUserIds.forEach { id -> Text(contacts[id]?.displayName ?: "ID $id") } } },
+            confirmButton = { TextButton(close) { Text(uiText("Закрыть")) } },
+        )
+    }
     if (forwardIds.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { forwardIds.value = emptyList() },

@@ -38,7 +38,7 @@ import ru.obvato.nativeapp.protocol.NavigationStyle
 internal fun MainNavigationBar(settings: MyMaxSettings, current: MainTab, unreadChats: Int, onSelect: (MainTab) -> Unit) {
     val style = settings.navigationStyle
     Row(Modifier.fillMaxWidth().background(MyMaxColors.surface).glassPanel().navigationBarsPadding().padding(6.dp)) {
-        settings.interfaceAppearance.navigation.visible.filter { it != MainTab.CONTACTS }.forEach { tab ->
+        settings.interfaceAppearance.navigation.visible.forEach { tab ->
             val active = tab == current
             val color = if (active) MyMaxColors.accentBright else MyMaxColors.textSecondary
             val badge = tab == MainTab.CHATS && settings.interfaceAppearance.showNavigationBadge && unreadChats > 0
