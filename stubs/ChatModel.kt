@@ -65,7 +65,7 @@ internal class Poll(val id: Long, val title: String, val answers: List<String>, 
     val votes = mutableMapOf<Long, List<Long>>()
 }
 
-internal class Upload(val bytes: ByteArray, val mime: String, val name: String, val token: String)
+internal class Upload(val bytes: ByteArray, val mime: String, val token: String)
 
 internal class Verify(val phone: String, val code: String, val expires: Long)
 

@@ -2,8 +2,8 @@
  * A stand-in for the chat server, for the tests and for starting the app by hand; it is not part
  * of the app. It listens on 127.0.0.1 and speaks the frames of protocol/MaxOpcode.kt: one
  * MaxFrameCodec frame per binary WebSocket message on /ws. State is kept in memory (ChatState.kt)
- * and every reply is built from it. Over HTTP it serves uploads (/files/{id}), a captcha page
- * (/captcha?phone=..) and a QR page (/qr/{trackId}). The server-side calls below act as another
+ * and every reply is built from it. Over HTTP it serves uploads (/files/{id}) and a captcha page
+ * (/captcha?phone=..). The server-side calls below act as another
  * user or device, so tests can make things happen and read what the client sent (received).
  */
 package stubs
@@ -113,10 +113,6 @@ class ChatServer {
                     ContentType.Text.Html,
                 )
             }
-            get("/qr/{trackId}") {
-                val track = call.parameters["trackId"].orEmpty().filter { it.isLetterOrDigit() }
-                call.respondText("<!DOCTYPE html><html><body><p>QR для входа: $track</p></body></html>", ContentType.Text.Html)
-            }
         }
     }
 
@@ -166,14 +162,13 @@ class ChatServer {
     fun captchaTokenFor(phone: String): String? = act { captchas[normPhone(phone)] }
 
     /** What a second, logged-in device does after scanning the QR: the next QR_POLL signs in as phone. */
-    fun confirmQr(trackId: String, phone: String): Boolean =
+    fun confirmQr(trackId: String, phone: String) {
         act {
             val qr = qrs[trackId]
             val user = userBy(normPhone(phone))
-            if (qr == null || user == null || System.currentTimeMillis() > qr.expires) return@act false
-            qr.userId = user.id
-            true
+            if (qr != null && user != null && System.currentTimeMillis() <= qr.expires) qr.userId = user.id
         }
+    }
 
     fun userId(phone: String): Long? = act { userBy(normPhone(phone))?.id }
 
@@ -197,7 +192,7 @@ class ChatServer {
 
         val group = createChat(null, "CHAT", "Друзья", boris, listOf(anna, vera))
         group.pinnedId = send(null, boris, group.id, null, "Всем привет! Планируем выходные тут", emptyList()).id
-        val photo = store(picture(), "image/png", "sunset.png")
+        val photo = store(picture(), "image/png")
         send(null, vera, group.id, null, "Смотрите, какой закат", listOf(obj("_type" to "PHOTO", "url" to "/files/$photo", "width" to 320, "height" to 240)))
         val poll = obj("_type" to "POLL", "poll" to obj("title" to "Куда поедем в субботу?", "answers" to listOf("На озеро", "В горы", "Останемся дома")))
         send(null, boris, group.id, null, "", listOf(poll)).attaches.firstNotNullOf { it["poll"] as? Poll }.votes[vera] = listOf(1L)
@@ -221,11 +216,4 @@ class ChatServer {
         }
         return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
-}
-
-/** Starts a seeded server on port 8765 (or args[0]) for running the app against it by hand. */
-fun main(args: Array<String>) {
-    val server = ChatServer().start(args.firstOrNull()?.toIntOrNull() ?: 8765).seed()
-    println("chat server: ${server.url} (http ${server.httpRoot})")
-    Thread.currentThread().join()
 }

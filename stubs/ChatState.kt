@@ -127,8 +127,8 @@ internal class ChatState {
         return User(++nextUser, phone, firstName, lastName).also { users[it.id] = it }
     }
 
-    fun store(bytes: ByteArray, mime: String, name: String): Long =
-        (++nextFile).also { uploads[it] = Upload(bytes, mime, name, rnd()) }
+    fun store(bytes: ByteArray, mime: String): Long =
+        (++nextFile).also { uploads[it] = Upload(bytes, mime, rnd()) }
 
     fun createChat(by: Conn?, type: String, title: String, owner: Long, ids: List<Long>): Chat {
         if (type !in listOf("DIALOG", "CHAT", "CHANNEL")) fail("chat.type", "Неизвестный тип чата")
@@ -326,11 +326,10 @@ internal class ChatState {
                 p.str("description")?.let { me.description = it }
                 p.map("photo")?.let { ph ->
                     val bytes = ph["bytes"] as? ByteArray ?: fail("upload.bytes", "Нет данных файла")
-                    me.avatarUrl = "/files/" + store(bytes, ph.str("mime") ?: "image/jpeg", ph.str("name") ?: "avatar")
+                    me.avatarUrl = "/files/" + store(bytes, ph.str("mime") ?: "image/jpeg")
                 }
                 obj("profile" to user(me))
             }
-            Op.CHATS -> obj("chats" to chatsOf(u))
             Op.HISTORY -> {
                 val ch = chatFor(p.need("chatId"), u)
                 obj("messages" to page(visible(ch, u), p).map { msg(it, u) })
@@ -426,7 +425,7 @@ internal class ChatState {
                 val ch = chatFor(p.need("chatId"), u)
                 val bytes = p["bytes"] as? ByteArray ?: fail("upload.bytes", "Нет данных файла")
                 val name = p.str("name") ?: "file"
-                val id = store(bytes, p.str("mime") ?: "application/octet-stream", name)
+                val id = store(bytes, p.str("mime") ?: "application/octet-stream")
                 val attach = when (p.str("kind")) {
                     "PHOTO" -> {
                         val img = runCatching { javax.imageio.ImageIO.read(bytes.inputStream()) }.getOrNull()

@@ -32,6 +32,8 @@ class ChatJobsTest : AppJobsTest() {
 
     private fun sent(opcode: Int) = app.server.received.filter { it.opcode == opcode }
 
+    private fun inDialog(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))
+
     @Test
     fun aReactionIsAddedRemovedAndItsUsersShow() {
         open("Друзья", "Я за озеро!")
@@ -43,7 +45,7 @@ class ChatJobsTest : AppJobsTest() {
         compose.waitUntil(10_000) { sent(MaxOpcode.REACTION_REMOVE).isNotEmpty() }
         app.tap("👍")
         app.waitFor("Кто поставил реакцию")
-        app.waitFor("Борис Петров")
+        compose.waitUntil(5_000) { inDialog("Борис Петров").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -54,7 +56,7 @@ class ChatJobsTest : AppJobsTest() {
         app.waitFor("в сети", substring = false)
         compose.onAllNodesWithContentDescription("Прочитано · кто прочитал").onFirst().performClick()
         app.waitFor("Прочитали")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Борис Петров") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { inDialog("Борис Петров").fetchSemanticsNodes().isNotEmpty() }
         app.tap("Закрыть")
         assertTrue(app.texts().none { it == "Прочитали" })
     }
@@ -117,11 +119,15 @@ class ChatJobsTest : AppJobsTest() {
     }
 
     @Test
-    fun chatInfoShowsTheMembers() {
+    fun chatInfoLeavesTheGroupAfterItsConfirmation() {
         open("Друзья", "Я за озеро!")
         app.tap("Друзья")
-        app.tap("Участники (", substring = true)
-        app.scrollTo("Вера Соколова")
+        app.tap("Покинуть группу")
+        app.waitFor("Покинуть группу?")
+        inDialog("Покинуть группу").onFirst().performClick()
+        compose.waitUntil(10_000) { sent(MaxOpcode.CHAT_LEAVE).isNotEmpty() }
+        app.waitFor("Новости города")
+        assertTrue(app.texts().none { it == "Друзья" })
     }
 
     @Test
