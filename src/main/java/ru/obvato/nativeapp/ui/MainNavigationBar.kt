@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.obvato.nativeapp.protocol.MainTab
@@ -49,7 +50,7 @@ internal fun MainNavigationBar(settings: MyMaxSettings, current: MainTab, unread
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (style == NavigationStyle.ICONS) Icon(tab.icon, uiText(tab.label), tint = color) else Text(uiText(tab.label), color = color)
+                    if (style == NavigationStyle.ICONS) Icon(tab.icon, uiText(tab.label), tint = color) else Text(uiText(tab.label), color = color, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     if (badge) Text("$unreadChats", Modifier.padding(start = 4.dp), color = MyMaxColors.accentBright, fontSize = 11.sp)
                 }
                 if (style == NavigationStyle.LINE) Box(Modifier.padding(top = 3.dp).width(24.dp).height(2.dp).background(if (active) color else Color.Transparent))
