@@ -108,6 +108,11 @@ class AppDriver(val compose: ComposeTestRule) {
     /** Quick setup kept as suggested, then sign-in with the code the stand-in issued. */
     fun signIn(phone: String = "+70000000001"): AppDriver {
         tap("Сохранить и продолжить")
+        return enterWithCode(phone)
+    }
+
+    /** The phone, then the code the stand-in issued for it. */
+    fun enterWithCode(phone: String): AppDriver {
         type("Номер телефона", phone)
         tap("Получить код")
         compose.waitUntil(15_000) { server.codeFor(phone) != null }

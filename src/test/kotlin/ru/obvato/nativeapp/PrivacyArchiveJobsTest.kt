@@ -25,6 +25,15 @@ class PrivacyArchiveJobsTest : AppJobsTest() {
         app.tap(button)
     }
 
+    /** Sets the PIN from the chat's menu, which hides the chat. */
+    private fun hide(chat: String) {
+        app.waitFor(chat, substring = false).performTouchInput { longClick() }
+        app.tap("Приватность")
+        pin("123456", "Далее")
+        pin("123456", "Сохранить")
+        gone(chat)
+    }
+
     private fun secure(): Boolean {
         var flags = 0
         app.scenario!!.onActivity { flags = it.window.attributes.flags }
@@ -34,11 +43,7 @@ class PrivacyArchiveJobsTest : AppJobsTest() {
     @Test
     fun aHiddenChatLeavesTheListAndALockedOneOpensOnlyWithThePin() {
         app = AppDriver(compose).launch().signIn()
-        app.waitFor("Друзья", substring = false).performTouchInput { longClick() }
-        app.tap("Приватность")
-        pin("123456", "Далее")
-        pin("123456", "Сохранить")
-        gone("Друзья")
+        hide("Друзья")
         compose.onNodeWithContentDescription("Приватность").performClick()
         pin("000000", "Назад")
         app.waitFor("Неверный PIN")
@@ -58,11 +63,7 @@ class PrivacyArchiveJobsTest : AppJobsTest() {
     fun aLockedDialogAsksForThePinFromAProfileAndShowsNoTextOrCount() {
         app = AppDriver(compose).launch().signIn()
         app.waitFor("3", substring = false)
-        app.waitFor("Борис Петров", substring = false).performTouchInput { longClick() }
-        app.tap("Приватность")
-        pin("123456", "Далее")
-        pin("123456", "Сохранить")
-        gone("Борис Петров")
+        hide("Борис Петров")
         compose.onNodeWithContentDescription("Приватность").performClick()
         pin("123456", "Назад")
         app.tap("Под PIN")

@@ -67,11 +67,7 @@ class SettingsJobsTest : AppJobsTest() {
         app = AppDriver(compose).launch().signIn()
         settings("Аккаунт")
         app.tap("Добавить профиль")
-        app.type("Номер телефона", "+70000000002")
-        app.tap("Получить код")
-        compose.waitUntil(15_000) { app.server.codeFor("+70000000002") != null }
-        app.type("Код подтверждения", app.server.codeFor("+70000000002")!!)
-        app.tap("Войти")
+        app.enterWithCode("+70000000002")
         app.waitFor("Анна Смирнова")
         settings("Аккаунт")
         app.waitFor("Борис Петров")
@@ -84,11 +80,7 @@ class SettingsJobsTest : AppJobsTest() {
         app = AppDriver(compose).launch().signIn()
         settings("Чаты")
         app.tap("Выйти из аккаунта")
-        app.type("Номер телефона", "+70000000002")
-        app.tap("Получить код")
-        compose.waitUntil(15_000) { app.server.codeFor("+70000000002") != null }
-        app.type("Код подтверждения", app.server.codeFor("+70000000002")!!)
-        app.tap("Войти")
+        app.enterWithCode("+70000000002")
         app.waitFor("Анна Смирнова")
     }
 
