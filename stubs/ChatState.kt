@@ -90,9 +90,10 @@ internal class ChatState {
     private fun chatsOf(u: Long) =
         chats.values.filter { u in it.participants }.map { chat(it, u) }.sortedByDescending { it["lastEventTime"] as Long }
 
-    private fun contactsOf(u: Long) =
-        chats.values.filter { u in it.participants && it.type != "CHANNEL" }.flatMap { it.participants }
-            .filter { it != u }.distinct().mapNotNull { users[it] }.map(::user)
+    private fun contactIdsOf(u: Long) =
+        chats.values.filter { u in it.participants && it.type != "CHANNEL" }.flatMap { it.participants }.filter { it != u }.distinct()
+
+    private fun contactsOf(u: Long) = contactIdsOf(u).mapNotNull { users[it] }.map(::user)
 
     // ---- pushes ----
 
@@ -108,7 +109,7 @@ internal class ChatState {
     fun seen(u: Long) {
         val user = users[u] ?: return
         user.lastSeen = System.currentTimeMillis()
-        push(null, contactsOf(u).map { it["id"] as Long }, Op.PRESENCE_PUSH) { obj("userId" to u, "lastSeen" to user.lastSeen) }
+        push(null, contactIdsOf(u), Op.PRESENCE_PUSH) { obj("userId" to u, "lastSeen" to user.lastSeen) }
     }
 
     private fun pushChat(by: Conn?, c: Chat, to: Collection<Long> = c.participants) =

@@ -223,6 +223,7 @@ fun App(
                     )
                 }
                 else -> Column(Modifier.fillMaxSize()) {
+                    val listed = privacyState.visible(chats)
                     Box(Modifier.weight(1f).pageMotion(tab.ordinal, settings)) {
                         when (tab) {
                             MainTab.SETTINGS -> SettingsHome(settings, client::updateSettings) { category ->
@@ -238,7 +239,7 @@ fun App(
                             MainTab.PROFILE -> ProfileTab(client, profileSync, profile, badgeState, settings.reduceMotion) { overlay = it }
                             MainTab.CONTACTS -> ContactsScreen(users.values.filter { it.id != me?.id }.sortedBy { it.displayName }) { overlay = Overlay.UserProfile(it) }
                             MainTab.CHATS -> ChatListScreen(
-                                privacyState.visible(chats), privacyState.locked, messages, settings,
+                                listed, privacyState.locked, messages, settings,
                                 { query -> client.search(query).second },
                                 { openChat(it, null) }, ::openChat,
                                 { client.setChatPinned(it.id, !it.isPinned) }, { client.setChatMuted(it.id, !it.isMuted) },
@@ -247,7 +248,7 @@ fun App(
                             )
                         }
                     }
-                    MainNavigationBar(settings, tab, privacyState.visible(chats).count { it.unreadCount > 0 }) { tab = it }
+                    MainNavigationBar(settings, tab, listed.count { it.unreadCount > 0 }) { tab = it }
                 }
             }
             if (sheetOpen) SettingsSheet(
