@@ -107,12 +107,24 @@ class ChatJobsTest : AppJobsTest() {
     }
 
     @Test
-    fun aDiscussionButtonOpensTheDiscussionScreen() {
+    fun aChannelIsReportedThroughTheShareMenuAndItsDiscussionButtonOpens() {
         app = AppDriver(compose)
         val channel = app.server.chatId("Новости города")!!
         app.server.postMessage(app.server.userId("+70000000003")!!, channel, "Что думаете?", buttons = listOf(mapOf("title" to "Обсудить пост", "url" to "https://example.com/talk")))
         app.launch().signIn()
         app.tap("Новости города")
+        val started = shadowOf(app.context as android.app.Application).apply { clearNextStartedActivities() }
+        app.tap("⋮")
+        app.tapInMenu("Пожаловаться на канал")
+        app.waitFor("Откроется системное меню отправки")
+        inDialog("Отмена").onFirst().performClick()
+        app.tap("⋮")
+        app.tapInMenu("Пожаловаться на канал")
+        assertEquals(null, started.nextStartedActivity)
+        inDialog("Продолжить").onFirst().performClick()
+        compose.waitForIdle()
+        val share = started.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Новости города (ID $channel)", share.getStringExtra(Intent.EXTRA_TEXT))
         app.tap("Обсудить пост")
         app.waitFor("×", substring = false)
         assertEquals(2, app.texts().count { it == "Обсудить пост" })

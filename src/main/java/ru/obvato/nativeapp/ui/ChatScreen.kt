@@ -55,6 +55,7 @@ import androidx.compose.ui.graphics.Color
 import ru.obvato.nativeapp.ChatWallpaperBackground
 import ru.obvato.nativeapp.PlatformAudioPlayer
 import ru.obvato.nativeapp.PlatformVideoPlayer
+import ru.obvato.nativeapp.shareText
 import ru.obvato.nativeapp.protocol.MaxPostButton
 import ru.obvato.nativeapp.protocol.MessageTimeComparator
 import ru.obvato.nativeapp.openExternalUrl
@@ -93,6 +94,7 @@ internal fun ChatScreen(
     val selected = remember(chat.id) { mutableStateOf(emptySet<Long>()) }
     val forwardIds = remember(chat.id) { mutableStateOf(emptyList<Long>()) }
     val channelMenuOpen = remember { mutableStateOf(false) }
+    var reportOpen by remember { mutableStateOf(false) }
     val replyTarget = remember(chat.id) { mutableStateOf<MaxMessage?>(null) }
     val editTarget = remember(chat.id) { mutableStateOf<MaxMessage?>(null) }
     val draftText = remember(chat.id) { mutableStateOf("") }
@@ -216,6 +218,16 @@ internal fun ChatScreen(
     DropdownMenu(channelMenuOpen.value, { channelMenuOpen.value = false }) {
         DropdownMenuItem({ Text(uiText("Информация")) }, { channelMenuOpen.value = false; onOpenChatInfo() })
         DropdownMenuItem({ Text(uiText("Отметить прочитанным")) }, { channelMenuOpen.value = false; client.markRead(chat.id) })
+        DropdownMenuItem({ Text(uiText("Пожаловаться на канал")) }, { channelMenuOpen.value = false; reportOpen = true })
+    }
+    if (reportOpen) {
+        AlertDialog(
+            onDismissRequest = { reportOpen = false },
+            title = { Text(uiText("Пожаловаться на канал")) },
+            text = { Text(uiText("Откроется системное меню отправки с названием и ID канала. Выбери MAX или отправь жалобу в поддержку MyMAX.")) },
+            confirmButton = { TextButton({ reportOpen = false; shareText("${chat.title} (ID ${chat.id})") }) { Text(uiText("Продолжить")) } },
+            dismissButton = { TextButton({ reportOpen = false }) { Text(uiText("Отмена")) } },
+        )
     }
     photoUrl?.let { url ->
         Dialog({ photoUrl = null }) { AsyncImage(url, null, Modifier.fillMaxWidth().clickable { photoUrl = null }) }
