@@ -52,6 +52,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -680,35 +681,38 @@ actual fun ChatWallpaperBackground(path: String, isVideo: Boolean, modifier: Mod
         val mediaPlayerRef = remember(path) { arrayOfNulls<MediaPlayer>(1) }
         // Disposal releases the player even if the surface callbacks never ran.
         DisposableEffect(path) { onDispose { runCatching { mediaPlayerRef[0]?.release() } } }
-        AndroidView(
-            factory = { ctx ->
-                TextureView(ctx).apply {
-                    isOpaque = false; outlineProvider = ViewOutlineProvider.BOUNDS; clipToOutline = true
-                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                    surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
-                            // The player is created only once the TextureView has a surface. It
-                            // loops with volume 0 and starts right after a synchronous prepare. If
-                            // creation fails the slot stays null and nothing plays.
-                            mediaPlayerRef[0] = runCatching {
-                                MediaPlayer().apply {
-                                    setSurface(Surface(st)); isLooping = true; setVolume(0f, 0f)
-                                    setDataSource(ctx, Uri.parse(path)); prepare(); start()
-                                }
-                            }.getOrNull()
+        // Keyed on the path, so a new path builds a new TextureView whose listener plays it.
+        key(path) {
+            AndroidView(
+                factory = { ctx ->
+                    TextureView(ctx).apply {
+                        isOpaque = false; outlineProvider = ViewOutlineProvider.BOUNDS; clipToOutline = true
+                        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                        surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                            override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
+                                // The player is created only once the TextureView has a surface. It
+                                // loops with volume 0 and starts right after a synchronous prepare. If
+                                // creation fails the slot stays null and nothing plays.
+                                mediaPlayerRef[0] = runCatching {
+                                    MediaPlayer().apply {
+                                        setSurface(Surface(st)); isLooping = true; setVolume(0f, 0f)
+                                        setDataSource(ctx, Uri.parse(path)); prepare(); start()
+                                    }
+                                }.getOrNull()
+                            }
+                            override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
+                            override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
+                                // Returning true lets the TextureView release its SurfaceTexture
+                                // itself. The player is released first so it stops drawing into it.
+                                runCatching { mediaPlayerRef[0]?.release() }; mediaPlayerRef[0] = null; return true
+                            }
+                            override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
                         }
-                        override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
-                        override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
-                            // Returning true lets the TextureView release its SurfaceTexture
-                            // itself. The player is released first so it stops drawing into it.
-                            runCatching { mediaPlayerRef[0]?.release() }; mediaPlayerRef[0] = null; return true
-                        }
-                        override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
                     }
-                }
-            },
-            modifier = modifier.fillMaxSize(),
-        )
+                },
+                modifier = modifier.fillMaxSize(),
+            )
+        }
     }
 }
 
@@ -918,23 +922,26 @@ actual fun PlatformVideoPlayer(url: String, modifier: Modifier) {
     DisposableEffect(url) {
         onDispose { runCatching { videoViewRef[0]?.stopPlayback() } }
     }
-    AndroidView(
-        factory = { ctx ->
-            VideoView(ctx).apply {
-                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                val mc = MediaController(ctx)
-                mc.setAnchorView(this)
-                setMediaController(mc)
-                setVideoURI(Uri.parse(url))
-                // Playback starts automatically once prepared and does not loop. The attached
-                // MediaController gives the user pause and seek controls.
-                setOnPreparedListener { mp ->
-                    mp.isLooping = false
-                    start()
+    // Keyed on the url, so a new url builds a new VideoView that loads it.
+    key(url) {
+        AndroidView(
+            factory = { ctx ->
+                VideoView(ctx).apply {
+                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    val mc = MediaController(ctx)
+                    mc.setAnchorView(this)
+                    setMediaController(mc)
+                    setVideoURI(Uri.parse(url))
+                    // Playback starts automatically once prepared and does not loop. The attached
+                    // MediaController gives the user pause and seek controls.
+                    setOnPreparedListener { mp ->
+                        mp.isLooping = false
+                        start()
+                    }
+                    videoViewRef[0] = this
                 }
-                videoViewRef[0] = this
-            }
-        },
-        modifier = modifier,
-    )
+            },
+            modifier = modifier,
+        )
+    }
 }

@@ -1,10 +1,12 @@
 /*
  * Sends a request to add or remove a reaction on one message, then passes the returned reaction
- * data to applyReactionUpdate. If anything throws, it restores the message's reactions from the
- * caller's snapshot and publishes the error text.
+ * data to applyReactionUpdate. If anything but the caller's cancellation throws, it restores the
+ * message's reactions from the caller's snapshot and publishes the error text.
  */
 package ru.obvato.nativeapp.protocol
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -53,6 +55,8 @@ internal suspend fun MaxClient.toggleReactionUpdate(
             applyReactionUpdate(chatId, messageId, info, if (remove) null else reaction, remove)
         }
     } catch (e: Throwable) {
+        // A timeout rolls back like any failure; the caller's cancellation propagates.
+        if (e is CancellationException && e !is TimeoutCancellationException) throw e
         // The rollback leaves chats with no loaded message list unchanged.
         _messagesByChat.update { cur ->
             cur[chatId]?.let { list ->

@@ -12,6 +12,7 @@ package ru.obvato.nativeapp.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
@@ -201,8 +202,9 @@ fun ChatInfoScreen(
         )
     }
 
+    // The state starts hidden and targets visible, so the enter transition plays on first showing.
     AnimatedVisibility(
-        visible = true,
+        visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
         modifier = Modifier.fillMaxSize(),
         enter = enter
     ) {

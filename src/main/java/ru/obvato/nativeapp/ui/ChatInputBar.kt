@@ -112,7 +112,7 @@ internal class ChatInputBar(
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
-                            // A blank preview falls back to the reply's attachment summary, then to a generic label
+                            // A blank preview falls back to the target's attachment summary, then to a generic label
                             val previewText = activeEdit?.text ?: activeReply?.text
                             // Example: editing a message with text "ok" shows "ok". A reply whose
                             // text is blank but that has an attachSummary shows the summary. If
@@ -120,7 +120,7 @@ internal class ChatInputBar(
                             // used.
                             Text(
                                 if (previewText.isNullOrBlank()) {
-                                    activeReply?.attachSummary ?: uiText("Сообщение")
+                                    (activeEdit ?: activeReply)?.attachSummary ?: uiText("Сообщение")
                                 } else {
                                     previewText
                                 },

@@ -117,7 +117,7 @@ fun PrivateChatsDialog(
                         // CREATE and CONFIRM are matched first.
                         request.action == PrivacyAction.OPEN -> t(en, "Открыть", "Open")
                         request.action == PrivacyAction.HIDE -> t(en, "Скрыть", "Hide")
-                        else -> t(en, "Назад", "Back")
+                        else -> t(en, "Далее", "Next")
                     },
                 )
             }
