@@ -5,7 +5,6 @@ import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -13,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.view.allViews
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -38,12 +38,8 @@ class PlatformPlayersTest {
         compose.waitForIdle()
         source.value = "content://test/second.mp4"
         compose.waitForIdle()
-        val views = mutableListOf<View>()
-        fun walk(view: View) {
-            views += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        scenario.onActivity { walk(it.window.decorView) }
+        var views = emptyList<View>()
+        scenario.onActivity { views = it.window.decorView.allViews.toList() }
         return views
     }
 
