@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.obvato.nativeapp.AndroidKeyValueStorage
 import ru.obvato.nativeapp.createPlatformHttpClient
+import ru.obvato.nativeapp.setAppContext
 import stubs.ChatServer
 
 /** Waits, for up to ten seconds, until the block gives a value. */
@@ -30,7 +31,11 @@ class MaxClientTest {
     private val clients = mutableListOf<MaxClient>()
     private val phone = "+70000000001"
 
-    private fun connect() = MaxClient(storage, createPlatformHttpClient()).also { clients += it; it.connect() }
+    private fun connect(): MaxClient {
+        // As MainActivity does before it makes the client: HELLO reads the screen through the app's context.
+        setAppContext(ApplicationProvider.getApplicationContext())
+        return MaxClient(storage, createPlatformHttpClient()).also { clients += it; it.connect() }
+    }
 
     private suspend fun signIn(): MaxClient {
         val client = connect()
@@ -81,8 +86,10 @@ class MaxClientTest {
     fun aSendTheServerRefusesIsMarkedFailed() = runBlocking {
         val client = signIn()
         val chatId = server.chatId("Друзья")!!
-        client.sendMessage(chatId, " ", null)
-        assertTrue(client.messagesByChat.value[chatId]!!.single { it.text == " " }.isPending)
+        server.whileBusy {
+            client.sendMessage(chatId, " ", null)
+            assertTrue(client.messagesByChat.value[chatId]!!.single { it.text == " " }.isPending)
+        }
         eventually { client.messagesByChat.value[chatId]?.firstOrNull { it.text == " " && it.isFailed } }
         assertTrue(client.actionError.value != null)
     }
