@@ -4,15 +4,11 @@
  */
 package ru.obvato.nativeapp.ui
 
-import kotlin.jvm.internal.Lambda
-
 class ChannelCommentsDialogContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(it: Int): Any? {
-        val contentTypeFunction = contentType
-        val item = items[it]
-        return contentTypeFunction(item)
+        return contentType(items[it])
     }
 }

@@ -4,15 +4,11 @@
  */
 package ru.obvato.nativeapp.ui
 
-import kotlin.jvm.internal.Lambda
-
 class ChannelCommentsDialogKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(it: Int): Any? {
-        val keyFunction = key
-        val item = items[it]
-        return keyFunction(item)
+        return key(items[it])
     }
 }

@@ -3,8 +3,6 @@
  */
 package ru.obvato.nativeapp.ui
 
-import kotlin.jvm.internal.Lambda
-
-object ChannelCommentsDialogNullKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object ChannelCommentsDialogNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
