@@ -49,7 +49,7 @@ import ru.obvato.nativeapp.protocol.MyMaxSettings
  * Bundles every input the bar needs, and its composable `invoke` lets an instance be called like a
  * composable lambda, with `obj()` rendering the whole bar.
  */
-internal class ChatScreenBodyLambda(
+internal class ChatTopBar(
     private val messages: List<MaxMessage>,
     private val searchQuery: MutableState<String>,
     private val selectedMessageIds: MutableState<Set<Long>>,
