@@ -219,7 +219,7 @@ fun ChatInfoScreen(
                 // the tab content changes around them.
                 LazyColumn(Modifier.fillMaxSize()) {
                     item(key = "header") {
-                        ChatInfoScreenItemContent(
+                        ChatInfoDetails(
                             chat = chat,
                             contacts = contacts,
                             peerBadges = peerBadges,
@@ -263,8 +263,8 @@ fun ChatInfoScreen(
                                 items(
                                     count = rows.size,
                                     key = { idx -> "photo_row_$idx" }
-                                ) { roundIndex ->
-                                    chatInfoPhotoRow(roundIndex, rows, onPreviewPhoto = { fullscreenPhotoUrl = it })
+                                ) { rowIndex ->
+                                    chatInfoPhotoRow(rowIndex, rows, onPreviewPhoto = { fullscreenPhotoUrl = it })
                                 }
                             }
                         }

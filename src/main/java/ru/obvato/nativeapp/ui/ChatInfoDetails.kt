@@ -38,7 +38,7 @@ import ru.obvato.nativeapp.protocol.MaxUser
 import ru.obvato.nativeapp.protocol.ProfileAppearance
 
 @Composable
-internal fun LazyItemScope.ChatInfoScreenItemContent(
+internal fun LazyItemScope.ChatInfoDetails(
     chat: MaxChat,
     contacts: Map<Long, MaxUser>,
     peerBadges: List<MaxBadge>,
