@@ -178,7 +178,7 @@ internal class ChatInputBar(
                             // This is the same startOrStop the mic button calls to begin
                             // recording; pressed here, while isRecording is true, it acts as the
                             // stop.
-                            IconButton(onClick = voiceRecorder.startOrStop) { StartStopIcon() }
+                            IconButton(onClick = voiceRecorder.startOrStop) { StopRecordingIcon() }
                         }
                     }
                 } else {
@@ -265,12 +265,11 @@ internal class ChatInputBar(
                                             editTarget.value = null
                                             draftText.value = ""
                                         } else {
-                                            val raw = draftText.value
                                             // The reply id is null when no reply is active, so a
                                             // plain send and a reply share the same onSend path.
                                             // The reply target and draft are cleared only after
                                             // the send is handed off.
-                                            onSend(raw, replyTarget.value?.id)
+                                            onSend(draftText.value, replyTarget.value?.id)
                                             replyTarget.value = null
                                             draftText.value = ""
                                         }

@@ -36,7 +36,7 @@ internal fun CancelIcon() {
  * Drawn on the red recording circle, so it is white.
  */
 @Composable
-internal fun StartStopIcon() {
+internal fun StopRecordingIcon() {
     Icon(Icons.Filled.Stop, contentDescription = uiText("Остановить запись"), tint = Color.White)
 }
 
