@@ -38,7 +38,7 @@ import ru.obvato.nativeapp.protocol.UnreadMarker
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatListRow(
-    c: MaxChat,
+    chat: MaxChat,
     isActive: Boolean,
     layout: ChatListLayout,
     showAvatar: Boolean,
@@ -56,7 +56,7 @@ fun ChatListRow(
     // The text size offset moves every font in the row by the same amount.
     val offset = textSize.offset
     // A message without text shows its attachment summary instead.
-    val preview = c.lastMessage?.let { it.text.ifBlank { it.attachSummary.orEmpty() } }.orEmpty()
+    val preview = chat.lastMessage?.let { it.text.ifBlank { it.attachSummary.orEmpty() } }.orEmpty()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -75,11 +75,11 @@ fun ChatListRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 48dp, or 40dp in the compact layout, moved by the size offset: 48 − 6 = 42 for SMALL.
-        if (showAvatar) UserAvatar(c.title, c.id, c.avatarUrl, size = ((if (compact) 40 else 48) + avatarSize.sizeOffset).dp)
+        if (showAvatar) UserAvatar(chat.title, chat.id, chat.avatarUrl, size = ((if (compact) 40 else 48) + avatarSize.sizeOffset).dp)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    c.title,
+                    chat.title,
                     modifier = Modifier.weight(1f),
                     color = MyMaxColors.textPrimary,
                     fontSize = (15 + offset).sp,
@@ -87,10 +87,10 @@ fun ChatListRow(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (showDate) Text(formatChatDate(c.lastEventTimeMs), color = MyMaxColors.textSecondary, fontSize = (12 + offset).sp)
+                if (showDate) Text(formatChatDate(chat.lastEventTimeMs), color = MyMaxColors.textSecondary, fontSize = (12 + offset).sp)
             }
             // The second line is left out when it would hold neither a preview nor a marker.
-            if (showPreview || c.unreadCount > 0) {
+            if (showPreview || chat.unreadCount > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         if (showPreview) preview else "",
@@ -100,7 +100,7 @@ fun ChatListRow(
                         maxLines = if (twoLinePreview) 2 else 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    if (c.unreadCount > 0) {
+                    if (chat.unreadCount > 0) {
                         if (unreadMarker == UnreadMarker.DOT) {
                             Box(Modifier.padding(start = 8.dp).size(9.dp).clip(CircleShape).background(MyMaxColors.accentBright))
                         } else {
@@ -108,7 +108,7 @@ fun ChatListRow(
                                 Modifier.padding(start = 8.dp).clip(CircleShape).background(MyMaxColors.accent).padding(horizontal = 7.dp, vertical = 2.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                Text("${c.unreadCount}", color = onAccent(MyMaxColors.accent), fontSize = (11 + offset).sp, fontWeight = FontWeight.SemiBold)
+                                Text("${chat.unreadCount}", color = onAccent(MyMaxColors.accent), fontSize = (11 + offset).sp, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }

@@ -107,7 +107,7 @@ fun InterfaceLayoutControls(
                 // below shows here on the next recomposition. onClick does nothing and isActive is
                 // false, so the sample can't be opened or highlighted.
                 ChatListRow(
-                    c = example,
+                    chat = example,
                     isActive = false,
                     layout = appearance.chatListLayout,
                     showAvatar = appearance.showListAvatars,
