@@ -116,7 +116,7 @@ fun App(
     val users by client.users.collectAsState()
     val accounts by client.savedAccounts.collectAsState()
     val playingUrl by audio.playingUrl.collectAsState()
-    val membersRef = remember { LoadChatMembersRef(client) }
+    val loadMembers = remember { LoadChatMembers(client) }
     val profile = rememberProfileParts(profileSync, appearanceStore, me)
     val signedIn = step == AuthStep.Authenticated
 
@@ -189,7 +189,7 @@ fun App(
                             remote?.identity?.username, badgeState.forUser(chat.peerId), settings.reduceMotion, loadingOlder,
                             { scope.launch { loadingOlder = true; runCatching { client.loadOlderHistory(chat.id) }; loadingOlder = false } },
                             playingUrl.ifEmpty { null }, audio::togglePlay, { id -> overlay = null; openChatId = chat.id; focusMessageId = id },
-                            { membersRef(it) }, { overlay = null }, { client.setChatMuted(chat.id, !chat.isMuted) },
+                            { loadMembers(it) }, { overlay = null }, { client.setChatMuted(chat.id, !chat.isMuted) },
                             { client.setChatPinned(chat.id, !chat.isPinned) }, { client.markRead(chat.id) }, { leavingChat = chat }, { editingChat = chat },
                             { mid, fid -> scope.launch { runCatching { client.fileUrl(chat.id, mid, fid) }.getOrNull()?.let(::openExternalUrl) } },
                             { mid, vid, token, done -> scope.launch { runCatching { client.videoUrl(chat.id, mid, vid, token) }.getOrNull()?.let(done) } },
