@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
 
             App(
                 initialChatId,
-                60,
+                BuildConfig.VERSION_CODE,
                 AndroidPin,
                 { enabled, lock ->
                     this@MainActivity.lockPrivateChat = lock
