@@ -156,7 +156,7 @@ actual fun showIncomingNotification(chatId: Long, title: String, body: String) {
     try {
         // From API 33 the runtime notification permission is required; without it the function
         // returns quietly and posts nothing.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
@@ -483,7 +483,7 @@ private fun startRecording(
         val outFile = File(appContext.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         // The context-taking constructor exists only from API 31; older devices use the deprecated
         // no-argument one.
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(appContext) else MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(appContext) else MediaRecorder()
         // MediaRecorder requires this order: source, then output format, then encoder and its
         // parameters, then output file, then prepare and start. Reordering makes the calls throw.
         // The result is AAC at 64 kbps and 44.1 kHz in an MPEG-4 file in the cache directory.
@@ -881,7 +881,7 @@ actual fun CaptchaWebView(
                     javaScriptCanOpenWindowsAutomatically = true
                     useWideViewPort = true
                     loadWithOverviewMode = true
-                    mixedContentMode = 2
+                    mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                     userAgentString = userAgentString.replace("; wv", "")
                 }
 
