@@ -85,8 +85,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 
 /**
  * Read by every storage, notification, intent and file helper here; touching it before it is
