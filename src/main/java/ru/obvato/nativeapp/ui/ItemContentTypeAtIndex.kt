@@ -3,7 +3,7 @@
  */
 package ru.obvato.nativeapp.ui
 
-internal class ItemsContentTypeLambda(
+internal class ItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

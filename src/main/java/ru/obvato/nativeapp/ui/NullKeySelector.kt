@@ -3,6 +3,6 @@
  */
 package ru.obvato.nativeapp.ui
 
-internal object ItemsNullKeyLambda : (Any?) -> Nothing? {
+internal object NullKeySelector : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

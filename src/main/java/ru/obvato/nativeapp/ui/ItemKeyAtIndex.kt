@@ -3,7 +3,7 @@
  */
 package ru.obvato.nativeapp.ui
 
-internal class ItemsKeyLambda(
+internal class ItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
