@@ -88,9 +88,9 @@ internal fun AppearanceSettings(
                 }
                 AppearancePage.CHATS -> {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        StyledBubble(look.messageLook, false, messageBubbleShape(settings.bubbleStyle, false, settings.bubbleRadiusDp)) { AppearanceChatPreviewFirst(settings) }
+                        StyledBubble(look.messageLook, false, messageBubbleShape(settings.bubbleStyle, false, settings.bubbleRadiusDp)) { AppearanceChatPreviewIncoming(settings) }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                            StyledBubble(look.messageLook, true, messageBubbleShape(settings.bubbleStyle, true, settings.bubbleRadiusDp)) { AppearanceChatPreviewSecond(settings) }
+                            StyledBubble(look.messageLook, true, messageBubbleShape(settings.bubbleStyle, true, settings.bubbleRadiusDp)) { AppearanceChatPreviewOutgoing(settings) }
                         }
                     }
                     MessageLookControls(look.messageLook) { next -> interfaceChange { it.copy(messageLook = next) } }

@@ -18,7 +18,7 @@ import ru.obvato.nativeapp.protocol.ChatDensity
 import ru.obvato.nativeapp.protocol.MyMaxSettings
 
 @Composable
-internal fun AppearanceChatPreviewSecond(settings: MyMaxSettings) {
+internal fun AppearanceChatPreviewOutgoing(settings: MyMaxSettings) {
     val horizontalPadding = 10.dp
     // Vertical padding is 5.dp for COMPACT and 7.dp for any other density.
     val verticalPadding = if (settings.chatDensity == ChatDensity.COMPACT) 5.dp else 7.dp

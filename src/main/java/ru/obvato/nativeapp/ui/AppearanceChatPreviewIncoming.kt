@@ -19,7 +19,7 @@ import ru.obvato.nativeapp.protocol.ChatDensity
 import ru.obvato.nativeapp.protocol.MyMaxSettings
 
 @Composable
-internal fun AppearanceChatPreviewFirst(settings: MyMaxSettings) {
+internal fun AppearanceChatPreviewIncoming(settings: MyMaxSettings) {
     val horizontalPadding = 10.dp
     // Only COMPACT density gives 5.dp above and below; every other density gives 7.dp.
     val verticalPadding = if (settings.chatDensity == ChatDensity.COMPACT) 5.dp else 7.dp
