@@ -130,8 +130,8 @@ internal class MessageBubbleContent(
                 }
                 // Copied to a local so that, after the null check, it is smart-cast to non-null
                 // for the whole preview block.
-                val rp = message.replyPreview
-                if (rp != null) {
+                val reply = message.replyPreview
+                if (reply != null) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.18f)).padding(horizontal = 8.dp, vertical = 5.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -145,13 +145,13 @@ internal class MessageBubbleContent(
                             // replySenderName is known. Otherwise the reply sender's name is
                             // shown, with a generic label when it is null.
                             Text(
-                                text = if (rp.isForward) uiText("\u041f\u0435\u0440\u0435\u0441\u043b\u0430\u043d\u043e") else replySenderName ?: uiText("\u041e\u0442\u0432\u0435\u0442"),
+                                text = if (reply.isForward) uiText("\u041f\u0435\u0440\u0435\u0441\u043b\u0430\u043d\u043e") else replySenderName ?: uiText("\u041e\u0442\u0432\u0435\u0442"),
                                 color = MyMaxColors.accentBright,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 maxLines = 1
                             )
-                            Text(text = rp.text, color = MyMaxColors.textSecondary, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            Text(text = reply.text, color = MyMaxColors.textSecondary, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                 }
@@ -304,14 +304,14 @@ internal class MessageBubbleContent(
                         // A chip is marked as mine when both reactions normalize to the same
                         // value; a null yourReaction marks none. Tapping a chip passes its
                         // reaction and count to onShowReactionUsers.
-                        message.reactions.forEach { rc ->
-                            val isMine = message.yourReaction != null && normalizeReaction(message.yourReaction) == normalizeReaction(rc.reaction)
+                        message.reactions.forEach { counter ->
+                            val isMine = message.yourReaction != null && normalizeReaction(message.yourReaction) == normalizeReaction(counter.reaction)
                             Surface(
-                                modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { onShowReactionUsers(rc.reaction, rc.count) },
+                                modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { onShowReactionUsers(counter.reaction, counter.count) },
                                 shape = RoundedCornerShape(12.dp),
                                 color = if (isMine) MyMaxColors.accent.copy(alpha = 0.35f) else Color.Black.copy(alpha = 0.22f)
                             ) {
-                                ReactionChip(rc, isMine)
+                                ReactionChip(counter, isMine)
                             }
                         }
                     }
@@ -355,14 +355,14 @@ internal fun isDiscussionButton(btn: MaxPostButton): Boolean {
     // webApp and url are joined, with null treated as an empty string, so a single
     // contains check covers both fields. Only the title is lowercased; this joined
     // string is matched as it is.
-    val app = (btn.webApp ?: "") + (btn.url ?: "")
+    val link = (btn.webApp ?: "") + (btn.url ?: "")
     // A button counts as a discussion button if the joined link contains that
     // fixed id, or its lowercased title contains any of the keyword substrings. It
     // also counts if it is a mini app or a startapp link whose title holds either
     // of the two escaped characters. The check runs over all postButtons, even
     // when they are hidden.
-    return app.contains("id302500195328_2_bot") || (
+    return link.contains("id302500195328_2_bot") || (
         listOf("коммент", "обсуд", "обсуж", "чат", "comment", "discuss").any { title.contains(it) } ||
-        ((btn.isMiniApp || app.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
+        ((btn.isMiniApp || link.contains("startapp")) && (title.contains("\uD83D\uDCAC") || title.contains("\uD83D\uDDE8")))
     )
 }
