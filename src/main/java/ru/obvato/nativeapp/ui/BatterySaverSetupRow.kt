@@ -14,14 +14,13 @@ import androidx.compose.runtime.remember
 internal fun ColumnScope.BatterySaverSetupRow(batterySaver: MutableState<Boolean>) {
     val title = uiText("Экономия батареи")
     val description = uiText("Снизить фоновую активность приложения.")
-    val checked = batterySaver.value
     // Keyed on the state object, so the same callback is reused across recompositions and rebuilt
     // only when a different state is passed in.
     val onCheckedChange = remember(batterySaver) { { on: Boolean -> batterySaver.value = on } }
     SettingsSwitchRow(
         title = title,
         subtitle = description,
-        checked = checked,
+        checked = batterySaver.value,
         onCheckedChange = onCheckedChange,
     )
 }
