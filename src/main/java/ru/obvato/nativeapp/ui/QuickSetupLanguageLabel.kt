@@ -1,1 +1,0 @@
-package ru.obvato.nativeapp.ui
