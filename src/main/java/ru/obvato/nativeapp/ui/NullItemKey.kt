@@ -6,7 +6,6 @@ package ru.obvato.nativeapp.ui
 /**
  * Ignores its argument and returns null for every item.
  */
-// Значение по умолчанию для элемента списка: всегда null.
 internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
