@@ -3,13 +3,11 @@
  */
 package ru.obvato.nativeapp.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps an item index to the key of the item at that index.
-class PublicProfilesItemKeyLambda(
-  private val key: Function1<Any, Any>,
+class PublicProfilesItemKey(
+  private val key: (Any) -> Any,
   private val items: List<Any>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
   /**
    * An index outside items throws.
    */
