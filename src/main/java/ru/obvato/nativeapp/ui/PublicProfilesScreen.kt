@@ -132,7 +132,7 @@ internal fun PublicProfilesScreen(
                         PublicProfileRow(profile, onSelect)
                     }
                     item {
-                        PublicProfilesItemContent(scope, client, queryState, listingState, listErrorState, listedState, canLoadMoreState) { c, l, e, ls, m, before ->
+                        PublicProfilesFooterItem(scope, client, queryState, listingState, listErrorState, listedState, canLoadMoreState) { c, l, e, ls, m, before ->
                             loadPublicProfiles(c, { l.value = it }, { e.value = it }, { ls.value }, { ls.value = it }, { m.value = it }, before)
                         }
                     }

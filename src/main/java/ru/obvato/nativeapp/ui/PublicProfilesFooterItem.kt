@@ -26,7 +26,7 @@ import ru.obvato.nativeapp.protocol.PublicProfileSummary
 // Footer item of the public profiles list: progress, retry, empty text or "load more".
 // The last argument of load is the order to continue after, or null.
 @Composable
-internal fun LazyItemScope.PublicProfilesItemContent(
+internal fun LazyItemScope.PublicProfilesFooterItem(
     scope: CoroutineScope,
     client: ProfileSyncClient,
     queryState: MutableState<String>,
