@@ -454,5 +454,5 @@ private fun StyledProfileName(
             fontWeight = FontWeight.Bold,
         )
     }
-    BasicText(name, modifier, textStyle, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+    BasicText(name, modifier, textStyle, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
