@@ -17,7 +17,7 @@ suspend fun keepaliveLoop(client: MaxClient, scope: CoroutineScope) {
         if (client._connectionStatus.value == ConnectionStatus.READY) {
             // The interactive flag is the inverse of ghostMode. Send failures are swallowed, so
             // the loop keeps running.
-            runCatching { client.sendRawFrame(MaxFrame(0, client.nextSeq(), 1, mapOf("interactive" to !client._settings.value.ghostMode))) }
+            runCatching { client.sendRawFrame(MaxFrame(0, client.nextSeq(), MaxOpcode.PING, mapOf("interactive" to !client._settings.value.ghostMode))) }
         }
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun MaxClient.toggleReactionUpdate(
         val res =
             if (remove) {
                 sendRequest(
-                    179,
+                    MaxOpcode.REACTION_REMOVE,
                     mapOf(
                         "chatId" to chatId,
                         "messageId" to messageId,
@@ -32,7 +32,7 @@ internal suspend fun MaxClient.toggleReactionUpdate(
                 )
             } else {
                 sendRequest(
-                    178,
+                    MaxOpcode.REACTION_ADD,
                     mapOf(
                         "chatId" to chatId,
                         "messageId" to messageId,

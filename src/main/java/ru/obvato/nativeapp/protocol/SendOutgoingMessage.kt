@@ -38,7 +38,7 @@ internal suspend fun MaxClient.sendOutgoingMessage(
         }
         // Opcode 64: send a chat message
         val sendPayload = sendRequest(
-            64,
+            MaxOpcode.MSG_SEND,
             payload,
         ).payload
         val serverMessage = sendPayload?.map("message")
