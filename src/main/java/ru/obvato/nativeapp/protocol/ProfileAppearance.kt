@@ -10,3 +10,8 @@ data class ProfileAppearance(
     val cover: ProfileCoverStyle = ProfileCoverStyle(),
     val liveAvatar: LiveAvatar? = null,
 )
+
+/**
+ * Declares a module-wide pattern accepting only # followed by six hex digits, like #8B78FF.
+ */
+internal val hexColorPattern = Regex("^#[0-9A-Fa-f]{6}$")
