@@ -3,6 +3,6 @@
  */
 package ru.obvato.nativeapp.protocol
 
-suspend fun isReadyStatus(status: ConnectionStatus): Boolean {
+fun isReadyStatus(status: ConnectionStatus): Boolean {
     return status == ConnectionStatus.READY
 }
