@@ -4,7 +4,7 @@
  */
 package ru.obvato.nativeapp.protocol
 
-class ClearActiveAccountDataComparator : Comparator<Map.Entry<*, List<MaxMessage>>> {
+class LastMessageTimeEntryComparator : Comparator<Map.Entry<*, List<MaxMessage>>> {
     override fun compare(a: Map.Entry<*, List<MaxMessage>>, b: Map.Entry<*, List<MaxMessage>>): Int =
         compareValues(a.value.lastOrNull()?.timeMs ?: 0L, b.value.lastOrNull()?.timeMs ?: 0L)
 }
