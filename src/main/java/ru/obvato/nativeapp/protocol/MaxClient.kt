@@ -621,7 +621,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     private fun applyIncoming(chatId: Long, message: MaxMessage) = updateMessages(chatId) { list ->
         val old = list.firstOrNull { it.id == message.id || (message.cid != 0L && it.cid == message.cid && it.isPending) }
         when {
-            old == null -> (list + message).sortedWith(MessageTimeComparator<MaxMessage>())
+            old == null -> (list + message).sortedWith(MessageTimeComparator())
             old.isPending -> list.map { if (it === old) message else it }
             else -> list.map {
                 if (it !== old) it else message.copy(
@@ -789,7 +789,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
         updateMessages(chatId) { list ->
             val newest = page.maxOfOrNull { it.id } ?: 0L
             val kept = list.filter { it.isPending || it.isFailed || it.id > newest || (it.isDeleted && page.none { p -> p.id == it.id }) }
-            (page.map { p -> list.firstOrNull { it.id == p.id }?.let { p.copy(editHistory = it.editHistory) } ?: p } + kept).sortedWith(MessageTimeComparator<MaxMessage>())
+            (page.map { p -> list.firstOrNull { it.id == p.id }?.let { p.copy(editHistory = it.editHistory) } ?: p } + kept).sortedWith(MessageTimeComparator())
         }
         restoreArchive(chatId)
     }
@@ -797,7 +797,7 @@ class MaxClient(val storage: KeyValueStorage, private val http: HttpClient) {
     suspend fun loadOlderHistory(chatId: Long) {
         val first = _messagesByChat.value[chatId]?.firstOrNull { it.id > 0 } ?: return
         val page = history(chatId, first.id)
-        updateMessages(chatId) { list -> (page.filter { p -> list.none { it.id == p.id } } + list).sortedWith(MessageTimeComparator<MaxMessage>()) }
+        updateMessages(chatId) { list -> (page.filter { p -> list.none { it.id == p.id } } + list).sortedWith(MessageTimeComparator()) }
     }
 
     private suspend fun history(chatId: Long, before: Long?): List<MaxMessage> =

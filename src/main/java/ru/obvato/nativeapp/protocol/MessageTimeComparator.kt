@@ -3,7 +3,7 @@
  */
 package ru.obvato.nativeapp.protocol
 
-class MessageTimeComparator<T> : Comparator<MaxMessage> {
+class MessageTimeComparator : Comparator<MaxMessage> {
     override fun compare(
         a: MaxMessage,
         b: MaxMessage,

@@ -3,7 +3,7 @@
  */
 package ru.obvato.nativeapp.protocol
 
-class PinnedDescendingComparator<T> : Comparator<MaxChat> {
+class PinnedDescendingComparator : Comparator<MaxChat> {
     override fun compare(
         a: MaxChat,
         b: MaxChat,

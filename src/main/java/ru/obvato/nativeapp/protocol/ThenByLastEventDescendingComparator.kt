@@ -4,7 +4,7 @@
  */
 package ru.obvato.nativeapp.protocol
 
-class ThenByLastEventDescendingComparator<T> (
+class ThenByLastEventDescendingComparator(
     private val comparator: Comparator<MaxChat>
 ) : Comparator<MaxChat> {
     override fun compare(

@@ -134,7 +134,7 @@ internal fun ChatScreen(
         searchPending.value = false
     }
     val shown = if (query.isEmpty()) messages else (messages.filter { it.text.contains(query, ignoreCase = true) } + serverHits)
-        .distinctBy { it.id }.sortedWith(MessageTimeComparator<MaxMessage>())
+        .distinctBy { it.id }.sortedWith(MessageTimeComparator())
     val listState = rememberLazyListState()
     LaunchedEffect(shown.size, focusMessageId) {
         val focus = shown.indexOfFirst { it.id == focusMessageId }
