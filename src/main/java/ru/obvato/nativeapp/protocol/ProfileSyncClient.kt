@@ -248,7 +248,7 @@ internal class ProfileSyncClient(
     suspend fun publish(token: String, name: String, appearance: ProfileAppearance) = withTimeout(90_000) {
         val response = http.put("$origin/v2/me") {
             header(HttpHeaders.Authorization, "Bearer $token")
-            setBody(whisk.encodeToByteArray(appearance, name))
+            setBody(ProfileRecordCodec.encodeToByteArray(appearance, name))
         }
         if (response.status.value != 204) throw ProfileSyncException(response.status.value)
     }
@@ -287,7 +287,7 @@ internal class ProfileSyncClient(
         if (response.headers["Tk"] != "N") throw ProfileSyncException(502)
         val lastAuth = response.headers["Last-Auth-Time"]?.toLongOrNull()
             ?: throw ProfileSyncException(502)
-        whisk.decodeProfile(response.body(), id, lastAuth) ?: throw ProfileSyncException(502)
+        ProfileRecordCodec.decodeProfile(response.body(), id, lastAuth) ?: throw ProfileSyncException(502)
     }
 
     @OptIn(ExperimentalEncodingApi::class)
@@ -310,7 +310,7 @@ internal class ProfileSyncClient(
  * Body codec of the member publish and lookup: the appearance fields in the lookup record's order,
  * then the name, joined with the record separator (blanked like the others in this file).
  */
-private object whisk {
+private object ProfileRecordCodec {
     fun encodeToByteArray(appearance: ProfileAppearance, name: String): ByteArray =
         listOf(
             appearance.nicknameStyle.id,
