@@ -7,8 +7,6 @@
  */
 package ru.obvato.nativeapp.protocol
 
-import kotlin.ranges.coerceIn
-
 object MaxFrameCodec {
     private const val PROTO_VERSION = 10
     private const val HEADER_SIZE = 10

@@ -4,8 +4,6 @@
  */
 package ru.obvato.nativeapp.protocol
 
-import kotlin.text.Regex
-
 data class MessageLook(
     val incomingHex: String? = null,
     val outgoingHex: String? = null,

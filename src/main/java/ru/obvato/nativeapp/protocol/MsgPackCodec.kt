@@ -17,8 +17,7 @@ object MsgPackCodec {
 
     fun decode(bytes: ByteArray): Any? {
         // A fresh Reader per call; bytes after the first complete value are ignored.
-        val r = Reader(bytes)
-        return r.readValue()
+        return Reader(bytes).readValue()
     }
 
     private fun writeValue(out: ByteBufferBuilder, value: Any?) {
