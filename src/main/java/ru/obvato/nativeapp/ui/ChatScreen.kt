@@ -1,5 +1,5 @@
 /*
- * One chat: the top bar of ChatTopBar, the messages in their styled bubbles with
+ * One chat: the top bar (ChatTopBar), the messages in their styled bubbles with
  * MessageBubbleContent, and ChatInputBar. Opening the chat syncs the subscriptions and loads the
  * history; new messages are marked read when the client allows it. A tap on a message offers reply,
  * edit and reactions; a long press starts a selection that the top bar copies, forwards or deletes.
